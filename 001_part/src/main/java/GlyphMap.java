@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Image;
+
+// フォントイメージのグリフ配置
+public final class GlyphMap
+{
+	Image sheet;
+	char separator;
+	int glyphCount;
+	public int lineHeight;
+	private byte padding;
+	byte widths[];
+	byte offsetsX[];
+	byte offsetsY[];
+
+	/**
+	 * sep is not stored, and the separator is always '!'.
+	 */
+	public GlyphMap(Image imgFont, char sep, byte[] widthList, int lh)
+	{
+		padding = 1;
+		try {
+			sheet = imgFont;
+			separator = '!';
+			// The last width entry gets no glyph slot.
+			glyphCount = widthList.length - 1;
+			lineHeight = lh;
+			widths = widthList;
+			offsetsX = new byte[glyphCount];
+			offsetsY = new byte[glyphCount];
+			int w = imgFont.getWidth();
+			int x = 0;
+			int y = 0;
+			for (int i = 0; i < glyphCount; i++) {
+				// Glyphs pack left to right and wrap to a new lh-high row when the next one would
+				// overflow the sheet width.
+				if (x + widthList[i] > w) {
+					x = 0;
+					y += lh;
+				}
+				// Offsets are stored minus 128 so coordinates 0 to 255 fit in a signed byte.
+				offsetsX[i] = (byte)(x - 128);
+				offsetsY[i] = (byte)(y - 128);
+				x += widthList[i];
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final int getLineHeight()
+	{
+		return lineHeight + padding;
+	}
+}

@@ -1,0 +1,914 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class RaceGame extends GameBase {
+
+    public static RaceGame instance;
+    public static int currentState;
+    public static Random random;
+    Backdrop intro;
+    boolean frameReady;
+    int levelIndex;
+    static int levelNumber;
+    static String levelName;
+    static Trig[] contestants;
+    int lastChoice;
+    int selectedSlot;
+    static int[] slotIds;
+    private static int slotCount;
+    static int scoreA;
+    static int[] roundsA;
+    static byte[] levelFlags;
+    static byte[] levelData;
+    static int playerIndex;
+    static String levelTitle;
+    static Trig[] rivals;
+    static int scoreB;
+    static int[] roundsB;
+    int roundCount;
+    static byte[] levelCodes;
+    static byte[] levelSpeeds;
+    int phase;
+    BattleScene playerCar;
+    Scoreboard scoreboard;
+    Camera currentCarController;
+    int winnerSide;
+    private boolean quitRequested;
+    int toggleState;
+    private int cooldown;
+
+    static {
+        currentState = -1;
+        random = new Random();
+        levelNumber = 0;
+        scoreA = 0;
+        playerIndex = 0;
+        scoreB = 0;
+    }
+
+    public RaceGame(midlet app) {
+        super(app);
+        cooldown = 0;
+        instance = this;
+        ImageLoader.init("/resources/", Metrics.resourceNames, Metrics.resourceOffsets, Metrics.resourceSizes);
+        menu = new MenuScreen(this);
+        final SoundPlayer sound = new SoundPlayer();
+        final RaceGame raceGame = this;
+        final SoundPlayer sound2 = sound;
+        sound2.soundCount = Metrics.soundFiles.length;
+        sound2.players = new Player[sound2.soundCount];
+        sound2.volumeControls = new VolumeControl[sound2.soundCount];
+        sound2.currentSound = -1;
+        sound2.loopCount = 0;
+        raceGame.sound = sound;
+        SceneRouter.game = this;
+    }
+
+    @Override
+    public final synchronized void saveSettings() {
+        super.saveSettings();
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            // The record layout is a boolean then an int, which must match the read order in run.
+            dataOutputStream.writeBoolean(sound.enabled);
+            dataOutputStream.writeInt(sound.volume);
+            ImageLoader.saveRecord("PWCCFG", byteArrayOutputStream.toByteArray());
+        } catch (Exception ex) {
+        } finally {
+            try {
+                byteArrayOutputStream.close();
+            } catch (Exception ex4) {
+            }
+            try {
+                dataOutputStream.close();
+            } catch (Exception ex6) {
+            }
+        }
+    }
+
+    public static int randomInt(final int n) {
+        // Math.abs of Integer.MIN_VALUE stays negative, so on that one draw the result can be
+        // negative; otherwise it lies in 0..n-1. n must be positive or the modulo throws.
+        return Math.abs(RaceGame.random.nextInt()) % n;
+    }
+
+    /**
+     * True with odds n in n2; for example chance(3, 10) succeeds when randomInt(10) returns 0, 1
+     * or 2.
+     */
+    public static boolean chance(final int n, final int n2) {
+        return randomInt(n2) < n;
+    }
+
+    private static void startSession() {
+        sound.stopAndClear();
+        SceneRouter.changeState(2);
+        menu.loadSlider();
+        if (sound.enabled) {
+            sound.play(1, 0);
+            return;
+        }
+        // With sound off the music is recorded as the current track but not started, so turning
+        // sound on later can resume it.
+        sound.currentSound = 1;
+        sound.loopCount = 0;
+    }
+
+    private static void endSession() {
+        SceneRouter.unloadState(2);
+        menu.releaseItems();
+    }
+
+    private int runMenu(final String[] array, int selectedItem) {
+        this.menu.drawBackground();
+        this.menu.setItems(array, selectedItem);
+        RaceGame.currentState = 2;
+        MenuScreen.redrawAll = true;
+        selectedItem = 0;
+        // Leaving the outer loop sets selectedItem to 1, and only a select press does that; the
+        // return value is the menu's highlighted index, not this flag.
+        while (selectedItem == 0) {
+            this.frameReady = false;
+        frameLoop:
+            while (!this.frameReady) {
+                // The sound and volume menu runs the toggle cooldown itself and calls the base
+                // updateFrame, so the override below does not toggle sound a second time.
+                if (this.menu.itemNames == GameText.softKeyLabels) {
+                    if (this.cooldown > 0) {
+                        --this.cooldown;
+                    } else if (this.soundPending) {
+                        // About 14 frames must pass before another queued sound toggle takes
+                        // effect, which acts as a debounce.
+                        this.cooldown = 14;
+                        this.sound.toggleEnabled();
+                        refreshMenu();
+                        if (this.menu.selectedItem != 0) {
+                            MenuScreen.redrawAll = true;
+                        }
+                        this.soundPending = false;
+                    }
+                    super.updateFrame(true);
+                } else {
+                    this.updateFrame(true);
+                }
+                if (this.menu.pendingSteps == 0) {
+                    if (this.upPressed) {
+                        this.upPressed = false;
+                        this.menu.selectPreviousItem();
+                    }
+                    if (this.downPressed) {
+                        this.downPressed = false;
+                        this.menu.selectNextItem();
+                    }
+                    if (this.menu.itemNames == GameText.softKeyLabels) {
+                        switch (this.menu.selectedItem) {
+                            case 0: {
+                                if (!this.selectPressed && !this.soundPending) {
+                                    continue frameLoop;
+                                }
+                                this.soundPending = false;
+                                this.selectPressed = false;
+                                this.menu.pendingSteps = 6;
+                                this.sound.toggleEnabled();
+                                refreshMenu();
+                                continue frameLoop;
+                            }
+                            case 1: {
+                                // Volume moves in steps of 10 and is kept within 10..100, so it
+                                // never reaches zero from this menu.
+                                if (this.leftPressed && this.sound.volume > 10) {
+                                    this.sound.setVolume(this.sound.volume - 10);
+                                    refreshMenu();
+                                    this.leftPressed = false;
+                                }
+                                if (this.rightPressed && this.sound.volume < 100) {
+                                    this.sound.setVolume(this.sound.volume + 10);
+                                    refreshMenu();
+                                    this.rightPressed = false;
+                                    continue frameLoop;
+                                }
+                                continue frameLoop;
+                            }
+                        }
+                    }
+                    if (this.selectPressed) {
+                        this.selectPressed = false;
+                        selectedItem = 1;
+                        this.menu.pendingSteps = 6;
+                    }
+                }
+            }
+        }
+        RaceGame.currentState = -1;
+        return this.menu.selectedItem;
+    }
+
+    private static void refreshMenu() {
+        GameText.softKeyLabels[0] = GameText.soundOffLabel;
+        if (sound.enabled) {
+            GameText.softKeyLabels[0] = GameText.soundOnLabel;
+        }
+        // The label shows volume divided by 10; for example 60 shows as 6.
+        GameText.softKeyLabels[1] = new StringBuffer().append(GameText.volumeLabel).append(sound.volume / 10).toString();
+        menu.refreshHighlight();
+    }
+
+    private int runCampaign() {
+        this.levelIndex = 0;
+        do {
+            // A cancelled team choice leaves the whole campaign; a cancelled roster editor goes
+            // back to the team choice.
+            if (this.runSubMenu(GameText.chooseTeamPrompt, -1) == -1) {
+                return -1;
+            }
+            RaceGame.levelNumber = this.levelIndex;
+            RaceGame.contestants = LevelData.loadContestants(RaceGame.levelNumber);
+            RaceGame.levelName = LevelData.teamNames[RaceGame.levelNumber];
+            // Default lineup of six contestant indices; it must be rebuilt for each team, because
+            // the editor writes -1 into free entries of this shared array.
+            final int[] slotIds = new int[6];
+            slotIds[0] = 0;
+            slotIds[1] = 6;
+            slotIds[2] = 7;
+            slotIds[3] = 8;
+            slotIds[4] = 9;
+            slotIds[5] = 10;
+            RaceGame.slotIds = slotIds;
+            RaceGame.slotCount = RaceGame.slotIds.length;
+            RaceGame.levelFlags = LevelData.loadFlags(RaceGame.levelNumber);
+            RaceGame.levelData = LevelData.loadData(RaceGame.levelNumber);
+            LevelData.startSeason();
+            jitterRivals(20);
+        } while (this.runRosterEditor(GameText.choosePlayersPrompt, 0) == -1);
+        int n = 1;
+        do {
+            final RaceGame raceGame = this;
+            SceneRouter.changeState(5);
+            raceGame.menu.drawBackground();
+            raceGame.menu.showMessage(LevelData.currentRound);
+            RaceGame.currentState = 5;
+            MenuScreen.redrawAll = true;
+            final int b = Metrics.scaled(4);
+            int n2 = 0;
+            while (n2 == 0) {
+                raceGame.updateFrame(true);
+                if (raceGame.leftPressed && !raceGame.menu.scrollActive) {
+                    raceGame.leftPressed = false;
+                    raceGame.menu.moveBackward();
+                }
+                if (raceGame.rightPressed && !raceGame.menu.scrollActive) {
+                    raceGame.rightPressed = false;
+                    raceGame.menu.moveForward();
+                }
+                if (raceGame.upPressed && MenuScreen.sliderValue > raceGame.menu.sliderMin) {
+                    MenuScreen.sliderValue -= b;
+                }
+                if (raceGame.downPressed && MenuScreen.sliderValue < raceGame.menu.sliderMax) {
+                    MenuScreen.sliderValue += b;
+                }
+                if (!raceGame.selectPressed && !raceGame.softRightPressed) {
+                    continue;
+                }
+                raceGame.softRightPressed = false;
+                raceGame.selectPressed = false;
+                n2 = 1;
+            }
+            RaceGame.currentState = -1;
+            raceGame.menu.releaseLevel();
+            SceneRouter.unloadState(5);
+            final int result = this.runRace();
+            // Quitting from the pause popup ends the season at once, without playing out the
+            // remaining rounds.
+            if (this.quitRequested) {
+                LevelData.finishSeason();
+                return 0;
+            }
+            if (result == 0) {
+                this.sound.play(1, 0);
+                // A win before the last round moves on to the next one, with fresh rating jitter
+                // and a chance to change substitutes. A loss, or a win in the final round, leaves
+                // the loop.
+                if (LevelData.currentRound < LevelData.roundTotal - 1) {
+                    LevelData.simulateRound(LevelData.currentRound);
+                    ++LevelData.currentRound;
+                    jitterRivals(20);
+                    this.runRosterEditor(GameText.substitutesLabel, -1);
+                } else {
+                    n = 0;
+                }
+            } else {
+                n = 0;
+            }
+        } while (n != 0);
+        SceneRouter.changeState(8);
+        // the rounds left over are played out without the player
+        for (int i = LevelData.currentRound; i < LevelData.roundTotal; ++i) {
+            LevelData.simulateRound(i);
+        }
+        this.sound.play(1, 0);
+        this.menu.showOptions();
+        this.menu.showTitle(LevelData.resultTitle);
+        LevelData.finishSeason();
+        RaceGame.currentState = 8;
+        MenuScreen.redrawAll = true;
+        int n2 = 0;
+        // The loop keeps running after the choice until the right arrow animation has finished.
+        while (this.menu.arrowTimer[1] != 0 || n2 == 0) {
+            this.updateFrame(true);
+            if (n2 == 0) {
+                if (this.leftPressed) {
+                    this.menu.scrollLeft();
+                }
+                if (this.rightPressed) {
+                    this.menu.scrollRight();
+                }
+                if (this.upPressed) {
+                    this.menu.scrollUp();
+                }
+                if (this.downPressed) {
+                    this.menu.scrollDown();
+                }
+                if (this.softRightPressed) {
+                    this.softRightPressed = false;
+                    this.menu.startRightArrow();
+                    n2 = 1;
+                }
+            }
+        }
+        RaceGame.currentState = -1;
+        this.menu.releaseOptions();
+        SceneRouter.unloadState(8);
+        return 0;
+    }
+
+    private int runSubMenu(final String showTitle, final int lastChoice) {
+        SceneRouter.changeState(3);
+        this.lastChoice = lastChoice;
+        if (lastChoice != -1) {
+            // The cursor starts on the team after the one already chosen, wrapping by modulo, so
+            // it cannot land on the same team straight away.
+            this.levelIndex = (lastChoice + 1) % LevelData.teamCount;
+        }
+        this.menu.showTitle(showTitle);
+        RaceGame.currentState = 3;
+        MenuScreen.redrawAll = true;
+        int n2 = 0;
+        // The loop exits only once a choice has been made and both arrow timers have run down. It
+        // returns -1 for back and 1 for forward.
+        while (this.menu.arrowTimer[0] + this.menu.arrowTimer[1] != 0 || n2 == 0) {
+            this.updateFrame(true);
+            // Input is ignored while a slide is in motion, so held keys cannot queue up several
+            // moves.
+            if (this.menu.slideOffset == 0) {
+                if (this.leftPressed || this.leftHeld) {
+                    this.leftPressed = false;
+                    this.menu.slideRight();
+                }
+                if (this.rightPressed || this.rightHeld) {
+                    this.rightPressed = false;
+                    this.menu.slideLeft();
+                }
+                if (this.upPressed || this.upHeld) {
+                    this.upPressed = false;
+                    this.menu.pageBack();
+                }
+                if (this.downPressed || this.downHeld) {
+                    this.downPressed = false;
+                    this.menu.pageForward();
+                }
+                if (n2 == 0) {
+                    if (this.softLeftPressed) {
+                        this.softLeftPressed = false;
+                        this.menu.startLeftArrow();
+                        n2 = -1;
+                    }
+                    if (this.softRightPressed) {
+                        this.softRightPressed = false;
+                        this.menu.startRightArrow();
+                        n2 = 1;
+                    }
+                    if (this.selectPressed) {
+                        this.selectPressed = false;
+                        this.menu.startRightArrow();
+                        n2 = 1;
+                    }
+                }
+            }
+        }
+        RaceGame.currentState = -1;
+        SceneRouter.unloadState(3);
+        return n2;
+    }
+
+    public final int getContestantKind() {
+        // The low two bits give the kind; kind 0 cannot be toggled in or out of the lineup.
+        return RaceGame.contestants[this.selectedSlot].flags & 0x3;
+    }
+
+    private int runRosterEditor(final String s, final int n) {
+        SceneRouter.changeState(4);
+        this.menu.showLevelEntry(s, n);
+        // Slot 0 is always in the lineup, and the cursor starts on slot 1.
+        this.selectedSlot = 1;
+        this.menu.redrawRow(this.selectedSlot);
+        RaceGame.currentState = 4;
+        MenuScreen.redrawAll = true;
+        int n2 = 0;
+        while (this.menu.arrowTimer[0] + this.menu.arrowTimer[1] != 0 || n2 == 0) {
+            this.updateFrame(true);
+            if (n2 == 0) {
+                if (this.selectPressed && this.getContestantKind() != 0) {
+                    this.selectPressed = false;
+                    this.menu.rosterSteps = 6;
+                    int i = 0;
+                    while (i < RaceGame.slotIds.length) {
+                        if (RaceGame.slotIds[i] == this.selectedSlot) {
+                            final int[] slotValues = this.menu.slotValues;
+                            final int n3 = this.selectedSlot;
+                            // The menu value goes down by 4 when a slot is dropped and back up by
+                            // 4 when it is added again, so the two steps cancel out exactly.
+                            slotValues[n3] -= 4;
+                            RaceGame.slotIds[i] = -1;
+                            --RaceGame.slotCount;
+                            break;
+                        }
+                        ++i;
+                    }
+                    // Reached only when the loop above found no match, meaning the slot was not in
+                    // the lineup; it is added to the first free -1 entry while fewer than six are
+                    // chosen.
+                    if (RaceGame.slotCount < 6 && i >= RaceGame.slotIds.length) {
+                        final int[] slotValues2 = this.menu.slotValues;
+                        final int n4 = this.selectedSlot;
+                        slotValues2[n4] += 4;
+                        for (int j = 0; j < RaceGame.slotIds.length; ++j) {
+                            if (RaceGame.slotIds[j] == -1) {
+                                RaceGame.slotIds[j] = this.selectedSlot;
+                                break;
+                            }
+                        }
+                        ++RaceGame.slotCount;
+                    }
+                    // The right arrow is offered only while all six positions are filled; while
+                    // any is empty softRight is refused, because of the arrowDir[1] == 1 check
+                    // below.
+                    if (RaceGame.slotCount < RaceGame.slotIds.length) {
+                        this.menu.loadArrows(n, -1);
+                    }
+                    else {
+                        this.menu.loadArrows(n, 1);
+                    }
+                }
+                if (this.leftPressed) {
+                    this.menu.scrollLeft();
+                }
+                if (this.rightPressed) {
+                    this.menu.scrollRight();
+                }
+                if (this.upPressed || this.upHeld) {
+                    this.upPressed = false;
+                    this.menu.selectPrevious();
+                }
+                if (this.downPressed || this.downHeld) {
+                    this.downPressed = false;
+                    this.menu.selectNext();
+                }
+                if (this.softLeftPressed && this.menu.arrowDir[0] == 0) {
+                    this.softLeftPressed = false;
+                    this.menu.startLeftArrow();
+                    n2 = -1;
+                }
+                if (this.softRightPressed && this.menu.arrowDir[1] == 1) {
+                    this.softRightPressed = false;
+                    this.menu.startRightArrow();
+                    n2 = 1;
+                }
+            }
+        }
+        RaceGame.currentState = -1;
+        this.menu.releaseIcons();
+        SceneRouter.unloadState(4);
+        return n2;
+    }
+
+    private int runRace() {
+        this.quitRequested = false;
+        this.sound.stopAndClear();
+        this.roundCount = 0;
+        RaceGame.scoreA = 0;
+        RaceGame.roundsA = new int[5];
+        RaceGame.rivals = LevelData.loadContestants(RaceGame.playerIndex);
+        RaceGame.levelTitle = LevelData.teamNames[RaceGame.playerIndex];
+        RaceGame.scoreB = 0;
+        RaceGame.roundsB = new int[5];
+        RaceGame.levelCodes = LevelData.loadFlags(RaceGame.playerIndex);
+        RaceGame.levelSpeeds = LevelData.loadData(RaceGame.playerIndex);
+        this.phase = 0;
+        SceneRouter.changeState(6);
+        this.menu.loadImages();
+        MenuScreen.showBanner(GameText.pressToStartPrompt, MenuScreen.entryStyle);
+        RaceGame.currentState = 6;
+        MenuScreen.paused = true;
+        MenuScreen.redrawAll = true;
+        this.winnerSide = -1;
+        int n = 0;
+        while (n == 0) {
+            switch (this.phase) {
+                case 0: {
+                    MenuScreen.paused = false;
+                    if (this.selectPressed) {
+                        this.selectPressed = false;
+                        this.phase = 1;
+                        this.currentCarController.start();
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (this.currentCarController.ready) {
+                        if (this.currentCarController == this.playerCar) {
+                            if (this.roundCount < 5) {
+                                // Clinch test before the opponent's answering attempt in the same
+                                // round: with roundCount 2, A needs more than scoreB + 3 to be out
+                                // of reach, because B still has three attempts and A only two
+                                // after this one.
+                                if (RaceGame.scoreA > RaceGame.scoreB + 5 - this.roundCount) {
+                                    this.winnerSide = 0;
+                                }
+                                else if (RaceGame.scoreB > RaceGame.scoreA + 4 - this.roundCount) {
+                                    this.winnerSide = 1;
+                                }
+                            }
+                            if (this.winnerSide == -1) {
+                                SceneRouter.changeState(620);
+                                SceneRouter.changeState(62);
+                            }
+                        }
+                        else {
+                            // roundCount advances only after the second side's attempt, so one
+                            // full round is the player's turn followed by the other controller's
+                            // turn.
+                            if (++this.roundCount >= 5) {
+                                // After five rounds a level score leaves winnerSide at -1, so play
+                                // carries on with the next attempt instead of ending the race.
+                                if (RaceGame.scoreA > RaceGame.scoreB) {
+                                    this.winnerSide = 0;
+                                }
+                                else if (RaceGame.scoreA < RaceGame.scoreB) {
+                                    this.winnerSide = 1;
+                                }
+                            }
+                            else if (RaceGame.scoreA > RaceGame.scoreB + 5 - this.roundCount) {
+                                this.winnerSide = 0;
+                            }
+                            else if (RaceGame.scoreB > RaceGame.scoreA + 5 - this.roundCount) {
+                                this.winnerSide = 1;
+                            }
+                            if (this.winnerSide == -1) {
+                                SceneRouter.changeState(630);
+                                SceneRouter.changeState(63);
+                            }
+                        }
+                        if (this.winnerSide != -1) {
+                            this.sound.stopAndClear();
+                            SceneRouter.changeState(64);
+                            this.phase = 2;
+                            MenuScreen.showBanner(GameText.gameOverMessage, MenuScreen.resultStyle);
+                            MenuScreen.paused = true;
+                            MenuScreen.redrawAll = true;
+                            if (this.winnerSide == 0) {
+                                this.sound.play(2, 1);
+                            }
+                            else {
+                                this.sound.play(3, 1);
+                            }
+                        }
+                        else {
+                            this.currentCarController.hud.reset();
+                            this.currentCarController.start();
+                        }
+                    }
+                    this.currentCarController.update();
+                    break;
+                }
+                case 2: {
+                    if (this.selectPressed) {
+                        this.selectPressed = false;
+                        // The extra trophy screen appears only after winning the last campaign
+                        // round.
+                        if (LevelData.currentRound == LevelData.roundTotal - 1 && this.winnerSide == 0) {
+                            this.sound.stopAndClear();
+                            SceneRouter.changeState(65);
+                            this.phase = 3;
+                            MenuScreen.paused = true;
+                            MenuScreen.redrawAll = true;
+                            this.sound.play(4, 1);
+                            break;
+                        }
+                        n = 1;
+                        MenuScreen.paused = false;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.selectPressed) {
+                        this.selectPressed = false;
+                        n = 1;
+                        MenuScreen.paused = false;
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (this.pausePressed) {
+                this.pausePressed = false;
+                final RaceGame raceGame = this;
+                raceGame.toggleState = 0;
+                raceGame.menu.showPopup();
+                raceGame.selectPressed = false;
+                // The pause popup blocks the race loop; left and right both flip between the two
+                // choices, and choice 1 quits the race.
+                while (!raceGame.selectPressed) {
+                    raceGame.updateFrame(true);
+                    if (raceGame.leftPressed) {
+                        raceGame.leftPressed = false;
+                        raceGame.toggleState ^= 0x1;
+                        raceGame.menu.popupDirty = true;
+                    }
+                    if (raceGame.rightPressed) {
+                        raceGame.rightPressed = false;
+                        raceGame.toggleState ^= 0x1;
+                        raceGame.menu.popupDirty = true;
+                    }
+                }
+                raceGame.selectPressed = false;
+                raceGame.menu.hidePopup();
+                if (raceGame.toggleState == 1) {
+                    this.quitRequested = true;
+                    n = 1;
+                    MenuScreen.paused = false;
+                }
+            }
+            this.updateFrame(true);
+        }
+        this.sound.stopAndClear();
+        RaceGame.currentState = -1;
+        RaceGame.roundsA = null;
+        RaceGame.levelTitle = null;
+        RaceGame.rivals = null;
+        RaceGame.roundsB = null;
+        RaceGame.levelCodes = null;
+        RaceGame.levelSpeeds = null;
+        this.playerCar = null;
+        this.scoreboard = null;
+        this.currentCarController = null;
+        Camera.releaseAll();
+        this.menu.releaseImages();
+        SceneRouter.unloadState(6);
+        return this.winnerSide;
+    }
+
+    public final void applyRaceMove(final int n) {
+        // Modulo keeps the column inside the five-entry rounds arrays and grid even after a tied
+        // race runs past five rounds; on rounds six and up the columns are reused from the start.
+        final int n2 = this.roundCount % 5;
+        // The grid is cleared only when a new block of five starts, and only on side A's move,
+        // since A always moves first in a round.
+        if (n2 == 0 && n < 2) {
+            this.menu.clearBodyBits();
+        }
+        switch (n) {
+            case 0: {
+                this.menu.gridDigits[0][n2] = 4;
+                final int[] roundsA = RaceGame.roundsA;
+                final int n3 = n2;
+                ++roundsA[n3];
+                ++RaceGame.scoreA;
+                // slotIds[n2] is read as an index into contestants, so a -1 left by the roster
+                // editor in that position would make this throw.
+                addClamped(RaceGame.slotIds[n2], 8);
+                this.sound.play(13, 1);
+                break;
+            }
+            case 1: {
+                this.menu.gridDigits[0][n2] = 3;
+                addClamped(RaceGame.slotIds[n2], -8);
+                this.sound.scheduleStart();
+                break;
+            }
+            case 2: {
+                this.menu.gridDigits[1][n2] = 4;
+                final int[] roundsB = RaceGame.roundsB;
+                final int n4 = n2;
+                ++roundsB[n4];
+                ++RaceGame.scoreB;
+                this.sound.play(13, 1);
+                break;
+            }
+            case 3: {
+                this.menu.gridDigits[1][n2] = 3;
+                this.sound.scheduleStart();
+                break;
+            }
+        }
+        this.menu.rowSpacing = Metrics.unit * 6;
+    }
+
+    private static void jitterRivals(final int n) {
+        for (int i = 0; i < RaceGame.contestants.length; ++i) {
+            // Each rating shifts by a value from -10 to 9, then is clamped. The argument n is not
+            // read, so the spread is fixed at 20.
+            addClamped(i, randomInt(20) - 10);
+        }
+    }
+
+    private static void addClamped(final int n, final int n2) {
+        // The rating is held in 0..100; for example 95 + 8 becomes 100 and 3 - 8 becomes 0. The
+        // cast to byte is lossless in that range.
+        RaceGame.contestants[n].rating = (byte)Math.min(Math.max(0, RaceGame.contestants[n].rating + n2), 100);
+    }
+
+    private void runOptions() {
+        this.menu.loadPopupPanel();
+        MenuScreen.redrawAll = true;
+        this.selectPressed = false;
+        while (!this.selectPressed) {
+            this.updateFrame(true);
+            if (this.upPressed || this.upHeld) {
+                this.upPressed = false;
+                this.menu.scrollPopupUp();
+            }
+            if (!this.downPressed && !this.downHeld) {
+                continue;
+            }
+            this.downPressed = false;
+            this.menu.scrollPopupDown();
+        }
+        this.selectPressed = false;
+        this.menu.releasePopupPanel();
+    }
+
+    @Override
+    public final void updateFrame(final boolean b) {
+        if (this.cooldown > 0) {
+            --this.cooldown;
+        }
+        else if (this.soundPending) {
+            this.cooldown = 14;
+            this.sound.toggleEnabled();
+            this.soundPending = false;
+        }
+        super.updateFrame(b);
+    }
+
+    public final void run() {
+        try {
+            boolean enabled = true;
+            int volume = 60;
+            DataInputStream dataInputStream = null;
+            try {
+                dataInputStream = ImageLoader.openRecord("PWCCFG");
+                if (dataInputStream != null) {
+                    enabled = dataInputStream.readBoolean();
+                    volume = dataInputStream.readInt();
+                }
+            }
+            catch (Exception ex3) {}
+            finally {
+                if (dataInputStream != null) {
+                    try {
+                        dataInputStream.close();
+                    }
+                    catch (Exception ex) {}
+                }
+            }
+            // The saved flag is applied through toggleEnabled so the player side effects run; the
+            // volume defaults to 60 and sound to on when no record can be read.
+            if (enabled != this.sound.enabled) {
+                this.sound.toggleEnabled();
+            }
+            this.sound.setVolume(volume);
+            // The generator is reseeded from the base class seed, replacing the one created in the
+            // static block.
+            RaceGame.random = new Random(this.randomSeed);
+            MenuScreen.loadFonts();
+            MenuScreen.resetOverlay();
+            new Initializer();
+            Initializer.load(this);
+            MenuScreen.clearOverlay();
+            // This overrides the saved preference whenever the device cannot play sound.
+            this.sound.enabled = ImageLoader.soundAvailable;
+            (this.intro = new Backdrop()).show(this);
+            this.intro = null;
+            RaceGame.currentState = 1;
+            SceneRouter.changeState(1);
+            ImageLoader.loadAll(true);
+            Shot.loadTable();
+            RaceGame.currentState = -1;
+            SceneRouter.changeState(7);
+            MenuScreen.redrawAll = true;
+            RaceGame.currentState = 7;
+            int n = 0;
+            // That 14 second deadline is replaced on the first pass, so the splash actually waits
+            // 3 seconds or until select is pressed.
+            long n2 = System.currentTimeMillis() + 14000L;
+            do {
+                if (n == 0) {
+                    n = 1;
+                    n2 = System.currentTimeMillis() + 3000L;
+                }
+                this.updateFrame(true);
+            } while (!this.selectPressed && System.currentTimeMillis() < n2);
+            this.selectPressed = false;
+            RaceGame.currentState = -1;
+            SceneRouter.unloadState(7);
+            this.menu.loadCursor();
+            int n3 = 0;
+            startSession();
+            while (true) {
+                switch (n3 = this.runMenu(GameText.menuItems, n3)) {
+                    case 0: {
+                        endSession();
+                        final RaceGame raceGame2 = this;
+                        raceGame2.levelIndex = 0;
+                        if (raceGame2.runSubMenu(GameText.chooseOpponentPrompt, -1) != -1) {
+                            RaceGame.playerIndex = raceGame2.levelIndex;
+                            if (raceGame2.runSubMenu(GameText.chooseTeamPrompt, RaceGame.playerIndex) != -1) {
+                                RaceGame.levelNumber = raceGame2.levelIndex;
+                                RaceGame.contestants = LevelData.loadContestants(RaceGame.levelNumber);
+                                RaceGame.levelName = LevelData.teamNames[RaceGame.levelNumber];
+                                final int[] slotIds = new int[6];
+                                slotIds[0] = 0;
+                                slotIds[1] = 6;
+                                slotIds[2] = 7;
+                                slotIds[3] = 8;
+                                slotIds[4] = 9;
+                                slotIds[5] = 10;
+                                RaceGame.slotIds = slotIds;
+                                RaceGame.slotCount = RaceGame.slotIds.length;
+                                RaceGame.levelFlags = LevelData.loadFlags(RaceGame.levelNumber);
+                                RaceGame.levelData = LevelData.loadData(RaceGame.levelNumber);
+                                if (raceGame2.runRosterEditor(GameText.choosePlayersPrompt, 0) != -1) {
+                                    // Setting currentRound to roundTotal marks a single match, so
+                                    // the final trophy phase in runRace is never entered.
+                                    LevelData.currentRound = LevelData.roundTotal;
+                                    raceGame2.runRace();
+                                }
+                            }
+                        }
+                        startSession();
+                        continue;
+                    }
+                    case 1: {
+                        endSession();
+                        runCampaign();
+                        startSession();
+                        continue;
+                    }
+                    case 2: {
+                        this.runCredits();
+                        continue;
+                    }
+                    case 3: {
+                        this.runOptions();
+                        continue;
+                    }
+                    case 4: {
+                        // Tracks that have not ended are stopped before the application exits.
+                        if (this.sound != null) {
+                            this.sound.stopAndClear();
+                        }
+                        Platform.exit();
+                        return;
+                    }
+                    default: {
+                        continue;
+                    }
+                }
+            }
+        }
+        catch (Exception ex2) {}
+    }
+
+    private void runCredits() {
+        int n = 0;
+        refreshMenu();
+        while (true) {
+            switch (n = this.runMenu(GameText.softKeyLabels, n)) {
+                case 2: {
+                    return;
+                }
+                default: {
+                    continue;
+                }
+            }
+        }
+    }
+}

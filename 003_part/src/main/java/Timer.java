@@ -1,0 +1,89 @@
+public final class Timer
+{
+  static String[] spriteNames = { "", "loading2", "", "bg", "menu", "balonm", "", "header", 
+    "win", "", "selector", "", "tabla", "numeros", "winner", "s1", 
+    "s2", "s3", "s4", "s5", "s6", "s7", "s8", "s9", "s10", "s11", 
+    "s12", "s13", "s14", "s15", "s16", "s17", "s18", "s19", "s20", 
+    "s21", "s22", "s23", "s24", "s25", "s26", "s27", "s28", "s29", 
+    "s30", "s31", "s32", "svacio", "x", "bg1", "publico", "bg2", 
+    "mup", "mdowna", "mdownb", "spor1", "balon", "sbalon", "red", 
+    "palo", "larguero", "porteria", "balone", "puntoe", "fuerza", 
+    "indi", "indi2" };
+  
+
+  static final String[] soundFiles = { "splash.mid", "menu.mid", "win.mid", "lose.mid", "champion.mid", "tiro1.mid", "tiro1.mid", "parada1.mid", "parada1.mid", "poste.mid", "gente1.mid", "gente1.mid", "silbato.mid", "gol.mid", "fallo.mid" };
+  
+
+  static final int cellSize = 20;
+  
+
+  static final int cellGap = 10;
+  
+
+  static final int borderWidth = 5;
+  
+
+  static final int lineHeight = 6;
+  
+
+  static final int lineSpacing = 6;
+  
+
+  static final int markerSize = 5;
+  
+
+  static final int[] pieceSizes = { 8, 4, 4, 8, 8, 8, 8 };
+  
+
+  static final int pieceCount = 4;
+  
+
+  static final int[] pieceOffsets = { 2, 10, 3, 3, 3, 3, 3 };
+  
+
+  static final int[] teamSizes = { 8, 4, 4 };
+  
+
+  static final int[] formations = { 2, 9, 9 };
+  
+
+  public static final String[] fontNames = { "lfont", "sfont", "lfontw", "sfontw", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "pheader", "pend" };
+  
+
+  public static final short[] frameDelays = { 988, 458, 221, 221, 84, 72, 18, 462, 189, 48, 9, 12, 253, 12 };
+  
+  /**
+   * Returns n unchanged while n*100 fits in an int, which holds up to 21,474,836.
+   */
+  public static int toUnits(int n)
+  {
+    return n * 100 / 100;
+  }
+  
+  public static int toUnitsAlt(int millis)
+  {
+    return millis * 100 / 100;
+  }
+  
+  /**
+   * Maps 0..1000 units to 0..176 pixels. For example, 500 gives 88 and 10 gives 1.
+   */
+  public static int scaleToWidth(int units)
+  {
+    return units * 176 / 1000;
+  }
+  
+  /**
+   * Maps 0..1000 units to 0..205 pixels, so 1000 gives the full 205-pixel height.
+   */
+  public static int scaleToHeight(int units)
+  {
+    return units * 205 / 1000;
+  }
+  
+
+  public static int scaleToWidthAlt(int units)
+  {
+    return units * 176 / 1000;
+  }
+}
