@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws a curved arrow from six points: segments spine points, one tip and two wings.
  */
-public final class BallTrail extends Actor {
-	private Camera camera;
+public final class BallTrail extends Sprite {
+	private Scene camera;
 
 	private int spin;
 	private int curve;
@@ -38,7 +38,7 @@ public final class BallTrail extends Actor {
 	/**
 	 * x, y, z and w are not used; the position comes from the camera instead.
 	 */
-	public BallTrail(int x, int y, int z, int w, int color, int rotation, int spread, int inclination, Camera cam) {
+	public BallTrail(int x, int y, int z, int w, int color, int rotation, int spread, int inclination, Scene cam) {
 		
 		camera = cam;
 		
@@ -46,11 +46,11 @@ public final class BallTrail extends Actor {
 		segments = 3;
 
 		setCurve(rotation);
-		setSpin(spread);
+		setLength(spread);
 
-		offsetX = 0;
-		offsetY = - camera.horizon;
-		offsetZ = camera.distance + 10;
+		actorX = 0;
+		actorY = - camera.cameraHeight;
+		actorZ = camera.spotDepth + 10;
 
 		// The arrays hold 6 points, so segments must stay at 3 or lower.
 		worldX = new int[6];
@@ -116,7 +116,7 @@ public final class BallTrail extends Actor {
 		dirty = true;
 	}
 
-	public final void  setSpin(int s) { 
+	public final void  setLength(int s) { 
 
 		spin = s;
 		dirty = true;
@@ -141,7 +141,7 @@ public final class BallTrail extends Actor {
 	}
 
 	/**
-	 * The result is cached; it is recomputed only after setCurve, setSpin or rotate marks the
+	 * The result is cached; it is recomputed only after setCurve, setLength or rotate marks the
 	 * shape dirty.
 	 */
 	public final void  project() {
@@ -167,13 +167,13 @@ public final class BallTrail extends Actor {
 				int z = rotatedZ[i];
 				
 				// The x offset is added before the shift
-				int px = offsetX + (x * cosCurve + y * xx + z * xy) >> 10;
-				int py = offsetY - ((y * yy + z * zy) >> 10);
-				int pz = offsetZ + ((x * zx + y * zw + z * xz) >> 10);
+				int px = actorX + (x * cosCurve + y * xx + z * xy) >> 10;
+				int py = actorY - ((y * yy + z * zy) >> 10);
+				int pz = actorZ + ((x * zx + y * zw + z * xz) >> 10);
 				
 				toScreenSpace(px, py, pz, leftScreenX, leftScreenY, i);
 				// Second projection uses the untransformed height
-				toScreenSpace(px, y - camera.horizon, pz, rightScreenX, rightScreenY, i);		
+				toScreenSpace(px, y - camera.cameraHeight, pz, rightScreenX, rightScreenY, i);		
 			}
 
 			dirty = false;
@@ -192,10 +192,10 @@ public final class BallTrail extends Actor {
 		// by zero.
 		int s1 = x * x + y * y + z * z; 
 		int d1 = (int) Math.sqrt(s1);
-		int offset = (x << 10) / d1 * camera.focal >> 10;
+		int offset = (x << 10) / d1 * camera.focalLength >> 10;
 		
-		screenX[index] = camera.centerX + offset;
-	    screenY[index] = camera.centerY - ((y << 10) / d1 * camera.focal >> 10);
+		screenX[index] = camera.viewCenterX + offset;
+	    screenY[index] = camera.horizonY - ((y << 10) / d1 * camera.focalLength >> 10);
 	}
 	
 	

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageSprite extends Actor {
+public class ImageSprite extends Sprite {
 	
 	Image image;
 	
@@ -14,9 +14,9 @@ public class ImageSprite extends Actor {
 	 */
 	public ImageSprite(int x, int y, int z, Image i) {
 		
-		offsetX = x;
-		offsetY = y;
-		offsetZ = z;
+		actorX = x;
+		actorY = y;
+		actorZ = z;
 		
 		image = i;
 		
@@ -26,8 +26,8 @@ public class ImageSprite extends Actor {
 	public void draw(Graphics graphics) {
 		
 		// The clip is limited to the image bounds before drawing.
-		graphics.setClip(offsetX, offsetY, width, height);
-		graphics.drawImage(image, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
+		graphics.setClip(actorX, actorY, width, height);
+		graphics.drawImage(image, actorX, actorY, Graphics.LEFT | Graphics.TOP);
 		
 	}
 

@@ -6,19 +6,19 @@ import java.util.Random;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class RaceGame extends GameBase {
+public final class RaceGame extends GameScreen {
 
     public static RaceGame instance;
     public static int currentState;
     public static Random random;
     Backdrop intro;
     boolean frameReady;
-    int levelIndex;
+    int teamIndex;
     static int levelNumber;
     static String levelName;
-    static Trig[] contestants;
+    static Pose[] contestants;
     int lastChoice;
-    int selectedSlot;
+    int selectedRow;
     static int[] slotIds;
     private static int slotCount;
     static int scoreA;
@@ -27,16 +27,16 @@ public final class RaceGame extends GameBase {
     static byte[] levelData;
     static int playerIndex;
     static String levelTitle;
-    static Trig[] rivals;
+    static Pose[] rivals;
     static int scoreB;
     static int[] roundsB;
     int roundCount;
     static byte[] levelCodes;
     static byte[] levelSpeeds;
     int phase;
-    BattleScene playerCar;
-    Scoreboard scoreboard;
-    Camera currentCarController;
+    AimingScene aimingScene;
+    ShootingScene shootingScene;
+    Scene currentCarController;
     int winnerSide;
     private boolean quitRequested;
     int toggleState;
@@ -55,18 +55,18 @@ public final class RaceGame extends GameBase {
         super(app);
         cooldown = 0;
         instance = this;
-        ImageLoader.init("/resources/", Metrics.resourceNames, Metrics.resourceOffsets, Metrics.resourceSizes);
-        menu = new MenuScreen(this);
+        Assets.init("/resources/", MathUtil.spriteNames, MathUtil.fontNames, MathUtil.frameDelays);
+        menu = new MenuView(this);
         final SoundPlayer sound = new SoundPlayer();
         final RaceGame raceGame = this;
         final SoundPlayer sound2 = sound;
-        sound2.soundCount = Metrics.soundFiles.length;
+        sound2.soundCount = MathUtil.soundFiles.length;
         sound2.players = new Player[sound2.soundCount];
         sound2.volumeControls = new VolumeControl[sound2.soundCount];
         sound2.currentSound = -1;
         sound2.loopCount = 0;
         raceGame.sound = sound;
-        SceneRouter.game = this;
+        SceneLoader.game = this;
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class RaceGame extends GameBase {
             // The record layout is a boolean then an int, which must match the read order in run.
             dataOutputStream.writeBoolean(sound.enabled);
             dataOutputStream.writeInt(sound.volume);
-            ImageLoader.saveRecord("PWCCFG", byteArrayOutputStream.toByteArray());
+            Assets.saveRecord("PWCCFG", byteArrayOutputStream.toByteArray());
         } catch (Exception ex) {
         } finally {
             try {
@@ -108,8 +108,8 @@ public final class RaceGame extends GameBase {
 
     private static void startSession() {
         sound.stopAndClear();
-        SceneRouter.changeState(2);
-        menu.loadSlider();
+        SceneLoader.switchScene(2);
+        menu.loadMenuImages();
         if (sound.enabled) {
             sound.play(1, 0);
             return;
@@ -121,15 +121,15 @@ public final class RaceGame extends GameBase {
     }
 
     private static void endSession() {
-        SceneRouter.unloadState(2);
-        menu.releaseItems();
+        SceneLoader.releaseScene(2);
+        menu.releaseMenu();
     }
 
     private int runMenu(final String[] array, int selectedItem) {
-        this.menu.drawBackground();
-        this.menu.setItems(array, selectedItem);
+        this.menu.clearBuffer();
+        this.menu.showMenu(array, selectedItem);
         RaceGame.currentState = 2;
-        MenuScreen.redrawAll = true;
+        MenuView.redrawAll = true;
         selectedItem = 0;
         // Leaving the outer loop sets selectedItem to 1, and only a select press does that; the
         // return value is the menu's highlighted index, not this flag.
@@ -139,7 +139,7 @@ public final class RaceGame extends GameBase {
             while (!this.frameReady) {
                 // The sound and volume menu runs the toggle cooldown itself and calls the base
                 // updateFrame, so the override below does not toggle sound a second time.
-                if (this.menu.itemNames == GameText.softKeyLabels) {
+                if (this.menu.menuItems == GameText.softKeyLabels) {
                     if (this.cooldown > 0) {
                         --this.cooldown;
                     } else if (this.soundPending) {
@@ -149,7 +149,7 @@ public final class RaceGame extends GameBase {
                         this.sound.toggleEnabled();
                         refreshMenu();
                         if (this.menu.selectedItem != 0) {
-                            MenuScreen.redrawAll = true;
+                            MenuView.redrawAll = true;
                         }
                         this.soundPending = false;
                     }
@@ -157,16 +157,16 @@ public final class RaceGame extends GameBase {
                 } else {
                     this.updateFrame(true);
                 }
-                if (this.menu.pendingSteps == 0) {
+                if (this.menu.introTimer == 0) {
                     if (this.upPressed) {
                         this.upPressed = false;
-                        this.menu.selectPreviousItem();
+                        this.menu.selectPrevItem();
                     }
                     if (this.downPressed) {
                         this.downPressed = false;
                         this.menu.selectNextItem();
                     }
-                    if (this.menu.itemNames == GameText.softKeyLabels) {
+                    if (this.menu.menuItems == GameText.softKeyLabels) {
                         switch (this.menu.selectedItem) {
                             case 0: {
                                 if (!this.selectPressed && !this.soundPending) {
@@ -174,7 +174,7 @@ public final class RaceGame extends GameBase {
                                 }
                                 this.soundPending = false;
                                 this.selectPressed = false;
-                                this.menu.pendingSteps = 6;
+                                this.menu.introTimer = 6;
                                 this.sound.toggleEnabled();
                                 refreshMenu();
                                 continue frameLoop;
@@ -200,7 +200,7 @@ public final class RaceGame extends GameBase {
                     if (this.selectPressed) {
                         this.selectPressed = false;
                         selectedItem = 1;
-                        this.menu.pendingSteps = 6;
+                        this.menu.introTimer = 6;
                     }
                 }
             }
@@ -216,18 +216,18 @@ public final class RaceGame extends GameBase {
         }
         // The label shows volume divided by 10; for example 60 shows as 6.
         GameText.softKeyLabels[1] = new StringBuffer().append(GameText.volumeLabel).append(sound.volume / 10).toString();
-        menu.refreshHighlight();
+        menu.updateVolumeArrows();
     }
 
     private int runCampaign() {
-        this.levelIndex = 0;
+        this.teamIndex = 0;
         do {
             // A cancelled team choice leaves the whole campaign; a cancelled roster editor goes
             // back to the team choice.
             if (this.runSubMenu(GameText.chooseTeamPrompt, -1) == -1) {
                 return -1;
             }
-            RaceGame.levelNumber = this.levelIndex;
+            RaceGame.levelNumber = this.teamIndex;
             RaceGame.contestants = LevelData.loadContestants(RaceGame.levelNumber);
             RaceGame.levelName = LevelData.teamNames[RaceGame.levelNumber];
             // Default lineup of six contestant indices; it must be rebuilt for each team, because
@@ -249,28 +249,28 @@ public final class RaceGame extends GameBase {
         int n = 1;
         do {
             final RaceGame raceGame = this;
-            SceneRouter.changeState(5);
-            raceGame.menu.drawBackground();
-            raceGame.menu.showMessage(LevelData.currentRound);
+            SceneLoader.switchScene(5);
+            raceGame.menu.clearBuffer();
+            raceGame.menu.showBracket(LevelData.currentRound);
             RaceGame.currentState = 5;
-            MenuScreen.redrawAll = true;
-            final int b = Metrics.scaled(4);
+            MenuView.redrawAll = true;
+            final int b = MathUtil.step(4);
             int n2 = 0;
             while (n2 == 0) {
                 raceGame.updateFrame(true);
-                if (raceGame.leftPressed && !raceGame.menu.scrollActive) {
+                if (raceGame.leftPressed && !raceGame.menu.animating) {
                     raceGame.leftPressed = false;
-                    raceGame.menu.moveBackward();
+                    raceGame.menu.previousColumn();
                 }
-                if (raceGame.rightPressed && !raceGame.menu.scrollActive) {
+                if (raceGame.rightPressed && !raceGame.menu.animating) {
                     raceGame.rightPressed = false;
-                    raceGame.menu.moveForward();
+                    raceGame.menu.nextColumn();
                 }
-                if (raceGame.upPressed && MenuScreen.sliderValue > raceGame.menu.sliderMin) {
-                    MenuScreen.sliderValue -= b;
+                if (raceGame.upPressed && MenuView.mapY > raceGame.menu.minMapY) {
+                    MenuView.mapY -= b;
                 }
-                if (raceGame.downPressed && MenuScreen.sliderValue < raceGame.menu.sliderMax) {
-                    MenuScreen.sliderValue += b;
+                if (raceGame.downPressed && MenuView.mapY < raceGame.menu.maxMapY) {
+                    MenuView.mapY += b;
                 }
                 if (!raceGame.selectPressed && !raceGame.softRightPressed) {
                     continue;
@@ -280,8 +280,8 @@ public final class RaceGame extends GameBase {
                 n2 = 1;
             }
             RaceGame.currentState = -1;
-            raceGame.menu.releaseLevel();
-            SceneRouter.unloadState(5);
+            raceGame.menu.closeBracket();
+            SceneLoader.releaseScene(5);
             final int result = this.runRace();
             // Quitting from the pause popup ends the season at once, without playing out the
             // remaining rounds.
@@ -306,20 +306,20 @@ public final class RaceGame extends GameBase {
                 n = 0;
             }
         } while (n != 0);
-        SceneRouter.changeState(8);
+        SceneLoader.switchScene(8);
         // the rounds left over are played out without the player
         for (int i = LevelData.currentRound; i < LevelData.roundTotal; ++i) {
             LevelData.simulateRound(i);
         }
         this.sound.play(1, 0);
-        this.menu.showOptions();
-        this.menu.showTitle(LevelData.resultTitle);
+        this.menu.showTable();
+        this.menu.setHeader(LevelData.resultTitle);
         LevelData.finishSeason();
         RaceGame.currentState = 8;
-        MenuScreen.redrawAll = true;
+        MenuView.redrawAll = true;
         int n2 = 0;
         // The loop keeps running after the choice until the right arrow animation has finished.
-        while (this.menu.arrowTimer[1] != 0 || n2 == 0) {
+        while (this.menu.softKeyTimers[1] != 0 || n2 == 0) {
             this.updateFrame(true);
             if (n2 == 0) {
                 if (this.leftPressed) {
@@ -332,7 +332,7 @@ public final class RaceGame extends GameBase {
                     this.menu.scrollUp();
                 }
                 if (this.downPressed) {
-                    this.menu.scrollDown();
+                    this.menu.scrollTableDown();
                 }
                 if (this.softRightPressed) {
                     this.softRightPressed = false;
@@ -342,45 +342,45 @@ public final class RaceGame extends GameBase {
             }
         }
         RaceGame.currentState = -1;
-        this.menu.releaseOptions();
-        SceneRouter.unloadState(8);
+        this.menu.closeTable();
+        SceneLoader.releaseScene(8);
         return 0;
     }
 
     private int runSubMenu(final String showTitle, final int lastChoice) {
-        SceneRouter.changeState(3);
+        SceneLoader.switchScene(3);
         this.lastChoice = lastChoice;
         if (lastChoice != -1) {
             // The cursor starts on the team after the one already chosen, wrapping by modulo, so
             // it cannot land on the same team straight away.
-            this.levelIndex = (lastChoice + 1) % LevelData.teamCount;
+            this.teamIndex = (lastChoice + 1) % LevelData.teamCount;
         }
-        this.menu.showTitle(showTitle);
+        this.menu.showMessage(showTitle);
         RaceGame.currentState = 3;
-        MenuScreen.redrawAll = true;
+        MenuView.redrawAll = true;
         int n2 = 0;
         // The loop exits only once a choice has been made and both arrow timers have run down. It
         // returns -1 for back and 1 for forward.
-        while (this.menu.arrowTimer[0] + this.menu.arrowTimer[1] != 0 || n2 == 0) {
+        while (this.menu.softKeyTimers[0] + this.menu.softKeyTimers[1] != 0 || n2 == 0) {
             this.updateFrame(true);
             // Input is ignored while a slide is in motion, so held keys cannot queue up several
             // moves.
             if (this.menu.slideOffset == 0) {
-                if (this.leftPressed || this.leftHeld) {
+                if (this.leftPressed || this.keyLeftRepeated) {
                     this.leftPressed = false;
-                    this.menu.slideRight();
+                    this.menu.previousTeam();
                 }
-                if (this.rightPressed || this.rightHeld) {
+                if (this.rightPressed || this.keyRightRepeated) {
                     this.rightPressed = false;
-                    this.menu.slideLeft();
+                    this.menu.nextTeam();
                 }
-                if (this.upPressed || this.upHeld) {
+                if (this.upPressed || this.keyUpRepeated) {
                     this.upPressed = false;
-                    this.menu.pageBack();
+                    this.menu.scrollInfoUp();
                 }
-                if (this.downPressed || this.downHeld) {
+                if (this.downPressed || this.keyDownRepeated) {
                     this.downPressed = false;
-                    this.menu.pageForward();
+                    this.menu.scrollInfoDown();
                 }
                 if (n2 == 0) {
                     if (this.softLeftPressed) {
@@ -402,35 +402,35 @@ public final class RaceGame extends GameBase {
             }
         }
         RaceGame.currentState = -1;
-        SceneRouter.unloadState(3);
+        SceneLoader.releaseScene(3);
         return n2;
     }
 
     public final int getContestantKind() {
         // The low two bits give the kind; kind 0 cannot be toggled in or out of the lineup.
-        return RaceGame.contestants[this.selectedSlot].flags & 0x3;
+        return RaceGame.contestants[this.selectedRow].flags & 0x3;
     }
 
     private int runRosterEditor(final String s, final int n) {
-        SceneRouter.changeState(4);
-        this.menu.showLevelEntry(s, n);
+        SceneLoader.switchScene(4);
+        this.menu.showSquad(s, n);
         // Slot 0 is always in the lineup, and the cursor starts on slot 1.
-        this.selectedSlot = 1;
-        this.menu.redrawRow(this.selectedSlot);
+        this.selectedRow = 1;
+        this.menu.highlightRow(this.selectedRow);
         RaceGame.currentState = 4;
-        MenuScreen.redrawAll = true;
+        MenuView.redrawAll = true;
         int n2 = 0;
-        while (this.menu.arrowTimer[0] + this.menu.arrowTimer[1] != 0 || n2 == 0) {
+        while (this.menu.softKeyTimers[0] + this.menu.softKeyTimers[1] != 0 || n2 == 0) {
             this.updateFrame(true);
             if (n2 == 0) {
                 if (this.selectPressed && this.getContestantKind() != 0) {
                     this.selectPressed = false;
-                    this.menu.rosterSteps = 6;
+                    this.menu.flashCount = 6;
                     int i = 0;
                     while (i < RaceGame.slotIds.length) {
-                        if (RaceGame.slotIds[i] == this.selectedSlot) {
-                            final int[] slotValues = this.menu.slotValues;
-                            final int n3 = this.selectedSlot;
+                        if (RaceGame.slotIds[i] == this.selectedRow) {
+                            final int[] slotValues = this.menu.rowOffsets;
+                            final int n3 = this.selectedRow;
                             // The menu value goes down by 4 when a slot is dropped and back up by
                             // 4 when it is added again, so the two steps cancel out exactly.
                             slotValues[n3] -= 4;
@@ -444,25 +444,25 @@ public final class RaceGame extends GameBase {
                     // the lineup; it is added to the first free -1 entry while fewer than six are
                     // chosen.
                     if (RaceGame.slotCount < 6 && i >= RaceGame.slotIds.length) {
-                        final int[] slotValues2 = this.menu.slotValues;
-                        final int n4 = this.selectedSlot;
+                        final int[] slotValues2 = this.menu.rowOffsets;
+                        final int n4 = this.selectedRow;
                         slotValues2[n4] += 4;
                         for (int j = 0; j < RaceGame.slotIds.length; ++j) {
                             if (RaceGame.slotIds[j] == -1) {
-                                RaceGame.slotIds[j] = this.selectedSlot;
+                                RaceGame.slotIds[j] = this.selectedRow;
                                 break;
                             }
                         }
                         ++RaceGame.slotCount;
                     }
                     // The right arrow is offered only while all six positions are filled; while
-                    // any is empty softRight is refused, because of the arrowDir[1] == 1 check
+                    // any is empty softRight is refused, because of the softKeyIcons[1] == 1 check
                     // below.
                     if (RaceGame.slotCount < RaceGame.slotIds.length) {
-                        this.menu.loadArrows(n, -1);
+                        this.menu.setRange(n, -1);
                     }
                     else {
-                        this.menu.loadArrows(n, 1);
+                        this.menu.setRange(n, 1);
                     }
                 }
                 if (this.leftPressed) {
@@ -471,20 +471,20 @@ public final class RaceGame extends GameBase {
                 if (this.rightPressed) {
                     this.menu.scrollRight();
                 }
-                if (this.upPressed || this.upHeld) {
+                if (this.upPressed || this.keyUpRepeated) {
                     this.upPressed = false;
-                    this.menu.selectPrevious();
+                    this.menu.selectPrevRow();
                 }
-                if (this.downPressed || this.downHeld) {
+                if (this.downPressed || this.keyDownRepeated) {
                     this.downPressed = false;
-                    this.menu.selectNext();
+                    this.menu.selectNextRow();
                 }
-                if (this.softLeftPressed && this.menu.arrowDir[0] == 0) {
+                if (this.softLeftPressed && this.menu.softKeyIcons[0] == 0) {
                     this.softLeftPressed = false;
                     this.menu.startLeftArrow();
                     n2 = -1;
                 }
-                if (this.softRightPressed && this.menu.arrowDir[1] == 1) {
+                if (this.softRightPressed && this.menu.softKeyIcons[1] == 1) {
                     this.softRightPressed = false;
                     this.menu.startRightArrow();
                     n2 = 1;
@@ -492,8 +492,8 @@ public final class RaceGame extends GameBase {
             }
         }
         RaceGame.currentState = -1;
-        this.menu.releaseIcons();
-        SceneRouter.unloadState(4);
+        this.menu.closeSquad();
+        SceneLoader.releaseScene(4);
         return n2;
     }
 
@@ -510,18 +510,18 @@ public final class RaceGame extends GameBase {
         RaceGame.levelCodes = LevelData.loadFlags(RaceGame.playerIndex);
         RaceGame.levelSpeeds = LevelData.loadData(RaceGame.playerIndex);
         this.phase = 0;
-        SceneRouter.changeState(6);
-        this.menu.loadImages();
-        MenuScreen.showBanner(GameText.pressToStartPrompt, MenuScreen.entryStyle);
+        SceneLoader.switchScene(6);
+        this.menu.prepareMatchScreen();
+        MenuView.showPageMessage(GameText.pressToStartPrompt, MenuView.infoStyle);
         RaceGame.currentState = 6;
-        MenuScreen.paused = true;
-        MenuScreen.redrawAll = true;
+        MenuView.paused = true;
+        MenuView.redrawAll = true;
         this.winnerSide = -1;
         int n = 0;
         while (n == 0) {
             switch (this.phase) {
                 case 0: {
-                    MenuScreen.paused = false;
+                    MenuView.paused = false;
                     if (this.selectPressed) {
                         this.selectPressed = false;
                         this.phase = 1;
@@ -531,8 +531,8 @@ public final class RaceGame extends GameBase {
                     break;
                 }
                 case 1: {
-                    if (this.currentCarController.ready) {
-                        if (this.currentCarController == this.playerCar) {
+                    if (this.currentCarController.roundOver) {
+                        if (this.currentCarController == this.aimingScene) {
                             if (this.roundCount < 5) {
                                 // Clinch test before the opponent's answering attempt in the same
                                 // round: with roundCount 2, A needs more than scoreB + 3 to be out
@@ -546,8 +546,8 @@ public final class RaceGame extends GameBase {
                                 }
                             }
                             if (this.winnerSide == -1) {
-                                SceneRouter.changeState(620);
-                                SceneRouter.changeState(62);
+                                SceneLoader.switchScene(620);
+                                SceneLoader.switchScene(62);
                             }
                         }
                         else {
@@ -571,17 +571,17 @@ public final class RaceGame extends GameBase {
                                 this.winnerSide = 1;
                             }
                             if (this.winnerSide == -1) {
-                                SceneRouter.changeState(630);
-                                SceneRouter.changeState(63);
+                                SceneLoader.switchScene(630);
+                                SceneLoader.switchScene(63);
                             }
                         }
                         if (this.winnerSide != -1) {
                             this.sound.stopAndClear();
-                            SceneRouter.changeState(64);
+                            SceneLoader.switchScene(64);
                             this.phase = 2;
-                            MenuScreen.showBanner(GameText.gameOverMessage, MenuScreen.resultStyle);
-                            MenuScreen.paused = true;
-                            MenuScreen.redrawAll = true;
+                            MenuView.showPageMessage(GameText.gameOverMessage, MenuView.scrollSequence);
+                            MenuView.paused = true;
+                            MenuView.redrawAll = true;
                             if (this.winnerSide == 0) {
                                 this.sound.play(2, 1);
                             }
@@ -590,7 +590,7 @@ public final class RaceGame extends GameBase {
                             }
                         }
                         else {
-                            this.currentCarController.hud.reset();
+                            this.currentCarController.ball.refresh();
                             this.currentCarController.start();
                         }
                     }
@@ -604,15 +604,15 @@ public final class RaceGame extends GameBase {
                         // round.
                         if (LevelData.currentRound == LevelData.roundTotal - 1 && this.winnerSide == 0) {
                             this.sound.stopAndClear();
-                            SceneRouter.changeState(65);
+                            SceneLoader.switchScene(65);
                             this.phase = 3;
-                            MenuScreen.paused = true;
-                            MenuScreen.redrawAll = true;
+                            MenuView.paused = true;
+                            MenuView.redrawAll = true;
                             this.sound.play(4, 1);
                             break;
                         }
                         n = 1;
-                        MenuScreen.paused = false;
+                        MenuView.paused = false;
                         break;
                     }
                     break;
@@ -621,17 +621,17 @@ public final class RaceGame extends GameBase {
                     if (this.selectPressed) {
                         this.selectPressed = false;
                         n = 1;
-                        MenuScreen.paused = false;
+                        MenuView.paused = false;
                         break;
                     }
                     break;
                 }
             }
-            if (this.pausePressed) {
-                this.pausePressed = false;
+            if (this.keyStar) {
+                this.keyStar = false;
                 final RaceGame raceGame = this;
                 raceGame.toggleState = 0;
-                raceGame.menu.showPopup();
+                raceGame.menu.openNotice();
                 raceGame.selectPressed = false;
                 // The pause popup blocks the race loop; left and right both flip between the two
                 // choices, and choice 1 quits the race.
@@ -640,20 +640,20 @@ public final class RaceGame extends GameBase {
                     if (raceGame.leftPressed) {
                         raceGame.leftPressed = false;
                         raceGame.toggleState ^= 0x1;
-                        raceGame.menu.popupDirty = true;
+                        raceGame.menu.noticeDirty = true;
                     }
                     if (raceGame.rightPressed) {
                         raceGame.rightPressed = false;
                         raceGame.toggleState ^= 0x1;
-                        raceGame.menu.popupDirty = true;
+                        raceGame.menu.noticeDirty = true;
                     }
                 }
                 raceGame.selectPressed = false;
-                raceGame.menu.hidePopup();
+                raceGame.menu.closeNotice();
                 if (raceGame.toggleState == 1) {
                     this.quitRequested = true;
                     n = 1;
-                    MenuScreen.paused = false;
+                    MenuView.paused = false;
                 }
             }
             this.updateFrame(true);
@@ -666,27 +666,27 @@ public final class RaceGame extends GameBase {
         RaceGame.roundsB = null;
         RaceGame.levelCodes = null;
         RaceGame.levelSpeeds = null;
-        this.playerCar = null;
-        this.scoreboard = null;
+        this.aimingScene = null;
+        this.shootingScene = null;
         this.currentCarController = null;
-        Camera.releaseAll();
-        this.menu.releaseImages();
-        SceneRouter.unloadState(6);
+        Scene.releaseAll();
+        this.menu.releaseTeamLabels();
+        SceneLoader.releaseScene(6);
         return this.winnerSide;
     }
 
-    public final void applyRaceMove(final int n) {
+    public final void react(final int n) {
         // Modulo keeps the column inside the five-entry rounds arrays and grid even after a tied
         // race runs past five rounds; on rounds six and up the columns are reused from the start.
         final int n2 = this.roundCount % 5;
         // The grid is cleared only when a new block of five starts, and only on side A's move,
         // since A always moves first in a round.
         if (n2 == 0 && n < 2) {
-            this.menu.clearBodyBits();
+            this.menu.resetMarks();
         }
         switch (n) {
             case 0: {
-                this.menu.gridDigits[0][n2] = 4;
+                this.menu.penaltyMarks[0][n2] = 4;
                 final int[] roundsA = RaceGame.roundsA;
                 final int n3 = n2;
                 ++roundsA[n3];
@@ -698,13 +698,13 @@ public final class RaceGame extends GameBase {
                 break;
             }
             case 1: {
-                this.menu.gridDigits[0][n2] = 3;
+                this.menu.penaltyMarks[0][n2] = 3;
                 addClamped(RaceGame.slotIds[n2], -8);
                 this.sound.scheduleStart();
                 break;
             }
             case 2: {
-                this.menu.gridDigits[1][n2] = 4;
+                this.menu.penaltyMarks[1][n2] = 4;
                 final int[] roundsB = RaceGame.roundsB;
                 final int n4 = n2;
                 ++roundsB[n4];
@@ -713,12 +713,12 @@ public final class RaceGame extends GameBase {
                 break;
             }
             case 3: {
-                this.menu.gridDigits[1][n2] = 3;
+                this.menu.penaltyMarks[1][n2] = 3;
                 this.sound.scheduleStart();
                 break;
             }
         }
-        this.menu.rowSpacing = Metrics.unit * 6;
+        this.menu.markBlinkTimer = MathUtil.blinkPeriod * 6;
     }
 
     private static void jitterRivals(final int n) {
@@ -736,23 +736,23 @@ public final class RaceGame extends GameBase {
     }
 
     private void runOptions() {
-        this.menu.loadPopupPanel();
-        MenuScreen.redrawAll = true;
+        this.menu.openTextPanel();
+        MenuView.redrawAll = true;
         this.selectPressed = false;
         while (!this.selectPressed) {
             this.updateFrame(true);
-            if (this.upPressed || this.upHeld) {
+            if (this.upPressed || this.keyUpRepeated) {
                 this.upPressed = false;
-                this.menu.scrollPopupUp();
+                this.menu.scrollPanelUp();
             }
-            if (!this.downPressed && !this.downHeld) {
+            if (!this.downPressed && !this.keyDownRepeated) {
                 continue;
             }
             this.downPressed = false;
-            this.menu.scrollPopupDown();
+            this.menu.scrollPanelDown();
         }
         this.selectPressed = false;
-        this.menu.releasePopupPanel();
+        this.menu.closeTextPanel();
     }
 
     @Override
@@ -774,7 +774,7 @@ public final class RaceGame extends GameBase {
             int volume = 60;
             DataInputStream dataInputStream = null;
             try {
-                dataInputStream = ImageLoader.openRecord("PWCCFG");
+                dataInputStream = Assets.openRecord("PWCCFG");
                 if (dataInputStream != null) {
                     enabled = dataInputStream.readBoolean();
                     volume = dataInputStream.readInt();
@@ -797,23 +797,25 @@ public final class RaceGame extends GameBase {
             this.sound.setVolume(volume);
             // The generator is reseeded from the base class seed, replacing the one created in the
             // static block.
-            RaceGame.random = new Random(this.randomSeed);
-            MenuScreen.loadFonts();
-            MenuScreen.resetOverlay();
+            RaceGame.random = new Random(this.frameStartTime);
+            MenuView.loadFonts();
+            MenuView.showCursor();
             new Initializer();
             Initializer.load(this);
-            MenuScreen.clearOverlay();
-            // This overrides the saved preference whenever the device cannot play sound.
-            this.sound.enabled = ImageLoader.soundAvailable;
+            MenuView.hideCursor();
+            // The answer to the start-up sound question overrides the saved preference.
+            this.sound.enabled = Assets.firstChoice;
             (this.intro = new Backdrop()).show(this);
             this.intro = null;
             RaceGame.currentState = 1;
-            SceneRouter.changeState(1);
-            ImageLoader.loadAll(true);
+            SceneLoader.switchScene(1);
+            Assets.loadCommon();
             Shot.loadTable();
             RaceGame.currentState = -1;
-            SceneRouter.changeState(7);
-            MenuScreen.redrawAll = true;
+            SceneLoader.switchScene(7);
+            this.menu.setZoomImage(Assets.image((byte) 2));
+            this.menu.startZoomIn();
+            MenuView.redrawAll = true;
             RaceGame.currentState = 7;
             int n = 0;
             // That 14 second deadline is replaced on the first pass, so the splash actually waits
@@ -826,10 +828,16 @@ public final class RaceGame extends GameBase {
                 }
                 this.updateFrame(true);
             } while (!this.selectPressed && System.currentTimeMillis() < n2);
+            // The zoom moves only while frames are painted, so it gets a bounded number of them.
+            this.menu.startZoomOut();
+            for (int i = 0; i < 30 && this.menu.scrollPhase != this.menu.scrollTarget; ++i) {
+                this.updateFrame(true);
+            }
+            this.menu.releaseZoomImage();
             this.selectPressed = false;
             RaceGame.currentState = -1;
-            SceneRouter.unloadState(7);
-            this.menu.loadCursor();
+            SceneLoader.releaseScene(7);
+            this.menu.loadFrameImage();
             int n3 = 0;
             startSession();
             while (true) {
@@ -837,11 +845,11 @@ public final class RaceGame extends GameBase {
                     case 0: {
                         endSession();
                         final RaceGame raceGame2 = this;
-                        raceGame2.levelIndex = 0;
+                        raceGame2.teamIndex = 0;
                         if (raceGame2.runSubMenu(GameText.chooseOpponentPrompt, -1) != -1) {
-                            RaceGame.playerIndex = raceGame2.levelIndex;
+                            RaceGame.playerIndex = raceGame2.teamIndex;
                             if (raceGame2.runSubMenu(GameText.chooseTeamPrompt, RaceGame.playerIndex) != -1) {
-                                RaceGame.levelNumber = raceGame2.levelIndex;
+                                RaceGame.levelNumber = raceGame2.teamIndex;
                                 RaceGame.contestants = LevelData.loadContestants(RaceGame.levelNumber);
                                 RaceGame.levelName = LevelData.teamNames[RaceGame.levelNumber];
                                 final int[] slotIds = new int[6];
@@ -885,7 +893,7 @@ public final class RaceGame extends GameBase {
                         if (this.sound != null) {
                             this.sound.stopAndClear();
                         }
-                        Platform.exit();
+                        midlet.exit();
                         return;
                     }
                     default: {

@@ -19,10 +19,10 @@ public final class Shot extends ImageSprite
 
 	private static final int STEP_COUNT = 8;  // 縮小段階の最大値
 
-	private Camera scene;
+	private Scene scene;
 	boolean bounced;
 	boolean active;
-	int startX, startY, startZ;
+	int lastX, lastY, lastZ;
 	/**
 	 * Filled once by loadTable; step reads it every tick, so it must be loaded before the first
 	 * launch.
@@ -31,10 +31,10 @@ public final class Shot extends ImageSprite
 
 	private int spriteX, spriteY;
 
-	private static int bounceScaleX = Metrics.scale(EXPAND_SIZE);
-	private static int bounceScaleY = Metrics.scale(SHRINK_SIZE);
+	private static int bounceScaleX = MathUtil.ticks(EXPAND_SIZE);
+	private static int bounceScaleY = MathUtil.ticks(SHRINK_SIZE);
 	/* 初期オフセット */
-	private static int initialPhase = Metrics.scaleAlt(STEP_SIZE);
+	private static int initialPhase = MathUtil.step(STEP_SIZE);
 	/* 高周波波形ステップ */
 	private int sineStep, sineDelta;
 	int phase;
@@ -60,21 +60,21 @@ public final class Shot extends ImageSprite
 	private int imageHeight;
 	boolean visible;
 
-	public Shot(Camera shot)
+	public Shot(Scene shot)
 	{
 		// The sheet is a grid of 5 columns by 9 rows. Columns are picked by spin angle and rows by
 		// distance step in draw.
-		super(0, 0, 0, ImageLoader.loadImage((byte)54));
+		super(0, 0, 0, Assets.image((byte)56));
 		scene = shot;
-		image2 = ImageLoader.loadImage((byte)55);
+		image2 = Assets.image((byte)57);
 		width = image.getWidth() / 5;
 		height = image.getHeight() / 9;
 		imageHeight = image2.getHeight();
 		// Screen anchor so that a point straight ahead draws centred on the camera axis.
-		spriteX = scene.centerX - (width >> 1);
+		spriteX = scene.viewCenterX - (width >> 1);
 		spriteY = scene.horizonY - (height >> 1);
 		shadowY = scene.horizonY - (imageHeight >> 1);
-		shadowOffset = -scene.groundDepth;
+		shadowOffset = -scene.cameraHeight;
 	}
 
 	/**
@@ -84,7 +84,7 @@ public final class Shot extends ImageSprite
 	public static void loadTable()
 	{
 		try {
-			InputStream is = ImageLoader.openStream("shot.bin");
+			InputStream is = Assets.openStream("shot.bin");
 			DataInputStream dis = new DataInputStream(is);
 			tabletable = new int[TABLE_SIZE];
 			for (int i = 0; i < tabletable.length; i++) {
@@ -97,13 +97,13 @@ public final class Shot extends ImageSprite
 	}
 
 	/**
-	 * Puts the ball back on the tee at the scene's start height and ground depth, not yet flying.
+	 * Puts the ball back on the tee at the scene's spot depth and ground level, not yet flying.
 	 */
-	public final void reset()
+	public final void refresh()
 	{
-		actorZ = worldZ = scene.startHeight;
+		actorZ = worldZ = scene.spotDepth;
 		worldX = actorX = 0;
-		worldY = actorY = -scene.groundDepth + 120;
+		worldY = actorY = -scene.cameraHeight + 120;
 		showShadow = true;
 		visible = true;
 		active = false;
@@ -113,7 +113,7 @@ public final class Shot extends ImageSprite
 	 * Precomputes the whole flight by stepping with fire set so the scene can aim from where it
 	 * ends, then restores the start state. Example: power 100 gives speed 50 + 75 = 125.
 	 */
-	public final void launch(int angleY, int angleZ, int power, int angleX)
+	public final void kick(int angleY, int angleZ, int power, int angleX)
 	{
 		int speed;
 
@@ -122,8 +122,8 @@ public final class Shot extends ImageSprite
 		heading = (angleY - 512) << 10;
 		phase = initialPhase;
 		tableIndex = 0;
-		velocityX = Trig.sin(angleZ) * speed;
-		velocityY = Trig.cos(angleZ) * speed;
+		velocityX = Trig.cos(angleZ) * speed;
+		velocityY = Trig.sin(angleZ) * speed;
 		groundY = 0;
 		int twist = Math.abs(angleX);
 		int scaled = speed * 6000 >> 10;
@@ -149,7 +149,7 @@ public final class Shot extends ImageSprite
 		vx = velocityX;
 		vy = velocityY;
 		s = spin;
-		// step returns false once the flight ends, including when tryAim(true) stops it.
+		// step returns false once the flight ends, including when updateShot(true) stops it.
 		while (true) {
 			if (!step(true)) {
 				break;
@@ -163,7 +163,7 @@ public final class Shot extends ImageSprite
 		velocityY = vy;
 		spin = s;
 
-		// Counters are rebuilt rather than saved, since launch set them to these same values
+		// Counters are rebuilt rather than saved, since kick set them to these same values
 		// above.
 		phase = initialPhase;
 		tableIndex = 0;
@@ -173,7 +173,7 @@ public final class Shot extends ImageSprite
 		posY = 0;
 		active = true;
 
-		RaceGame.sound.play(5 + (RaceGame.soundSide & 1), 1);
+		RaceGame.sound.play(5 + (RaceGame.frameCount & 1), 1);
 	}
 
 	/**
@@ -187,9 +187,9 @@ public final class Shot extends ImageSprite
 		}
 
 		bounced = false;
-		startX = actorX;
-		startY = actorY;
-		startZ = actorZ;
+		lastX = actorX;
+		lastY = actorY;
+		lastZ = actorZ;
 		int w, value;
 		// tableIndex is at most TABLE_SIZE - 1 here, because the end check below stops the flight
 		// at the last entry.
@@ -223,9 +223,9 @@ public final class Shot extends ImageSprite
 			// Set to -1 so the increment at the end of the tick starts the new arc at index 0.
 			tableIndex = -1;
 
-			worldX += Trig.sin(ox) * value >> 10;
+			worldX += Trig.cos(ox) * value >> 10;
 			worldY += groundY;
-			worldZ -= Trig.cos(ox) * value >> 10;
+			worldZ -= Trig.sin(ox) * value >> 10;
 			actorX = worldX;
 			actorY = worldY;
 			actorZ = worldZ;
@@ -236,9 +236,9 @@ public final class Shot extends ImageSprite
 		}
 		else {
 			// groundY以上の場合
-			actorX = worldX + (Trig.sin(ox) * value >> 10);
+			actorX = worldX + (Trig.cos(ox) * value >> 10);
 			actorY = worldY + w;
-			actorZ = worldZ - (Trig.cos(ox) * value >> 10);
+			actorZ = worldZ - (Trig.sin(ox) * value >> 10);
 		}
 		// Ends the flight on time out, end of table, a near-stopped ball that has not just
 		// bounced, or leaving a 450000 box on any axis.
@@ -252,7 +252,7 @@ public final class Shot extends ImageSprite
 			active = false;
 		}
 
-		if (scene.tryAim(fire)) {
+		if (scene.updateShot(fire)) {
 			active = false;
 		}
 		if (!active) {
@@ -284,14 +284,14 @@ public final class Shot extends ImageSprite
 	 * Reflects the last step's motion off a surface tilted by angleZ, then scales it by bounce /
 	 * 1024. distanceScale must be nonzero here because it divides.
 	 */
-	public final void bounceOff(int ox, int oy, int oz, int angleY, int angleZ, int bounce)
+	public final void deflect(int ox, int oy, int oz, int angleY, int angleZ, int bounce)
 	{
 		int value, value2, angle;
 
 		value = (deltaY << 2) / distanceScale;  // 正規化ステップ速度
 		value2 = (deltaX << 2) / distanceScale;
-		angle = Trig.cos(angleZ);
-		int angle2 = Trig.sin(angleZ);
+		angle = Trig.sin(angleZ);
+		int angle2 = Trig.cos(angleZ);
 		velocityY = (((value * angle2 - angle * value2) >> 10) * distanceScale) >> 10;
 		velocityY = (velocityY * bounce) >> 10;
 		velocityX = (((value2 * angle2 + value * angle) >> 10) * distanceScale) >> 10;
@@ -331,25 +331,25 @@ public final class Shot extends ImageSprite
 			value = Trig.sqrt(flat + shadowOffset * shadowOffset);
 
 			// 距離に応じた縮小段階
-			w = Math.max(13 - 245760 / value * scene.focalLength / scene.cameraDepth, 0);
+			w = Math.max(13 - 245760 / value * scene.focalLength / scene.projScaleY, 0);
 			w = Math.min(w, STEP_COUNT);
 			int ox, oy;
 			ox = (int)(spriteX + ((d0 / value * scene.focalLength) >> 10));
 
 			oy = (int)(shadowY - (((shadowOffset << 10) / value * scene.focalLength) >> 10));
-			MenuScreen.clipBelowTitle(g);
+			MenuView.clipBelowTicker(g);
 			g.clipRect(ox, oy, width, imageHeight);
 			g.drawImage(image2, ox - w * width, oy, 20);
 		}
 
 		// 実高度
 		value = Trig.sqrt(flat + d1 * d1);
-		w = Math.max(13 - 245760 / value * scene.focalLength / scene.cameraDepth, 0);
+		w = Math.max(13 - 245760 / value * scene.focalLength / scene.projScaleY, 0);
 		w = Math.min(w, STEP_COUNT);
 		int ox, oy;
 		ox = (int)(spriteX + ((d0 / value * scene.focalLength) >> 10));
 		oy = (int)(spriteY - (((d1 << 10) / value * scene.focalLength) >> 10));
-		MenuScreen.clipBelowTitle(g);
+		MenuView.clipBelowTicker(g);
 		g.clipRect(ox, oy, width, height);
 		// angle / 36864 is always 0 to 4, choosing one of the 5 spin frames.
 		ox = ox - (angle / 36864) * width;

@@ -64,12 +64,12 @@ public final class SoundPlayer {
 			}
 
 			try {
-				if (index >= 0 && index < sndPlayer.soundCount && GameData.soundFiles[index] != null){
+				if (index >= 0 && index < sndPlayer.soundCount && MathUtil.soundFiles[index] != null){
 
 
 					String substring;
 					// Only mid and midi set format. Any other extension leaves format as it was.
-					if ((((substring = GameData.soundFiles[index].toLowerCase().substring(GameData.soundFiles[index].lastIndexOf(46) + 1)).compareTo("mid") == 0) || substring.compareTo("midi") == 0))
+					if ((((substring = MathUtil.soundFiles[index].toLowerCase().substring(MathUtil.soundFiles[index].lastIndexOf(46) + 1)).compareTo("mid") == 0) || substring.compareTo("midi") == 0))
 					{
 						sndPlayer.format = 1;
 					}
@@ -79,7 +79,7 @@ public final class SoundPlayer {
 						String text = "audio/" + ((array = new String[] {
 								"x-wav", "midi", "mpeg", "amr", "gen"
 						})[sndPlayer.format]);
-						InputStream stream = ResourceLoader.getStream(GameData.soundFiles[index]);
+						InputStream stream = Assets.openStream(MathUtil.soundFiles[index]);
 						switch (sndPlayer.format){
 						case 1:
 							sndPlayer.players[index] = Manager.createPlayer(stream, text);
@@ -193,7 +193,7 @@ public final class SoundPlayer {
 	public final void scheduleStart(){
 		if (14 < soundCount) {
 			
-			scheduled.addElement(new Integer(GameBase.frameCount + 4));
+			scheduled.addElement(new Integer(GameScreen.frameCount + 4));
 			scheduled.addElement(new Integer(14));
 			scheduled.addElement(new Integer(1));
 		}
@@ -226,7 +226,7 @@ public final class SoundPlayer {
 	 */
 	public final void runScheduled(){
 		for (int j = 0; j < this.scheduled.size(); j += 3){
-			if (GameBase.frameCount >= ((Integer)this.scheduled.elementAt(j)).intValue()){
+			if (GameScreen.frameCount >= ((Integer)this.scheduled.elementAt(j)).intValue()){
 				this.play(((Integer)this.scheduled.elementAt(j + 1)).intValue(), ((Integer)this.scheduled.elementAt(j + 2)).intValue());
 				this.scheduled.removeElementAt(j);
 				this.scheduled.removeElementAt(j);

@@ -11,7 +11,7 @@ public final class AimingScene extends Scene {
     private int pullDistance = 1000;
     private boolean fellOff = false;
 
-    private Arrow arrow;
+    private BallTrail arrow;
     private int arrowAngle;
     private int arrowSpeed;
     private int power;
@@ -44,14 +44,14 @@ public final class AimingScene extends Scene {
     private int shotScroll;
     private int flickerPeriod = MathUtil.step(4);
 
-    public AimingScene(GameCore game) {
+    public AimingScene(RaceGame game) {
         super(game);
 
         //initiate constants
         viewCenterX = 64;
         horizonY = 7;
 
-        projScaleX = 364;
+        focalLength = 364;
         projScaleY = 546;
 
         spotDepth = 11500;
@@ -87,16 +87,16 @@ public final class AimingScene extends Scene {
         barHalfWidth = meterBar.getWidth() >> 1;
         barHeight = meterBar.getHeight();
 
-        ball = new Ball(this);
+        ball = new Shot(this);
         ball.refresh();
-        arrow = new Arrow(3500, 140, 6, 254, 0x426811, arrowAngle, power, swingAngle, this);
-        keeper = new ItemRef(48640, 50176, keeperDepth + 1, keeperImages, keeperFrameX, keeperFrameY, keeperFrameW, keeperFrameH, keeperOffsets, 33, this, Assets.image((byte) 55), keeperSequences, 31744, GameCore.cpuKeeperData);
-        kicker = new Golfer(34 << 10, 89088, kickerDepth, kickerImages, kickerFrameX, kickerFrameY, kickerFrameW, kickerFrameH, kickerOffsets, this, GameCore.playerKickerData);
+        arrow = new BallTrail(3500, 140, 6, 254, 0x426811, arrowAngle, power, swingAngle, this);
+        keeper = new ItemRef(48640, 50176, keeperDepth + 1, keeperImages, keeperFrameX, keeperFrameY, keeperFrameW, keeperFrameH, keeperOffsets, 33, this, Assets.image((byte) 55), keeperSequences, 31744, RaceGame.levelCodes);
+        kicker = new Golfer(34 << 10, 89088, kickerDepth, kickerImages, kickerFrameX, kickerFrameY, kickerFrameW, kickerFrameH, kickerOffsets, this, RaceGame.levelData);
         sprites = new Sprite[]{
-            new Obstacle(9, 36, netDepth + 1, Assets.image((byte) 58)),
-            new Obstacle(7, 40, goalLineDepth, Assets.image((byte) 59)),
-            new Obstacle(120, 40, goalLineDepth, Assets.image((byte) 59)),
-            new Obstacle(7, 38, goalLineDepth, Assets.image((byte) 60)),
+            new ImageSprite(9, 36, netDepth + 1, Assets.image((byte) 58)),
+            new ImageSprite(7, 40, goalLineDepth, Assets.image((byte) 59)),
+            new ImageSprite(120, 40, goalLineDepth, Assets.image((byte) 59)),
+            new ImageSprite(7, 38, goalLineDepth, Assets.image((byte) 60)),
             keeper,
             arrow,
             ball,
@@ -113,11 +113,11 @@ public final class AimingScene extends Scene {
         meterLevel = 0;
         meterSpeed = MathUtil.powerStep;
 
-        arrow.setAngle(arrowAngle);
+        arrow.setCurve(arrowAngle);
         arrow.setLength(power);
         // The arrow gets a quarter of swingAngle: ±100 shows as ±25.
-        arrow.setCurve(swingAngle >> 2);
-        arrow.active = true;
+        arrow.rotate(swingAngle >> 2);
+        arrow.visible = true;
         // Keeps state -1 intact across rounds.
         if (state != -1) {
             state = 0;
@@ -128,12 +128,12 @@ public final class AimingScene extends Scene {
         kicker.reset();
         kicker.refresh();
         // The meter bounces within 0 to meterMax - 1. A rating of 80 gives 90.
-        meterMax = (100 + kicker.profile.getRating()) / 2;
+        meterMax = (100 + kicker.currentPose.getLength()) / 2;
         ball.refresh();
         scored = false;
         roundOver = false;
         fellOff = false;
-        MenuView.showPageMessage(Messages.aimPrompt, MenuView.promptStyle);
+        MenuView.showPageMessage(GameText.shotAngleHint, MenuView.scrollSequence);
     }
 
     public final void update() {
@@ -147,26 +147,26 @@ public final class AimingScene extends Scene {
                 if (arrowAngle < - 140 || arrowAngle > 140) {
                     arrowSpeed = -arrowSpeed;
                 }
-                arrow.setAngle(arrowAngle);
+                arrow.setCurve(arrowAngle);
 
                 //power adjustment
                 int step = MathUtil.step(10);
                 // Tested before adding, so power can end up to step - 1 above 180.
-                if (GameCore.upPressed && power < 180) {
+                if (RaceGame.upPressed && power < 180) {
                     power += step;
                     arrow.setLength(power);
                 }
                 // Keeps power at 1 or more.
-                if (GameCore.downPressed && power > step) {
+                if (RaceGame.downPressed && power > step) {
                     power -= step;
                     arrow.setLength(power);
                 }
-                if (GameCore.firePressed) {
+                if (RaceGame.selectPressed) {
                     // The press is consumed so the next state does not also read it.
-                    GameCore.firePressed = false;
+                    RaceGame.selectPressed = false;
                     state++;
-                    MenuView.showPageMessage(new StringBuffer().append(kicker.profile.getName())
-                            .append(" ").append(kicker.profile.surname).toString(), MenuView.infoStyle);
+                    MenuView.showPageMessage(new StringBuffer().append(kicker.currentPose.getName())
+                            .append(" ").append(kicker.currentPose.surname).toString(), MenuView.infoStyle);
                 }
                 break;
 
@@ -176,11 +176,11 @@ public final class AimingScene extends Scene {
                 if (swingAngle <= -100 || swingAngle >= 100) {
                     swingSpeed = -swingSpeed;
                 }
-                arrow.setCurve(swingAngle >> 2);
-                if (GameCore.firePressed) {
-                    GameCore.firePressed = false;
+                arrow.rotate(swingAngle >> 2);
+                if (RaceGame.selectPressed) {
+                    RaceGame.selectPressed = false;
                     state++;
-                    arrow.active = false;
+                    arrow.visible = false;
                 }
                 break;
 
@@ -194,11 +194,11 @@ public final class AimingScene extends Scene {
                     meterLevel = 0;
                     meterSpeed = -meterSpeed;
                 }
-                if (GameCore.firePressed) {
-                    GameCore.firePressed = false;
+                if (RaceGame.selectPressed) {
+                    RaceGame.selectPressed = false;
                     state++;
                     kicker.setState(0, 0, 1 << 10);
-                    GameCore.sound.play(12, 1);
+                    RaceGame.sound.play(12, 1);
                 }
             }
             break;
@@ -206,10 +206,10 @@ public final class AimingScene extends Scene {
                 break;
         }
 
-        arrow.tick();
+        arrow.project();
         kicker.update();
         keeper.update();
-        ball.move(false);
+        ball.step(false);
 
         super.update();
     }
@@ -224,14 +224,14 @@ public final class AimingScene extends Scene {
         // otherwise at the goal line.
         final int pathLimit = finalShot || saveState == 0 ? keeperDepth : goalLineDepth;
 
-        if (ball.z >= pathLimit) {
+        if (ball.actorZ >= pathLimit) {
             // Runs only on the tick the ball crosses the plane, so the outcome is resolved once.
             if (ball.lastZ < pathLimit) {
                 //interpolate where the ball crosses pathLimit
-                int virtX = ball.x - ball.lastX;
-                int virtY = ball.y - ball.lastY;
+                int virtX = ball.actorX - ball.lastX;
+                int virtY = ball.actorY - ball.lastY;
 
-                int virtDist = ball.z - ball.lastZ;
+                int virtDist = ball.actorZ - ball.lastZ;
                 int gapDist = pathLimit - ball.lastZ;
 
                 // Linear interpolation to the pathLimit plane. For example, lastZ 22000, z 23000,
@@ -266,7 +266,7 @@ public final class AimingScene extends Scene {
                 if (finalShot) {
                     ballTarget = project(x, y, pathLimit);
 
-                    ballArrivalTime = ball.flightTime;
+                    ballArrivalTime = ball.stepCount;
                     // A projected target outside the goal mouth can never be saved.
                     if (Math.abs(ballTarget.x) > goalHalfWidth || ballTarget.y < 0) {
                         saveState = -1;
@@ -274,7 +274,7 @@ public final class AimingScene extends Scene {
                         moveKeeper(ballTarget, ballArrivalTime, true);
                         // The save holds only if this stays non-negative. meterLevel 35 is
                         // neutral, and each meter point above it costs 27, so 75 subtracts 1080.
-                        int powerLoss = keeper.reflex + GameCore.random(1600) - difficulty - GameCore.random(2400) - (meterLevel - 35) * 27;
+                        int powerLoss = keeper.reflex + RaceGame.randomInt(1600) - difficulty - RaceGame.randomInt(2400) - (meterLevel - 35) * 27;
                         if (powerLoss < 0) {
                             saveState = -1;
                         } else {
@@ -288,7 +288,7 @@ public final class AimingScene extends Scene {
                             if (location == 5) {
                                 moveKeeper(ballTarget, ballArrivalTime, false);
                             } else {
-                                moveKeeper(diveTargets[GameCore.rng.nextInt() & 1], startT, false);
+                                moveKeeper(diveTargets[RaceGame.random.nextInt() & 1], startT, false);
                                 saveState = -1;
                             }
                         } else {
@@ -296,7 +296,7 @@ public final class AimingScene extends Scene {
                             // to a random side. Corner cells send it to the matching corner
                             // target.
                             if (Math.abs(ballTarget.x) < tolerance || location != 5) {
-                                moveKeeper(diveTargets[GameCore.rng.nextInt() & 1], startT, false);
+                                moveKeeper(diveTargets[RaceGame.random.nextInt() & 1], startT, false);
                             } else {
                                 Vector2 cell = toCell(ballTarget);
                                 if (cornerZones[cell.y][cell.x]) {
@@ -320,14 +320,14 @@ public final class AimingScene extends Scene {
 
                 if (saveState == 0) {
                     ball.deflect(x, y, pathLimit,
-                            GameCore.rng.nextInt() % (300 << 10),
-                            GameCore.rng.nextInt() % (1 << 8),
+                            RaceGame.random.nextInt() % (300 << 10),
+                            RaceGame.random.nextInt() % (1 << 8),
                             reboundSpeed);
                     // Set to 1 so the rebound is applied only once.
                     saveState = 1;
                     showIdleAnim();
                     MenuView.showSave(keeper);
-                    GameCore.sound.play(7 + (GameCore.frameCount & 1), 1);
+                    RaceGame.sound.play(7 + (RaceGame.frameCount & 1), 1);
                     return false;
                 }
 
@@ -347,7 +347,7 @@ public final class AimingScene extends Scene {
                     // gets the crossbar message and backspin only. msgShowed keeps the first
                     // message.
                     case 0:
-                        MenuView.showPageMessage(Messages.woodwork, MenuView.infoStyle);
+                        MenuView.showPageMessage(GameText.cornerMessage, MenuView.infoStyle);
                         msgShowed = true;
                     case 4: {
                         // dx is the distance to the right post at 3650. If that is over 180, the
@@ -358,7 +358,7 @@ public final class AimingScene extends Scene {
                         }
                         sidespin = (dx << 19) / 180;
                         if (!msgShowed) {
-                            MenuView.showPageMessage(Messages.post, MenuView.infoStyle);
+                            MenuView.showPageMessage(GameText.postMessage, MenuView.infoStyle);
                             msgShowed = true;
                         }
                     }
@@ -369,16 +369,16 @@ public final class AimingScene extends Scene {
                         }
                         ball.deflect(x, y, pathLimit, sidespin, backspin, MathUtil.ticks(900));
                         if (!msgShowed) {
-                            MenuView.showPageMessage(Messages.crossbar, MenuView.infoStyle);
+                            MenuView.showPageMessage(GameText.barMessage, MenuView.infoStyle);
                         }
-                        GameCore.sound.play(9, 1);
+                        RaceGame.sound.play(9, 1);
                         break;
                     default:
-                        MenuView.showPageMessage(Messages.miss, MenuView.infoStyle);
+                        MenuView.showPageMessage(GameText.outMessage, MenuView.infoStyle);
                         break;
                 }
                 if (scored) {
-                    kicker.setState(2 + (GameCore.rng.nextInt() & 1), 8, 1 << 10);
+                    kicker.setState(2 + (RaceGame.random.nextInt() & 1), 8, 1 << 10);
                     keeper.setState(keeperAnims[keeper.kitIndex], 8, 3 << 8);
                     crowd.react(0);
                 } else {
@@ -386,43 +386,43 @@ public final class AimingScene extends Scene {
                 }
             } else {
                 if (scored) {
-                    holdInNet(3470, ball.z > netDepth);
+                    holdInNet(3470, ball.actorZ > netDepth);
                 } else {
                     if (!fellOff) {
-                        if (ball.z > farLimit) {
+                        if (ball.actorZ > farLimit) {
                             // Once past farLimit, the ball stops after dropping enough. yShift 200
                             // with 500 past the limit gives 400 - 500 < 0, so it stops. Going
                             // below the reference height sets fellOff, which pins z at farLimit.
-                            int yShift = ball.y - (pullDistance - cameraHeight);
+                            int yShift = ball.actorY - (pullDistance - cameraHeight);
                             if (yShift < 0) {
                                 fellOff = true;
                             } else {
-                                int dropSpeed = (yShift << 1) - (ball.z - farLimit);
+                                int dropSpeed = (yShift << 1) - (ball.actorZ - farLimit);
                                 if (dropSpeed <= 0) {
-                                    ball.moving = false;
-                                    ball.inPlay = false;
+                                    ball.visible = false;
+                                    ball.active = false;
                                 }
                             }
                         }
                     } else {
-                        ball.z = farLimit;
+                        ball.actorZ = farLimit;
                     }
                 }
             }
         } else {
             if (finalShot) {
-                if (!ball.inPlay) {
+                if (!ball.active) {
                     showIdleAnim();
                     nextStateTime = System.currentTimeMillis() + 5000;
                 }
             }
         }
 
-        // Beyond farLimit the ball is not drawn.
-        if (ball.z <= farLimit) {
-            ball.visible = true;
+        // Beyond farLimit the ball's shadow is not drawn.
+        if (ball.actorZ <= farLimit) {
+            ball.showShadow = true;
         } else {
-            ball.visible = false;
+            ball.showShadow = false;
         }
 
         return false;
@@ -435,16 +435,16 @@ public final class AimingScene extends Scene {
     }
 
     public final void paint(Graphics g) {
-        if (GameCore.frameCount % flickerPeriod == 0) {
+        if (RaceGame.frameCount % flickerPeriod == 0) {
             scrollPhase ^= 1;
         }
         // Each column shows tile scrollPhase + shotScroll (0 to 2). A goal moves the picture one
         // tile on.
         for (int i = 0; i < 128; i += tileWidth) {
-            g.setClip(i, MenuView.horizonY, tileWidth, tileHeight);
+            g.setClip(i, MenuView.tickerHeight, tileWidth, tileHeight);
             g.clipRect(0, 0, 128, 160);
             // Anchor 20 is TOP|LEFT; 3 below is HCENTER|VCENTER and 24 is TOP|RIGHT.
-            g.drawImage(background, i - (scrollPhase + shotScroll) * tileWidth, MenuView.horizonY, 20);
+            g.drawImage(background, i - (scrollPhase + shotScroll) * tileWidth, MenuView.tickerHeight, 20);
         }
         g.setClip(0, 0, 128, 160);
         Image top = Assets.image((byte) 49);

@@ -18,9 +18,9 @@ public final class MenuView {
    static int maxListSpan = MathUtil.scaleY(490);
 
    // Slide speed of the menu items.
-   private static int slideDistance = MathUtil.scaleTime(512);
+   private static int slideDistance = MathUtil.step(512);
 
-   private GameCore state;
+   private RaceGame state;
    public static boolean redrawAll = true;
    private static int pendingFrames = 0;
    public static boolean paused = false;
@@ -126,7 +126,7 @@ public final class MenuView {
    private static int[] tickerModes;
    private static int tickerTargetX;
    private static int tickerTimer;
-   static final int[] stillSequence = {0};
+   static final int[] infoStyle = {0};
    static final int[] scrollSequence = {1};
    private static int[] goalSequence = {3, 4, 7, 10};
    private static int[] alertSequence = {9, 3, 4, 7, 10};
@@ -256,7 +256,7 @@ public final class MenuView {
    int scrollTarget;
    private int scrollSpeed;
 
-   public MenuView(GameCore state) {
+   public MenuView(RaceGame state) {
       this.state = state;
    }
 
@@ -265,7 +265,7 @@ public final class MenuView {
       // is done and nothing is paused or covered by the text panel or the notice. The overlays
       // below are drawn every time.
       if (redrawAll || Assets.loadedCount == Assets.totalCount && !paused && !textPanelOpen && !noticeOpen) {
-         switch (GameCore.screenMode) {
+         switch (RaceGame.currentState) {
             case -3: {
                g.setColor(16777215);
                g.setClip(0, 0, 128, 160);
@@ -289,7 +289,7 @@ public final class MenuView {
                cursor2Y = cursorY - (cursorH >> 1) + 4;
                // The cursor shows on even blink periods and uses the second frame of the
                // four-frame cursor strip.
-               if (cursorImage != null && (GameCore.frameCounter / MathUtil.blinkPeriod & 1) == 0) {
+               if (cursorImage != null && (RaceGame.frameCount / MathUtil.blinkPeriod & 1) == 0) {
                   g.setClip(cursor2X, cursor2Y, cursorW, cursorH);
                   g.drawImage(cursorImage, cursor2X - cursorW, cursor2Y, 20);
                }
@@ -300,9 +300,9 @@ public final class MenuView {
                g.setClip(0, 0, 128, 160);
                g.fillRect(0, 0, 128, 160);
                BitmapFont font = smallFont;
-               String first = Messages.menuLabelOne.toUpperCase();
+               String first = GameText.soundOnLabel.toUpperCase();
                drawText(g, font, first, 128 - textWidth(font, first) >> 1, 71, 20, false);
-               String second = Messages.menuLabelTwo.toUpperCase();
+               String second = GameText.soundOffLabel.toUpperCase();
                drawText(g, font, second, 128 - textWidth(font, second) >> 1, 89, 20, false);
                int direction;
                String selected;
@@ -319,15 +319,15 @@ public final class MenuView {
                int cursorY = 80 + direction * 9;
                cursor2X = cursorX - (cursorW >> 1);
                cursor2Y = cursorY - (cursorH >> 1) + 4;
-               if (cursorImage != null && (GameCore.frameCounter / MathUtil.blinkPeriod & 1) == 0) {
+               if (cursorImage != null && (RaceGame.frameCount / MathUtil.blinkPeriod & 1) == 0) {
                   g.setClip(cursor2X, cursor2Y, cursorW, cursorH);
                   g.drawImage(cursorImage, cursor2X - cursorW, cursor2Y, 20);
                }
                break;
             }
             case 0:
-               if (state.backdrop != null) {
-                  Backdrop backdrop = state.backdrop;
+               if (state.intro != null) {
+                  Backdrop backdrop = state.intro;
                   if (backdrop.image != null) {
                      g.setClip(0, 0, 128, 160);
                      g.setColor(backdrop.color);
@@ -357,9 +357,9 @@ public final class MenuView {
                int x = frameX;
                int y = frameY - (Math.max(14, valueHeight) >> 1) - MathUtil.scale(10);
                // The kit image is redrawn only when the selection changed or on a full redraw.
-               // selectionMode picks the alternate kit.
+               // getContestantKind picks the alternate kit.
                if (selectionChanged || redrawAll) {
-                  if (state.selectionMode() != 0) {
+                  if (state.getContestantKind() != 0) {
                      g.drawImage(valueImageAlt, x, y, 6);
                   } else {
                      g.drawImage(valueImage, x, y, 6);
@@ -368,7 +368,7 @@ public final class MenuView {
                }
                if (redrawAll) {
                   g.drawImage(leftIcon, frameX + frameW, y, 10);
-                  drawText(g, smallFont, LevelData.teamNames[GameCore.homeTeam], x + MathUtil.scaleX(50) + valueWidth, y - (titleFont.lineHeight() >> 1), 4, false);
+                  drawText(g, smallFont, LevelData.teamNames[RaceGame.levelNumber], x + MathUtil.scaleX(50) + valueWidth, y - (titleFont.lineHeight() >> 1), 4, false);
                }
                drawList(g);
                showLeftArrow = viewX > 0;
@@ -485,7 +485,7 @@ public final class MenuView {
                }
                if (Assets.showPressKey) {
                   BitmapFont font = titleFont;
-                  String text = Messages.titleText;
+                  String text = GameText.pressToStartPrompt;
                   int x = 128 - textWidth(font, text) >> 1;
                   if (font != null) {
                      g.setClip(0, 0, 128, 160);
@@ -499,7 +499,7 @@ public final class MenuView {
                   drawBuffer(g);
                   drawHeader(g);
                   g.setClip(0, 0, 128, 160);
-                  drawFrame(frameX, frameY, frameW, frameH, Messages.listTitle, g);
+                  drawFrame(frameX, frameY, frameW, frameH, GameText.exclamation, g);
                }
                drawList(g);
                showLeftArrow = viewX > 0;
@@ -568,7 +568,7 @@ public final class MenuView {
       // screenId is the background drawBuffer falls back to when no back buffer exists.
       screenId = 3;
       if (buffer != null) {
-         buffer.getGraphics().drawImage(Assets.getImage((byte) 3), 0, 0, 20);
+         buffer.getGraphics().drawImage(Assets.image((byte) 3), 0, 0, 20);
       }
    }
 
@@ -580,12 +580,12 @@ public final class MenuView {
          g.drawImage(buffer, 0, 0, 20);
          return;
       }
-      g.drawImage(Assets.getImage(screenId), 0, 0, 20);
+      g.drawImage(Assets.image(screenId), 0, 0, 20);
    }
 
    public final void showMessage(String title) {
       setRange(0, 1);
-      headerBanner = Assets.getImage((byte) 10);
+      headerBanner = Assets.image((byte) 10);
       clearBuffer();
       Graphics g = buffer.getGraphics();
       setHeader(title);
@@ -595,14 +595,14 @@ public final class MenuView {
       int rowsH = (MathUtil.scaleY(350) / 7 + 1) * boldFont.lineHeight();
       layoutFrame(MathUtil.scaleX(800), pad + headerBanner.getHeight() + pad + titleFont.lineHeight() + gap + rowsH, MathUtil.scaleY(30));
       g.setClip(0, 0, 128, 160);
-      drawFrame(frameX, frameY, frameW, frameH, Messages.teamSelectTitle, g);
+      drawFrame(frameX, frameY, frameW, frameH, GameText.teamsLabel, g);
       textBaseY = innerY + pad + (headerBanner.getHeight() >> 1);
       bottomY = innerY + innerH - rowsH;
       labelY = bottomY - gap - titleFont.lineHeight();
       // labelY is computed from bottomY before this adjustment of 3. The arrow positions below
       // undo it.
       bottomY += 3;
-      setCursorImage(Assets.getImage((byte) 66));
+      setCursorImage(Assets.image((byte) 66));
       showRightArrow = true;
       showLeftArrow = true;
       showUpArrow = false;
@@ -643,7 +643,7 @@ public final class MenuView {
       // Adding teamCount keeps the index non-negative before the modulo.
       int team = (state.teamIndex - halfRows - 1 + LevelData.teamCount) % LevelData.teamCount;
       while (slot < visibleRows + 2) {
-         g.drawImage(Assets.getImage((byte) (team + 15)), x, textBaseY, 3);
+         g.drawImage(Assets.image((byte) (team + 15)), x, textBaseY, 3);
          slot++;
          x += 26;
          team = (team + 1) % LevelData.teamCount;
@@ -667,7 +667,7 @@ public final class MenuView {
          slideOffset += MathUtil.carouselStep;
          if (slideOffset >= 26) {
             state.teamIndex = (state.teamIndex - 1 + LevelData.teamCount) % LevelData.teamCount;
-            if (state.teamIndex != state.excludedTeam) {
+            if (state.teamIndex != state.lastChoice) {
                slideOffset = 0;
                listReset = true;
                listDirty = true;
@@ -681,7 +681,7 @@ public final class MenuView {
          slideOffset -= MathUtil.carouselStep;
          if (slideOffset <= -26) {
             state.teamIndex = (state.teamIndex + 1) % LevelData.teamCount;
-            if (state.teamIndex != state.excludedTeam) {
+            if (state.teamIndex != state.lastChoice) {
                slideOffset = 0;
                listReset = true;
                listDirty = true;
@@ -709,24 +709,24 @@ public final class MenuView {
       Graphics g = buffer.getGraphics();
       setHeader(title);
       drawHeader(g);
-      valueImage = Assets.getKitImage((byte) 83, null, LevelData.primaryColors(GameCore.homeTeam), null);
-      valueImageAlt = Assets.getKitImage((byte) 84, null, LevelData.secondaryColors(GameCore.homeTeam), null);
+      valueImage = Assets.getKitImage((byte) 83, null, LevelData.loadFlags(RaceGame.levelNumber), null);
+      valueImageAlt = Assets.getKitImage((byte) 84, null, LevelData.loadData(RaceGame.levelNumber), null);
       valueWidth = valueImage.getWidth();
       valueHeight = valueImage.getHeight();
-      leftIcon = Assets.getImage((byte) (15 + GameCore.homeTeam));
-      setCursorImage(Assets.getImage((byte) 66));
+      leftIcon = Assets.image((byte) (15 + RaceGame.levelNumber));
+      setCursorImage(Assets.image((byte) 66));
       int rows = LevelData.squadSize;
       int[] rowStyles = new int[rows];
       for (int row = 0; row < rows; row++) {
          rowStyles[row] = (new int[]{4, 6})[row & 1];
       }
-      buildTable(LevelData.squadRows(GameCore.homePlayers), Messages.squadHeaders, MathUtil.squadWidths, MathUtil.squadAligns, GameCore.homeLineup, 1, rowStyles);
+      buildTable(LevelData.squadRows(RaceGame.contestants), GameText.statHeaders, MathUtil.squadWidths, MathUtil.squadAligns, RaceGame.slotIds, 1, rowStyles);
       // + binds before &. Rounding up to a multiple of cellHeight this way works only when
       // cellHeight is a power of two. Example: cellHeight 8 and 100 give 107 & -8 = 104.
       layoutFrame(Math.min(pageWidth, maxGridX), Math.min(maxGridY, MathUtil.scaleY(400)) + cellHeight - 1 & -cellHeight,
             (Math.max(14, valueHeight) >> 1) + MathUtil.scale(40));
       g.setClip(0, 0, 128, 160);
-      drawFrame(frameX, frameY, frameW, frameH, Messages.squadTitle, g);
+      drawFrame(frameX, frameY, frameW, frameH, GameText.teamLabel, g);
       viewWidth = innerW;
       viewHeight = innerH;
       viewLeft = innerX;
@@ -756,12 +756,12 @@ public final class MenuView {
       arrowColumn = arrowCol;
       rowCount = tableRows.length;
       rowOffsets = styles;
-      tileImage = Assets.getImage((byte) 12);
+      tileImage = Assets.image((byte) 12);
       // The tile strip is 20 cells wide. A row's style picks the cell used for its body, and style
       // + 1 the cell closing each column.
       cellWidth = tileImage.getWidth() / 20;
       cellHeight = tileImage.getHeight();
-      markerStrip = Assets.getImage((byte) 13);
+      markerStrip = Assets.image((byte) 13);
       markerWidth = markerStrip.getWidth() / 6;
       markerHeight = markerStrip.getHeight();
       columnUnits = 0;
@@ -963,11 +963,11 @@ public final class MenuView {
 
    public final void showBracket(int round) {
       clearBuffer();
-      setHeader(Messages.roundNames[round]);
+      setHeader(GameText.roundNames[round]);
       drawHeader(buffer.getGraphics());
       int top = headerHeight + 3;
       int midY = top + 157 >> 1;
-      setCursorImage(Assets.getImage((byte) 66));
+      setCursorImage(Assets.image((byte) 66));
       placeArrows(3, midY, 125, midY, 64, top, 64, 157);
       mapViewWidth = 116;
       mapViewHeight = 160 - headerHeight - 6 - 6;
@@ -1001,11 +1001,11 @@ public final class MenuView {
             byte firstScore = LevelData.bracketScores[r][entry];
             byte secondScore = LevelData.bracketScores[r][entry + 1];
             if (r < rounds - 1) {
-               mapNodes[column][slot] = new MatchNode(x, y, y + 31, r, firstTeam, secondTeam, firstScore, secondScore);
-               mapNodes[column + 1][slot] = new LinkNode(x + 20, y + 7, Math.abs(entry + 1 - (entries >> 1)) >> 1, entries,
+               mapNodes[column][slot] = new BlinkSprite(x, y, y + 31, r, firstTeam, secondTeam, firstScore, secondScore);
+               mapNodes[column + 1][slot] = new Trajectory(x + 20, y + 7, Math.abs(entry + 1 - (entries >> 1)) >> 1, entries,
                      entry < entries >> 1, firstTeam, secondTeam, firstScore, secondScore);
             } else {
-               mapNodes[column][slot] = new MatchNode(x, y, y + 34, r, firstTeam, secondTeam, firstScore, secondScore);
+               mapNodes[column][slot] = new BlinkSprite(x, y, y + 34, r, firstTeam, secondTeam, firstScore, secondScore);
             }
             entry += 2;
             // Matches are 37 pixels apart: a box 31 high (34 in the last round) plus the spacing.
@@ -1105,9 +1105,9 @@ public final class MenuView {
       animPhase = 0;
       deltaMapX = targetX - mapX;
       deltaMapY = targetY - mapY;
-      // Example: frames(12) = 12 gives a step of 42, so the phase is clamped to 512 on the 13th
+      // Example: ticks(12) = 12 gives a step of 42, so the phase is clamped to 512 on the 13th
       // frame.
-      animStep = 512 / MathUtil.frames(12);
+      animStep = 512 / MathUtil.ticks(12);
       startMapX = mapX;
       startMapY = mapY;
       animating = true;
@@ -1154,28 +1154,28 @@ public final class MenuView {
    }
 
    public final void prepareMatchScreen() {
-      leftIcon = Assets.getImage((byte) (15 + GameCore.homeTeam));
-      rightIcon = Assets.getImage((byte) (15 + GameCore.awayTeam));
+      leftIcon = Assets.image((byte) (15 + RaceGame.levelNumber));
+      rightIcon = Assets.image((byte) (15 + RaceGame.playerIndex));
       resetMarks();
-      tickerHeight = (tickerImage = Assets.getImage((byte) 52)).getHeight();
-      Image plate = Assets.getImage((byte) 53);
+      tickerHeight = (tickerImage = Assets.image((byte) 52)).getHeight();
+      Image plate = Assets.image((byte) 53);
       labelWidth = plate.getWidth();
       labelHeight = plate.getHeight();
-      Image marks = Assets.getImage((byte) 54);
+      Image marks = Assets.image((byte) 54);
       markWidth = marks.getWidth() / 3;
       markHeight = marks.getHeight();
       // createTeamLabels must run first; this draws into its images.
       Graphics homeGraphics = teamLabels[0].getGraphics();
       homeGraphics.drawImage(plate, 0, 0, 20);
-      drawText(homeGraphics, labelFont, GameCore.homeName.toUpperCase(), 3, -1, 4, false);
+      drawText(homeGraphics, labelFont, RaceGame.levelName.toUpperCase(), 3, -1, 4, false);
       Graphics awayGraphics = teamLabels[1].getGraphics();
       awayGraphics.drawImage(plate, 0, 0, 20);
-      drawText(awayGraphics, labelFont, GameCore.awayName.toUpperCase(), 3, -1, 4, false);
+      drawText(awayGraphics, labelFont, RaceGame.levelTitle.toUpperCase(), 3, -1, 4, false);
       tickerDirty = true;
    }
 
    public final void createTeamLabels() {
-      Image plate = Assets.getImage((byte) 53);
+      Image plate = Assets.image((byte) 53);
       labelWidth = plate.getWidth();
       labelHeight = plate.getHeight();
       if (teamLabels[0] == null) {
@@ -1206,8 +1206,8 @@ public final class MenuView {
    private void drawTitle(Graphics g) {
       boolean visible = true;
       if (noticeMsg != null) {
-         int stepX = MathUtil.scaleTime(2);
-         int stepY = MathUtil.scaleTime(1);
+         int stepX = MathUtil.step(2);
+         int stepY = MathUtil.step(1);
          // Modes 1 and 5 scroll left to tickerTargetX, modes 2 and 6 scroll right, 9 blinks, and
          // 10 holds for tickerTimer frames. Mode 0 holds until another message replaces it.
          if (tickerModes[tickerStep] == 4 || tickerModes[tickerStep] == 8) {
@@ -1288,7 +1288,7 @@ public final class MenuView {
          }
          tickerDirty = false;
       }
-      state.matchView.paint(g);
+      state.currentCarController.paint(g);
       int x = 4;
       for (int team = 0; team < 2; team++) {
          int y = 160 - labelHeight - markHeight - 2;
@@ -1313,23 +1313,23 @@ public final class MenuView {
                   penaltyMarks[team][i] -= 2;
                }
             }
-            g.drawImage(Assets.getImage((byte) 54), markX - frame * markWidth, markY, 20);
+            g.drawImage(Assets.image((byte) 54), markX - frame * markWidth, markY, 20);
             markX += markWidth;
          }
          // Mirrors the away plate to the right edge. Example: labelWidth 50 puts it at x = 74.
          x = -x + 128 - labelWidth;
       }
-      switch (state.matchState) {
+      switch (state.phase) {
          case 0: {
             layoutFrame(MathUtil.scaleX(700), (titleFont.lineHeight() + 2 << 1) + 20, -MathUtil.scaleY(80));
             g.setClip(0, 0, 128, 160);
-            drawFrame(frameX, frameY, frameW, frameH, Messages.roundNames[LevelData.currentRound], g);
+            drawFrame(frameX, frameY, frameW, frameH, GameText.roundNames[LevelData.currentRound], g);
             int iconY = innerY + titleFont.lineHeight() + 2 + 10;
             int right = innerX + innerW;
             int awayY = iconY + 10 + 2;
-            drawText(g, titleFont, GameCore.homeName, innerX, innerY, 4, false);
-            drawText(g, titleFont, Messages.versus, frameX + (frameW >> 1), iconY - (titleFont.lineHeight() >> 1), 1, false);
-            drawText(g, titleFont, GameCore.awayName, right, awayY, 8, false);
+            drawText(g, titleFont, RaceGame.levelName, innerX, innerY, 4, false);
+            drawText(g, titleFont, GameText.versusLabel, frameX + (frameW >> 1), iconY - (titleFont.lineHeight() >> 1), 1, false);
+            drawText(g, titleFont, RaceGame.levelTitle, right, awayY, 8, false);
             g.setClip(0, 0, 128, 160);
             g.drawImage(leftIcon, innerX + 10, iconY, 3);
             g.drawImage(rightIcon, right - 10, iconY, 3);
@@ -1339,52 +1339,52 @@ public final class MenuView {
             int headerGap = 9 + MathUtil.scaleY(20);
             int namesGap = boldFont.lineHeight() + MathUtil.scaleY(40);
             layoutFrame(MathUtil.scaleX(800), headerGap + namesGap + 20
-                  + Math.min(Math.max(GameCore.homeScore, GameCore.awayScore), 5) * boldFont.lineHeight() + 1, -MathUtil.scaleY(50));
+                  + Math.min(Math.max(RaceGame.scoreA, RaceGame.scoreB), 5) * boldFont.lineHeight() + 1, -MathUtil.scaleY(50));
             g.setClip(0, 0, 128, 160);
-            drawFrame(frameX, frameY, frameW, frameH, Messages.resultTitle, g);
+            drawFrame(frameX, frameY, frameW, frameH, GameText.resultLabel, g);
             int right = innerX + innerW + 1;
-            int result = state.resultIndex;
-            // resultTexts is indexed by resultIndex, plus 2 in the round before the last and plus
-            // 4 when currentRound equals roundCount.
-            if (LevelData.currentRound == LevelData.roundCount - 1) {
+            int result = state.winnerSide;
+            // resultMessages is indexed by winnerSide, plus 2 in the round before the last and plus
+            // 4 when currentRound equals roundTotal.
+            if (LevelData.currentRound == LevelData.roundTotal - 1) {
                result += 2;
-            } else if (LevelData.currentRound == LevelData.roundCount) {
+            } else if (LevelData.currentRound == LevelData.roundTotal) {
                result += 4;
             }
-            drawText(g, titleFont, Messages.resultTexts[result], 64, innerY, 1, false);
+            drawText(g, titleFont, GameText.resultMessages[result], 64, innerY, 1, false);
             int y = innerY + headerGap + 10;
             g.setClip(0, 0, 128, 160);
             g.drawImage(leftIcon, innerX + 10, y, 3);
             g.drawImage(rightIcon, right - 10, y, 3);
-            drawText(g, titleFont, new StringBuffer().append("").append(GameCore.homeScore).append(" - ").append(GameCore.awayScore).toString(),
+            drawText(g, titleFont, new StringBuffer().append("").append(RaceGame.scoreA).append(" - ").append(RaceGame.scoreB).toString(),
                   frameX + (frameW >> 1), y - (titleFont.lineHeight() >> 1), 1, false);
             y += 11;
-            drawText(g, boldFont, GameCore.homeName.toUpperCase(), innerX, y, 4, false);
-            drawText(g, boldFont, GameCore.awayName.toUpperCase(), right, y, 8, false);
+            drawText(g, boldFont, RaceGame.levelName.toUpperCase(), innerX, y, 4, false);
+            drawText(g, boldFont, RaceGame.levelTitle.toUpperCase(), right, y, 8, false);
             int awayY;
             int homeY = awayY = y + namesGap;
-            for (int i = 0; i < GameCore.homeGoals.length; i++) {
-               if (GameCore.homeGoals[i] > 0) {
+            for (int i = 0; i < RaceGame.roundsA.length; i++) {
+               if (RaceGame.roundsA[i] > 0) {
                   // Goal count i belongs to the player at lineup slot i + 1. Names are cut to 8
                   // characters.
-                  String name = GameCore.homePlayers[GameCore.homeLineup[i + 1]].name;
+                  String name = RaceGame.contestants[RaceGame.slotIds[i + 1]].name;
                   if (name.length() > 8) {
                      name = name.substring(0, 8);
                   }
-                  if (GameCore.homeGoals[i] > 1) {
-                     name = new StringBuffer().append(name).append(" (").append(GameCore.homeGoals[i]).append(")").toString();
+                  if (RaceGame.roundsA[i] > 1) {
+                     name = new StringBuffer().append(name).append(" (").append(RaceGame.roundsA[i]).append(")").toString();
                   }
                   drawText(g, boldFont, name.toUpperCase(), innerX, homeY, 4, false);
                   homeY += boldFont.lineHeight();
                }
-               if (GameCore.awayGoals[i] > 0) {
-                  String name = GameCore.awayPlayers[LevelData.awayLineup[i + 1]].name;
+               if (RaceGame.roundsB[i] > 0) {
+                  String name = RaceGame.rivals[LevelData.awayLineup[i + 1]].name;
                   if (name.length() > 8) {
                      name = name.substring(0, 8);
                   }
-                  if (GameCore.awayGoals[i] > 1) {
+                  if (RaceGame.roundsB[i] > 1) {
                      // On the right-aligned away side the goal count goes before the name.
-                     name = new StringBuffer().append("(").append(GameCore.awayGoals[i]).append(") ").append(name).toString();
+                     name = new StringBuffer().append("(").append(RaceGame.roundsB[i]).append(") ").append(name).toString();
                   }
                   drawText(g, boldFont, name.toUpperCase(), right, awayY, 8, false);
                   awayY += boldFont.lineHeight();
@@ -1394,16 +1394,16 @@ public final class MenuView {
          }
          case 3: {
             // Rewritten every frame with the home team's name.
-            Messages.victoryLines[1] = GameCore.homeName;
-            int count = Messages.victoryLines.length;
-            Image trophy = Assets.getImage((byte) 14);
+            GameText.victoryMessage[1] = RaceGame.levelName;
+            int count = GameText.victoryMessage.length;
+            Image trophy = Assets.image((byte) 14);
             int pad = MathUtil.scaleY(20);
             layoutFrame(MathUtil.scaleX(800), titleFont.lineHeight() * count + trophy.getHeight() + pad, 0);
             g.setClip(0, 0, 128, 160);
-            drawFrame(frameX, frameY, frameW, frameH, Messages.victoryTitle, g);
+            drawFrame(frameX, frameY, frameW, frameH, GameText.cupFinalLabel, g);
             g.setClip(0, 0, 128, 160);
             g.drawImage(trophy, 64, innerY, 17);
-            drawLines(g, titleFont, Messages.victoryLines, 0, Messages.victoryLines.length, innerY + trophy.getHeight() + pad);
+            drawLines(g, titleFont, GameText.victoryMessage, 0, GameText.victoryMessage.length, innerY + trophy.getHeight() + pad);
             break;
          }
          default:
@@ -1419,7 +1419,7 @@ public final class MenuView {
       }
    }
 
-   public static void showTicker(String text, int[] modes) {
+   public static void showPageMessage(String text, int[] modes) {
       noticeMsg = text;
       tickerModes = modes;
       tickerStep = -1;
@@ -1488,22 +1488,22 @@ public final class MenuView {
       tickerDirty = true;
    }
 
-   public static void announceGoal(GoalEvent event) {
-      showTicker(new StringBuffer().append(Messages.goalPrefix).append(event.scorer.name).append(Messages.goalSuffix).toString(), goalSequence);
+   public static void showSave(ItemRef event) {
+      showPageMessage(new StringBuffer().append(GameText.greatSaveMessage).append(event.currentPose.name).append(GameText.exclamation).toString(), goalSequence);
    }
 
-   public static void announceWhistle() {
-      showTicker(Messages.whistleText, alertSequence);
+   public static void showGoal() {
+      showPageMessage(GameText.goalMessage, alertSequence);
    }
 
    public final void showTable() {
       setRange(-1, 1);
       clearBuffer();
-      setHeader(Messages.tableTitle);
-      setCursorImage(Assets.getImage((byte) 66));
+      setHeader(GameText.qualificationLabel);
+      setCursorImage(Assets.image((byte) 66));
       // One style entry per table row. drawRow indexes this array by row, so the table must have
       // at most these 32 rows.
-      buildTable(LevelData.tableRows(), Messages.tableHeaders, MathUtil.tableWidths, MathUtil.tableAligns, null, -1,
+      buildTable(LevelData.tableRows(), GameText.tableHeaders, MathUtil.tableWidths, MathUtil.tableAligns, null, -1,
             new int[]{12, 14, 16, 16, 18, 18, 18, 18, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
             4, 4, 4});
       layoutFrame(Math.min(settingsWidth, maxGridX), Math.min(maxGridY, tableMaxHeight) + cellHeight - 1 & -cellHeight, MathUtil.scaleY(40));
@@ -1539,7 +1539,7 @@ public final class MenuView {
    private static void drawText(Graphics g, BitmapFont font, String text, int x, int y, int anchor, boolean clipped) {
       int count = font.glyphCount;
       char first = font.firstChar;
-      int height = font.glyphHeight;
+      int height = font.lineHeight;
       Image glyphs = font.image;
       byte[] offsetX = font.offsetX;
       byte[] offsetY = font.offsetY;
@@ -1635,7 +1635,7 @@ public final class MenuView {
    }
 
    public final void loadFrameImage() {
-      frameImage = Assets.getImage((byte) 8);
+      frameImage = Assets.image((byte) 8);
       frameTileW = frameImage.getWidth() / 9;
       frameTileH = frameImage.getHeight();
    }
@@ -1740,8 +1740,8 @@ public final class MenuView {
    // Loading progress bar, shown while assets are still being loaded.
    private static void drawTransition(Graphics g) {
       if (Assets.loadedCount != Assets.totalCount) {
-         Image label = Assets.getImage((byte) 0);
-         Image bar = Assets.getImage((byte) 1);
+         Image label = Assets.image((byte) 0);
+         Image bar = Assets.image((byte) 1);
          int height = label.getHeight();
          int width = label.getWidth();
          int barWidth = bar.getWidth() / 2;
@@ -1760,8 +1760,8 @@ public final class MenuView {
       }
    }
 
-   private void setHeader(String text) {
-      headerBar = Assets.getImage((byte) 7);
+   void setHeader(String text) {
+      headerBar = Assets.image((byte) 7);
       headerHeight = headerBar.getHeight();
       headerText = text;
    }
@@ -1769,7 +1769,7 @@ public final class MenuView {
    private void drawHeader(Graphics g) {
       if (headerText != null) {
          g.setClip(0, 0, 128, 160);
-         g.drawImage(Assets.getImage((byte) 7), 64, 0, 17);
+         g.drawImage(Assets.image((byte) 7), 64, 0, 17);
          drawText(g, smallFont, headerText, 28, 7, 4, false);
       }
    }
@@ -1802,7 +1802,7 @@ public final class MenuView {
 
    public static void drawIndicators(Graphics g) {
       // Arrows blink, showing only on even blink periods.
-      if (arrowsEnabled && (GameCore.frameCounter / MathUtil.blinkPeriod & 1) == 0) {
+      if (arrowsEnabled && (RaceGame.frameCount / MathUtil.blinkPeriod & 1) == 0) {
          if (showLeftArrow) {
             g.setClip(leftArrowX, leftArrowY, cursorW, cursorH);
             g.drawImage(cursorImage, leftArrowX, leftArrowY, 20);
@@ -1823,7 +1823,7 @@ public final class MenuView {
    }
 
    public final void setRange(int leftIcon, int rightIcon) {
-      softKeyImage = Assets.getImage((byte) 11);
+      softKeyImage = Assets.image((byte) 11);
       softKeyWidth = softKeyImage.getWidth() / 4;
       softKeyHeight = softKeyImage.getHeight();
       // Icon k uses strip frames 2k (normal) and 2k + 1 (pressed). A negative icon hides the key.
@@ -1866,11 +1866,11 @@ public final class MenuView {
       }
    }
 
-   public final void pressLeftSoftKey() {
+   public final void startLeftArrow() {
       setSoftKeyTimer(0, MathUtil.pressDuration);
    }
 
-   public final void pressRightSoftKey() {
+   public final void startRightArrow() {
       setSoftKeyTimer(1, MathUtil.pressDuration);
    }
 
@@ -1880,29 +1880,29 @@ public final class MenuView {
    }
 
    public final void loadMenuImages() {
-      itemFrames = Assets.getImage((byte) 4);
+      itemFrames = Assets.image((byte) 4);
       itemFrameWidth = itemFrames.getWidth();
       itemFrameHeight = itemFrames.getHeight() / 5;
-      spinnerStrip = Assets.getImage((byte) 5);
+      spinnerStrip = Assets.image((byte) 5);
       spinnerFrameWidth = spinnerStrip.getWidth() / 5;
       spinnerFrameHeight = spinnerStrip.getHeight();
       spinnerFrame = 0;
-      logoImage = Assets.getImage((byte) 6);
+      logoImage = Assets.image((byte) 6);
       logoWidth = logoImage.getWidth();
       logoHeight = logoImage.getHeight();
       logoX = 128 - logoWidth >> 1;
       logoY = pointerCenterY - (logoHeight >> 1);
-      // The wobble amplitude is in 10-bit fixed-point pixels and decays by scaleTime(1024) each
+      // The wobble amplitude is in 10-bit fixed-point pixels and decays by step(1024) each
       // frame. At 0 the logo is drawn only on full redraws.
       wobbleAmount = MathUtil.scaleX(300) << 10;
-      wobblePhase = GameCore.random(1024);
+      wobblePhase = RaceGame.randomInt(1024);
    }
 
    public final void showMenu(String[] items, int selected) {
       menuItems = items;
       itemCount = items.length;
-      if (menuItems == Messages.optionsMenu) {
-         setCursorImage(Assets.getImage((byte) 66));
+      if (menuItems == GameText.softKeyLabels) {
+         setCursorImage(Assets.image((byte) 66));
       }
       selectedItem = selected;
       int itemsHeight = itemFrameHeight * itemCount;
@@ -1939,7 +1939,7 @@ public final class MenuView {
    }
 
    public static void showCursor() {
-      setCursorImage(Assets.getImage((byte) 66));
+      setCursorImage(Assets.image((byte) 66));
    }
 
    public static void hideCursor() {
@@ -1947,7 +1947,7 @@ public final class MenuView {
    }
 
    public static void showArrows() {
-      setCursorImage(Assets.getImage((byte) 66));
+      setCursorImage(Assets.image((byte) 66));
    }
 
    public static void hideArrows() {
@@ -1968,7 +1968,7 @@ public final class MenuView {
             // shifted on the last frame are erased.
             g.setClip(logoX - amplitude, logoY, logoWidth + amplitude + amplitude, logoHeight);
          }
-         wobbleAmount = Math.max(0, wobbleAmount - MathUtil.scaleTime(1024));
+         wobbleAmount = Math.max(0, wobbleAmount - MathUtil.step(1024));
          drawBuffer(g);
          Image image = logoImage;
          int amount = wobbleAmount >> 10;
@@ -1978,7 +1978,7 @@ public final class MenuView {
          int baseX = logoX << 10;
          int endY = logoY + height;
          // Draw the logo one row at a time, each shifted along a sine wave.
-         if (state.clipWobble > 0) {
+         if (state.offsetX > 0) {
             int row = logoY;
             while (row < endY) {
                // + binds before >>, so each row moves by sin(phase) * amount / 1024 pixels. The
@@ -2000,7 +2000,7 @@ public final class MenuView {
                phase += 24;
             }
          }
-         wobblePhase -= MathUtil.scaleTime(54);
+         wobblePhase -= MathUtil.step(54);
       }
       for (int i = 0; i < itemCount; i++) {
          // A newly selected item slides up to 3072 (frame 3). The selected one stays there, and
@@ -2024,7 +2024,7 @@ public final class MenuView {
                   // ready when the timer runs out.
                   frame = 5 - (introTimer-- & 1) - 1;
                   if (introTimer == 0) {
-                     state.menuReady = true;
+                     state.frameReady = true;
                   }
                }
                BitmapFont font = titleFont;
@@ -2037,27 +2037,27 @@ public final class MenuView {
                g.drawImage(itemFrames, itemStripX, itemY[i] - frame * itemFrameHeight, 24);
                // Only item 2 blinks, when the item count matches the main menu. The font swaps
                // every 10 frames.
-               if (blink && i == 2 && itemCount == Messages.mainMenu.length) {
+               if (blink && i == 2 && itemCount == GameText.menuItems.length) {
                   if (blinkOn) {
                      drawText(g, titleFont, menuItems[i], textX, itemY[i] + (itemFrameHeight - 9 >> 1), 8, false);
                   } else {
                      drawText(g, smallFont, menuItems[i], textX, itemY[i] + (itemFrameHeight - 9 >> 1), 8, false);
                   }
-                  if (GameCore.frameCounter % 10 == 0) {
+                  if (RaceGame.frameCount % 10 == 0) {
                      blinkOn = !blinkOn;
                   }
                } else {
                   drawText(g, font, menuItems[i], textX, itemY[i] + (itemFrameHeight - 9 >> 1), 8, false);
                }
                if (selected) {
-                  if (menuItems == Messages.optionsMenu && selectedItem == 1) {
+                  if (menuItems == GameText.softKeyLabels && selectedItem == 1) {
                      drawIndicators(g);
                   }
                   int spinnerX = itemStripX - itemFrameWidth + MathUtil.scaleX(50);
                   int spinnerY = itemY[i] + (itemFrameHeight - spinnerFrameHeight >> 1);
                   g.setClip(spinnerX, spinnerY, spinnerFrameWidth, spinnerFrameHeight);
                   g.drawImage(spinnerStrip, spinnerX - spinnerFrame * spinnerFrameWidth, spinnerY, 20);
-                  if ((GameCore.frameCounter & 1) == 0) {
+                  if ((RaceGame.frameCount & 1) == 0) {
                      spinnerFrame = (spinnerFrame + 1) % 5;
                   }
                }
@@ -2090,20 +2090,20 @@ public final class MenuView {
    }
 
    public final void updateVolumeArrows() {
-      if (menuItems == Messages.optionsMenu && selectedItem == 1) {
+      if (menuItems == GameText.softKeyLabels && selectedItem == 1) {
          int y = itemY[selectedItem] + (itemFrameHeight >> 1);
          placeArrows(textX - textWidth(smallFont, menuItems[selectedItem]) - cursorW, y, textX + (cursorW >> 1), y, 0, 0, 0, 0);
          showDownArrow = false;
          showUpArrow = false;
          // The left arrow is hidden at volume 10 or below and the right arrow at 100 or above.
-         showLeftArrow = GameCore.volume.level > 10;
-         showRightArrow = GameCore.volume.level < 100;
+         showLeftArrow = RaceGame.sound.volume > 10;
+         showRightArrow = RaceGame.sound.volume < 100;
       }
    }
 
    public final void openTextPanel() {
-      helpLines = Messages.helpLines();
-      scrollArrows = Assets.getImage((byte) 66);
+      helpLines = GameText.getInstructionLines();
+      scrollArrows = Assets.image((byte) 66);
       scrollArrowWidth = scrollArrows.getWidth() / 4;
       scrollArrowHeight = scrollArrows.getHeight();
       panelScroll = 0;
@@ -2136,7 +2136,7 @@ public final class MenuView {
          // each draw.
          layoutFrame(panelTextWidth, panelHeight, 0);
          g.setClip(0, 0, 128, 160);
-         drawFrame(frameX, frameY, frameW, frameH, Messages.helpTitle, g);
+         drawFrame(frameX, frameY, frameW, frameH, GameText.instructionsLabel, g);
          drawLines(g, boldFont, helpLines, panelScroll, panelRows, innerY + scrollArrowHeight);
          if (panelScroll > 0) {
             g.setClip(scrollArrowX, scrollArrowTopY, scrollArrowWidth, scrollArrowHeight);
@@ -2166,12 +2166,12 @@ public final class MenuView {
    }
 
    public final void openNotice() {
-      buttonStrip = Assets.getImage((byte) 9);
+      buttonStrip = Assets.image((byte) 9);
       buttonWidth = buttonStrip.getWidth() / 4;
       buttonHeight = buttonStrip.getHeight();
-      noticeWidth = textWidth(boldFont, Messages.dialogText);
+      noticeWidth = textWidth(boldFont, GameText.cancelGamePrompt);
       int lineHeight = boldFont.lineHeight();
-      String text = Messages.dialogText;
+      String text = GameText.cancelGamePrompt;
       int lines = 1;
       for (int i = 0; i < text.length(); i++) {
          if (text.regionMatches(false, i, "/ln/", 0, 4)) {
@@ -2194,29 +2194,29 @@ public final class MenuView {
 
    private void drawNotice(Graphics g) {
       if (noticeOpen && (redrawAll || noticeDirty)) {
-         if (Assets.blinkMenuItem && GameCore.screenMode == -1) {
+         if (Assets.blinkMenuItem && RaceGame.currentState == -1) {
             drawBuffer(g);
          }
-         if (Assets.showPressKey && GameCore.screenMode == -1) {
+         if (Assets.showPressKey && RaceGame.currentState == -1) {
             drawBuffer(g);
          }
          layoutFrame(noticeWidth, noticeHeight, 0);
          g.setClip(0, 0, 128, 160);
-         if (GameCore.screenMode == -1) {
-            drawFrame(frameX, frameY, frameW, frameH, Messages.startupDialogTitle, g);
+         if (RaceGame.currentState == -1) {
+            drawFrame(frameX, frameY, frameW, frameH, GameText.infoTitle, g);
          } else {
-            drawFrame(frameX, frameY, frameW, frameH, Messages.dialogTitle, g);
+            drawFrame(frameX, frameY, frameW, frameH, GameText.warningTitle, g);
          }
-         drawText(g, boldFont, Messages.dialogText, 64, innerY, 1, false);
+         drawText(g, boldFont, GameText.cancelGamePrompt, 64, innerY, 1, false);
          int leftX = 64 - MathUtil.scaleX(60) - buttonWidth;
          int rightX = 64 + MathUtil.scaleX(60);
          int y = innerY + innerH - buttonHeight - 2;
          g.setClip(rightX, y, buttonWidth, buttonHeight);
-         // confirmChoice must be 0 or 1. The right button uses frame confirmChoice and the left
-         // uses 2 + (confirmChoice ^ 1), so exactly one shows as chosen.
-         g.drawImage(buttonStrip, rightX - state.confirmChoice * buttonWidth, y, 20);
+         // toggleState must be 0 or 1. The right button uses frame toggleState and the left
+         // uses 2 + (toggleState ^ 1), so exactly one shows as chosen.
+         g.drawImage(buttonStrip, rightX - state.toggleState * buttonWidth, y, 20);
          g.setClip(leftX, y, buttonWidth, buttonHeight);
-         g.drawImage(buttonStrip, leftX - (state.confirmChoice ^ 1) * buttonWidth - buttonWidth - buttonWidth, y, 20);
+         g.drawImage(buttonStrip, leftX - (state.toggleState ^ 1) * buttonWidth - buttonWidth - buttonWidth, y, 20);
          noticeDirty = false;
       }
    }

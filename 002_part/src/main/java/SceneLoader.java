@@ -5,7 +5,7 @@
 public final class SceneLoader {
     //loads and unloads scene resources
 
-    static GameCore game;
+    static RaceGame game;
 
     public static void switchScene(int nextState) {
         switch (nextState) {
@@ -13,11 +13,11 @@ public final class SceneLoader {
                 LevelData.init(true);
                 Assets.image((byte) 2);
                 Assets.loadCommon();
-                MenuView.init();
+                MenuView.loadFonts();
                 break;
 
             case 2:
-                GameCore.ui.setLoading(true);
+                RaceGame.menu.setBufferEnabled(true);
                 Assets.image((byte) 3);
                 Assets.image((byte) 6);
                 Assets.image((byte) 4);
@@ -26,7 +26,7 @@ public final class SceneLoader {
                 break;
 
             case 3:
-                GameCore.ui.setLoading(true);
+                RaceGame.menu.setBufferEnabled(true);
                 Assets.image((byte) 7);
                 Assets.image((byte) 10);
                 Assets.image((byte) 11);
@@ -37,7 +37,7 @@ public final class SceneLoader {
                 break;
 
             case 4:
-                GameCore.ui.setLoading(true);
+                RaceGame.menu.setBufferEnabled(true);
                 Assets.image((byte) 3);
                 Assets.image((byte) 7);
                 Assets.image((byte) 12);
@@ -45,7 +45,7 @@ public final class SceneLoader {
                 break;
 
             case 5:
-                GameCore.ui.setLoading(true);
+                RaceGame.menu.setBufferEnabled(true);
                 for (byte i = 15; i < 47; i++) {
                     Assets.image(i);
                 }
@@ -54,7 +54,7 @@ public final class SceneLoader {
                 break;
 
             case 6:
-                GameCore.ui.setLoading(false);
+                RaceGame.menu.setBufferEnabled(false);
                 Assets.unload((byte) 3);
                 Assets.unload((byte) 7);
                 Assets.unload((byte) 12);
@@ -62,9 +62,9 @@ public final class SceneLoader {
                 Assets.unload((byte) 10);
                 Assets.unload((byte) 11);
                 for (byte i = 15; i < 47; i++) {
-                    // Keeps the two images whose ids equal GameCore.homeFlag and awayFlag. All
+                    // Keeps the two images whose ids equal RaceGame.levelNumber and playerIndex. All
                     // other ids from 15 to 46 are dropped.
-                    if (i != GameCore.homeFlag && i != GameCore.awayFlag) {
+                    if (i != RaceGame.levelNumber && i != RaceGame.playerIndex) {
                         Assets.unload(i);
                     }
                 }
@@ -75,7 +75,7 @@ public final class SceneLoader {
                 // Level id comes from the new scene, so the constructor must run first.
                 Assets.loadLevel(game.aimingScene.levelBase + game.aimingScene.levelIndex + 24 - 10);
 
-                GameCore.ui.prepareMatch();
+                RaceGame.menu.createTeamLabels();
                 Assets.image((byte) 56);
                 Assets.image((byte) 14);
                 Assets.image((byte) 54);
@@ -97,23 +97,23 @@ public final class SceneLoader {
                 // kicker. The setState calls below depend on that.
                 game.aimingScene.initialize();
 
-                game.aimingScene.keeper.setState(9, GameCore.opponentTeamId, 0);
+                game.aimingScene.keeper.setState(9, RaceGame.rivals, 0);
                 game.aimingScene.keeper.refresh();
-                game.aimingScene.kicker.setState(0, GameCore.playerTeamId, GameCore.kickerStats[1]);
+                game.aimingScene.kicker.setState(0, RaceGame.contestants, RaceGame.slotIds[1]);
                 game.aimingScene.kicker.refresh();
 
                 // The scene becomes current only after it is fully set up.
-                game.currentScene = game.aimingScene;
+                game.currentCarController = game.aimingScene;
 
                 Assets.finishLoading();
                 break;
 
             case 7:
-                GameCore.ui.setLoading(true);
+                RaceGame.menu.setBufferEnabled(true);
                 break;
 
             case 8:
-                GameCore.ui.setLoading(false);
+                RaceGame.menu.setBufferEnabled(false);
                 Assets.image((byte) 3);
                 Assets.image((byte) 7);
                 Assets.image((byte) 12);
@@ -124,7 +124,7 @@ public final class SceneLoader {
 
             case 62:
                 // Mode -1 covers the build; mode 6 is set only after loading finishes.
-                GameCore.screenMode = -1;
+                RaceGame.currentState = -1;
 
                 game.shootingScene = new ShootingScene(game);
                 Assets.loadLevel(game.shootingScene.levelBase + game.shootingScene.levelIndex + 3);
@@ -135,20 +135,20 @@ public final class SceneLoader {
 
                 game.shootingScene.initialize();
 
-                game.shootingScene.keeper.setState(8, GameCore.playerTeamId, 0);
+                game.shootingScene.keeper.setState(8, RaceGame.contestants, 0);
                 game.shootingScene.keeper.refresh();
                 // Index round % 5 + 1 cycles through 1..5 for non-negative rounds.
-                game.shootingScene.kicker.setState(0, GameCore.opponentTeamId, LevelData.shooterStats[game.round % 5 + 1]);
+                game.shootingScene.kicker.setState(0, RaceGame.rivals, LevelData.awayLineup[game.roundCount % 5 + 1]);
                 game.shootingScene.kicker.refresh();
 
-                game.currentScene = game.shootingScene;
+                game.currentCarController = game.shootingScene;
 
                 Assets.finishLoading();
-                GameCore.screenMode = 6;
+                RaceGame.currentState = 6;
                 break;
 
             case 63:
-                GameCore.screenMode = -1;
+                RaceGame.currentState = -1;
 
                 game.aimingScene = new AimingScene(game);
                 Assets.loadLevel(game.aimingScene.levelBase + game.aimingScene.levelIndex + 7);
@@ -163,23 +163,23 @@ public final class SceneLoader {
 
                 game.aimingScene.initialize();
 
-                game.aimingScene.keeper.setState(9, GameCore.opponentTeamId, 0);
+                game.aimingScene.keeper.setState(9, RaceGame.rivals, 0);
                 game.aimingScene.keeper.refresh();
-                game.aimingScene.kicker.setState(0, GameCore.playerTeamId, GameCore.kickerStats[game.round % 5 + 1]);
+                game.aimingScene.kicker.setState(0, RaceGame.contestants, RaceGame.slotIds[game.roundCount % 5 + 1]);
                 game.aimingScene.kicker.refresh();
 
-                game.currentScene = game.aimingScene;
+                game.currentCarController = game.aimingScene;
 
                 Assets.finishLoading();
-                GameCore.screenMode = 6;
+                RaceGame.currentState = 6;
                 break;
 
             case 620:
-                GameCore.screenMode = -1;
+                RaceGame.currentState = -1;
 
                 // References are cleared before unloading so System.gc() can reclaim the scene.
                 game.aimingScene = null;
-                game.currentScene = null;
+                game.currentCarController = null;
 
                 Assets.unload((byte) 62);
                 Assets.unload((byte) 49);
@@ -193,10 +193,10 @@ public final class SceneLoader {
                 break;
 
             case 630:
-                GameCore.screenMode = -1;
+                RaceGame.currentState = -1;
 
                 game.shootingScene = null;
-                game.currentScene = null;
+                game.currentCarController = null;
 
                 Assets.unload((byte) 51);
                 Assets.unload((byte) 65);
@@ -221,7 +221,7 @@ public final class SceneLoader {
                 LevelData.releaseTeams();
                 break;
             case 4:
-                GameCore.ui.release();
+                RaceGame.menu.freeTableImage();
                 break;
             case 5:
                 Assets.unload((byte) 47);
@@ -248,15 +248,15 @@ public final class SceneLoader {
                 Assets.unload((byte) 9);
                 Assets.unload((byte) 57);
                 Assets.unload((byte) 55);
-                GameCore.ui.releaseMatch();
+                RaceGame.menu.releaseMatchScreen();
                 break;
             case 7:
                 Assets.unload((byte) 2);
-                GameCore.sound.stop(0);
+                RaceGame.sound.releasePlayer(0);
                 break;
             case 8:
                 LevelData.releaseTable();
-                GameCore.ui.release();
+                RaceGame.menu.freeTableImage();
                 break;
             default:
                 break;

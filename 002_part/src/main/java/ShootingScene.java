@@ -19,14 +19,14 @@ public final class ShootingScene extends Scene {
 
 	private boolean showResult;
 
-	public ShootingScene(GameCore game) {
+	public ShootingScene(RaceGame game) {
 		super(game);
 
 		//initiate constants
 		viewCenterX = 64;
 		horizonY = - 18;
 
-		projScaleX = 354;
+		focalLength = 354;
 		projScaleY = 531;
 
 		// Depths run the other way from AimingScene: the spot lies beyond the goal line, so the
@@ -59,7 +59,7 @@ public final class ShootingScene extends Scene {
 					goalBase.y)
 				};
 
-		ball = new Ball(this);
+		ball = new Shot(this);
 		ball.refresh();
 		keeper = new ItemRef(46080,
 				82944,
@@ -75,7 +75,7 @@ public final class ShootingScene extends Scene {
 				Assets.image((byte) 55),
 				keeperSequences,
 				39 << 10,
-				GameCore.playerKeeperData);
+				RaceGame.levelFlags);
 		kicker = new Golfer(58 << 10,
 				45056,
 				kickerDepth,
@@ -86,25 +86,25 @@ public final class ShootingScene extends Scene {
 				kickerFrameH,
 				kickerOffsets,
 				this,
-				GameCore.cpuKickerData);
+				RaceGame.levelSpeeds);
 		sprites = new Sprite[]{
 					kicker,
 					ball,
 					keeper,
-					new Obstacle(0, 76, netDepth - 1, Assets.image((byte) 61)),};
+					new ImageSprite(0, 76, netDepth - 1, Assets.image((byte) 61)),};
 
-		// The cursor cross is bounded by a box around the keeper; keeper.x and keeper.y are
+		// The cursor cross is bounded by a box around the keeper; keeper.actorX and keeper.actorY are
 		// shifted down by 10 bits.
-		int minX = ((keeper.x >> 10) - 3) + MathUtil.scale(30);
-		int maxX = (keeper.x >> 10) + 38 + 3;
+		int minX = ((keeper.actorX >> 10) - 3) + MathUtil.scale(30);
+		int maxX = (keeper.actorX >> 10) + 38 + 3;
 		int centerX = (minX + maxX) >> 1;
 
-		int minY = ((keeper.y >> 10) - 3) + MathUtil.scale(30);
-		int maxY = (keeper.y >> 10) + 42 + 3;
+		int minY = ((keeper.actorY >> 10) - 3) + MathUtil.scale(30);
+		int maxY = (keeper.actorY >> 10) + 42 + 3;
 		int centerY = (minY + maxY) >> 1;
 
 		MenuView.setCursorImage(Assets.image((byte) 65));
-		MenuView.setCursorBounds(minX, centerY, maxX, centerY, centerX, minY, centerX,
+		MenuView.placeArrows(minX, centerY, maxX, centerY, centerX, minY, centerX,
 				maxY);
 
 	}
@@ -123,21 +123,21 @@ public final class ShootingScene extends Scene {
 		ball.refresh();
 		scored = false;
 		roundOver = false;
-		MenuView.showPageMessage(Messages.keeperPrompt, MenuView.promptStyle);
+		MenuView.showPageMessage(GameText.fireHint, MenuView.scrollSequence);
 	}
 
 	public final void update() {
 
 		if (phase == 0) {
-			if (GameCore.firePressed) {
-				GameCore.firePressed = false;
+			if (RaceGame.selectPressed) {
+				RaceGame.selectPressed = false;
 				phase = 1;
 				showResult = true;
-				GameCore.sound.play(12, 1);
+				RaceGame.sound.play(12, 1);
 				MenuView.showPageMessage(
-						new StringBuffer().append(kicker.profile.getName())
+						new StringBuffer().append(kicker.currentPose.getName())
 						.append(" ")
-						.append(kicker.profile.surname)
+						.append(kicker.currentPose.surname)
 						.toString(),
 						MenuView.infoStyle);
 			}
@@ -151,20 +151,20 @@ public final class ShootingScene extends Scene {
 			if (chosenAction == 0) {
 
 				// Later checks win within one frame: down over up over right over left.
-				if (GameCore.leftPressed) {
-					GameCore.leftPressed = false;
+				if (RaceGame.leftPressed) {
+					RaceGame.leftPressed = false;
 					chosenAction = 1;
 				}
-				if (GameCore.rightPressed) {
-					GameCore.rightPressed = false;
+				if (RaceGame.rightPressed) {
+					RaceGame.rightPressed = false;
 					chosenAction = 2;
 				}
-				if (GameCore.upPressed) {
-					GameCore.upPressed = false;
+				if (RaceGame.upPressed) {
+					RaceGame.upPressed = false;
 					chosenAction = 3;
 				}
-				if (GameCore.downPressed) {
-					GameCore.downPressed = false;
+				if (RaceGame.downPressed) {
+					RaceGame.downPressed = false;
 					chosenAction = 4;
 				}
 
@@ -173,20 +173,20 @@ public final class ShootingScene extends Scene {
 					// Before the kick, the guess decides the shot. A skill-based chance forces
 					// shot 5 and a miss, a reflex chance makes the guess right, and otherwise the
 					// shot goes elsewhere.
-					if (!ball.inPlay) {
-						if (GameCore.chance(4000 - kicker.skill, 50000)) {
+					if (!ball.active) {
+						if (RaceGame.chance(4000 - kicker.skill, 50000)) {
 							chosenShot = 5;
 							chosenAction += 4;
 							saveState = - 1;
 						} else {
 							int lucky = keeper.reflex;
-							if (GameCore.chance(lucky, 6000 + kicker.skill)) {
+							if (RaceGame.chance(lucky, 6000 + kicker.skill)) {
 								chosenShot = chosenAction;
 								saveState = 0;
 							} else {
 								// (a + r) % 4 + 1 with r in 0 to 2 never equals a. For example, a
 								// = 4 and r = 0 give 1.
-								chosenShot = (chosenAction + GameCore.random(3)) % 4 + 1;
+								chosenShot = (chosenAction + RaceGame.randomInt(3)) % 4 + 1;
 								chosenAction += 4;
 								saveState = - 1;
 							}
@@ -200,7 +200,7 @@ public final class ShootingScene extends Scene {
 							// gap is the time left. With over half the flight left, the keeper
 							// reaches the ball; later, it arrives 2 ticks after the ball. If it is
 							// already past, the guess is cleared so another key can be read.
-							int gap = ballArrivalTime - ball.flightTime;
+							int gap = ballArrivalTime - ball.stepCount;
 							if (gap >= 0) {
 								if (gap > ballArrivalTime >> 1) {
 									applyAction(gap);
@@ -220,7 +220,7 @@ public final class ShootingScene extends Scene {
 		}
 		kicker.update();
 		keeper.update();
-		ball.move(false);
+		ball.step(false);
 
 		super.update();
 	}
@@ -228,22 +228,22 @@ public final class ShootingScene extends Scene {
 	public final void launchBall() {
 		// With no guess, the shot is random from 1 to 5.
 		if (chosenShot == 0) {
-			chosenShot = GameCore.random(5) + 1;
+			chosenShot = RaceGame.randomInt(5) + 1;
 		}
 		//calculate shot parameters
 		int sid = 1 << 10;
 		int bac = 92;
-		int ang = kicker.profile.getRating() - 10;
+		int ang = kicker.currentPose.getLength() - 10;
 		// Shots 1 and 2 shift sid by ±70 with bac 25 to 89. Shot 5 jitters sid ±60, with bac 105
 		// to 124.
 		switch (chosenShot) {
 			case 1:
 				sid += 70;
-				bac = GameCore.random(65) + 25;
+				bac = RaceGame.randomInt(65) + 25;
 				break;
 			case 2:
 				sid -= 70;
-				bac = GameCore.random(65) + 25;
+				bac = RaceGame.randomInt(65) + 25;
 				break;
 			case 3:
 				ang = 80 - 10;
@@ -252,8 +252,8 @@ public final class ShootingScene extends Scene {
 				bac = 20;
 				break;
 			case 5:
-				sid += GameCore.random(120) - 60;
-				bac = 105 + GameCore.random(20);
+				sid += RaceGame.randomInt(120) - 60;
+				bac = 105 + RaceGame.randomInt(20);
 				ang = 80;
 				break;
 		}
@@ -297,17 +297,17 @@ public final class ShootingScene extends Scene {
 		final int pathLimit = finalShot || saveState == 0 ? keeperDepth : goalLineDepth;
 
 		// The ball has not reached the plane yet.
-		if (ball.z >= pathLimit) {
+		if (ball.actorZ >= pathLimit) {
 			return false;
 		}
 
 		// True only on the tick the ball crosses.
 		if (ball.lastZ >= pathLimit) {
 			//interpolate where the ball crosses pathLimit
-			int virtX = ball.x - ball.lastX;
-			int virtY = ball.y - ball.lastY;
+			int virtX = ball.actorX - ball.lastX;
+			int virtY = ball.actorY - ball.lastY;
 
-			int virtDist = ball.z - ball.lastZ;
+			int virtDist = ball.actorZ - ball.lastZ;
 			int gapDist = pathLimit - ball.lastZ;
 
 			// Both distances are negative here, so the ratio stays positive.
@@ -334,7 +334,7 @@ public final class ShootingScene extends Scene {
 			}
 
 			if (finalShot) {
-				ballArrivalTime = ball.flightTime;
+				ballArrivalTime = ball.stepCount;
 				ballTarget = project(x, y, pathLimit);
 				return true;
 			}
@@ -342,8 +342,8 @@ public final class ShootingScene extends Scene {
 
 			if (saveState == 0) {
 				ball.deflect(x, y, pathLimit,
-						GameCore.rng.nextInt() % (300 << 10),
-						GameCore.rng.nextInt() % (1 << 8),
+						RaceGame.random.nextInt() % (300 << 10),
+						RaceGame.random.nextInt() % (1 << 8),
 						reboundSpeed);
 				saveState = 1;
 				kicker.setState(1, 8, 3 << 8);
@@ -351,13 +351,13 @@ public final class ShootingScene extends Scene {
 				crowd.react(3);
 
 				MenuView.showSave(keeper);
-				GameCore.sound.play(7 + (GameCore.frameCount & 1), 1);
+				RaceGame.sound.play(7 + (RaceGame.frameCount & 1), 1);
 				return false;
 			}
 
 			if (location == 5) {
 				scored = true;
-				kicker.setState(2 + (GameCore.rng.nextInt() & 1), 8, 1 << 10);
+				kicker.setState(2 + (RaceGame.random.nextInt() & 1), 8, 1 << 10);
 				keeper.setState(keeperAnims[keeper.kitIndex], 8, 3 << 8);
 				crowd.react(2);
 				MenuView.showGoal();
@@ -365,16 +365,16 @@ public final class ShootingScene extends Scene {
 				kicker.setState(1, 8, 3 << 8);
 				keeper.setState(keeperAnims[keeper.kitIndex] + 1, 8, 1 << 10);
 				crowd.react(3);
-				MenuView.showPageMessage(Messages.miss, MenuView.infoStyle);
+				MenuView.showPageMessage(GameText.outMessage, MenuView.infoStyle);
 			}
 		} else {
 			if (scored) {
-				holdInNet(2870, ball.z < netDepth);
+				holdInNet(2870, ball.actorZ < netDepth);
 			} else {
 				// A missed ball stops once it passes z = 0.
-				if (ball.z < 0) {
-					ball.moving = false;
-					ball.inPlay = false;
+				if (ball.actorZ < 0) {
+					ball.visible = false;
+					ball.active = false;
 				}
 			}
 		}
@@ -390,7 +390,7 @@ public final class ShootingScene extends Scene {
 		super.paint(g);
 
 		if (showResult) {
-			MenuView.drawCursor(g);
+			MenuView.drawIndicators(g);
 		}
 	}
 }

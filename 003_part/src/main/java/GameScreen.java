@@ -17,27 +17,27 @@ public abstract class GameScreen
   
   public static int frameCount = 0;
   
-  static Match match = null;
+  static MenuView menu = null;
   
-  static Menu menu = null;
+  static SoundPlayer sound = null;
   
-  public static boolean keyHash;
+  public static boolean soundPending;
   
   public static boolean keyStar;
   
-  public static boolean keyFire;
+  public static boolean selectPressed;
   
-  public static boolean keyLeft;
+  public static boolean leftPressed;
   
-  public static boolean keyRight;
+  public static boolean rightPressed;
   
-  public static boolean keyUp;
+  public static boolean upPressed;
   
-  public static boolean keyDown;
+  public static boolean downPressed;
   
-  public static boolean keySoft1;
+  public static boolean softLeftPressed;
   
-  public static boolean keySoft2;
+  public static boolean softRightPressed;
   
   public static boolean keyLeftRepeated;
   
@@ -75,34 +75,34 @@ public abstract class GameScreen
    * Called on resume and unpause, so keys held while pausing don't stay set.
    */
   private static void clearKeys() {
-    keyRightRepeated = (keyLeftRepeated = keyUpRepeated = keyDownRepeated = keySoft1 = keySoft2 = false);
-    keyDown = (keyUp = keyRight = keyLeft = keyFire = keyStar = keyHash = false);
+    keyRightRepeated = (keyLeftRepeated = keyUpRepeated = keyDownRepeated = softLeftPressed = softRightPressed = false);
+    downPressed = (upPressed = rightPressed = leftPressed = selectPressed = keyStar = soundPending = false);
   }
   
   protected void keyPressed(int keyCode)
   {
-    // While paused, only game action 8 (fire) is recorded. tick() uses it to leave the pause
+    // While paused, only game action 8 (fire) is recorded. updateFrame() uses it to leave the pause
     // screen.
     if (paused) {
       if (getGameAction(keyCode) == 8) {
-        keyFire = true;
+        selectPressed = true;
       }
     }
     else {
       String keyText = getKeyName(keyCode);
       if (keyText.equals("SOFT1")) {
-        keySoft1 = true;
+        softLeftPressed = true;
         return;
       }
       if (keyText.equals("SOFT2")) {
-        keySoft2 = true;
+        softRightPressed = true;
         return;
       }
       // Codes 35 and 42 are the '#' and '*' keys. No return here, so the same press may also set a
       // direction or fire flag.
       switch (keyCode) {
       case 35: 
-        keyHash = true;
+        soundPending = true;
         break;
       case 42: 
         keyStar = true;
@@ -110,19 +110,19 @@ public abstract class GameScreen
       
       switch (getGameAction(keyCode)) {
       case 5: 
-        keyRight = true;
+        rightPressed = true;
         return;
       case 2: 
-        keyLeft = true;
+        leftPressed = true;
         return;
       case 1: 
-        keyUp = true;
+        upPressed = true;
         return;
       case 6: 
-        keyDown = true;
+        downPressed = true;
         return;
       case 8: 
-        keyFire = true;
+        selectPressed = true;
       }
       
     }
@@ -160,16 +160,16 @@ public abstract class GameScreen
   {
     String keyText = getKeyName(keyCode);
     if (keyText.equals("SOFT1")) {
-      keySoft1 = false;
+      softLeftPressed = false;
       return;
     }
     if (keyText.equals("SOFT2")) {
-      keySoft2 = false;
+      softRightPressed = false;
       return;
     }
     switch (keyCode) {
     case 35: 
-      keyHash = false;
+      soundPending = false;
       break;
     case 42: 
       keyStar = false;
@@ -177,23 +177,23 @@ public abstract class GameScreen
     
     switch (getGameAction(keyCode)) {
     case 5: 
-      keyRight = false;
+      rightPressed = false;
       keyRightRepeated = false;
       return;
     case 2: 
-      keyLeft = false;
+      leftPressed = false;
       keyLeftRepeated = false;
       return;
     case 1: 
-      keyUp = false;
+      upPressed = false;
       keyUpRepeated = false;
       return;
     case 6: 
-      keyDown = false;
+      downPressed = false;
       keyDownRepeated = false;
       return;
     case 8: 
-      keyFire = false;
+      selectPressed = false;
     }
     
   }
@@ -227,51 +227,57 @@ public abstract class GameScreen
       onResume();
       state = 1;
     }
-    // Wakes the loop if it is waiting in tick().
+    // Wakes the loop if it is waiting in updateFrame().
     notifyAll();
   }
   
   private synchronized void onPause() {
-    if (menu != null) {
-      Menu currentMenu = menu;
-      currentMenu.suspend(currentMenu.current);
+    if (sound != null) {
+      SoundPlayer currentMenu = sound;
+      currentMenu.stopPlayer(currentMenu.currentSound);
     }
-    if (match != null) {
-      Match.redrawAll = true;
-      if (Game.state == 4) {
-        match.pauseRequested = true;
+    if (menu != null) {
+      MenuView.redrawAll = true;
+      if (RaceGame.currentState == 4) {
+        menu.selectionChanged = true;
       }
     }
     
     font = Font.getFont(0, 0, 8);
     // The message is centred vertically and starts just past the right edge.
-    textY = (205 - font.getHeight() >> 1);
-    textX = 176;
-    textWidth = font.stringWidth(Texts.pauseMessage);
+    textY = (160 - font.getHeight() >> 1);
+    textX = 128;
+    textWidth = font.stringWidth(GameText.pausedMessage);
     paused = true;
   }
   
   private synchronized void onResume() {
     initScreen(getGraphics());
     clearKeys();
-    // When the pause screen is up, the menu is resumed later by tick(), after fire is pressed.
-    if ((menu != null) && (!paused)) {
-      menu.resume();
+    // When the pause screen is up, the menu is resumed later by updateFrame(), after fire is pressed.
+    if ((sound != null) && (!paused)) {
+      sound.replay();
     }
-    if (match != null)
-      Match.redrawAll = true;
+    if (menu != null)
+      MenuView.redrawAll = true;
   }
   
   public synchronized void stop() {
     state = 0;
     gameThread = null;
-    if (menu != null) {
-      menu.close();
+    if (sound != null) {
+      sound.stopAndClear();
     }
   }
   
-  public void tick(boolean useSleep) {
-    menu.update();
+  /**
+   * Stores what must outlive the MIDlet. The base has nothing to store.
+   */
+  public void saveSettings() {
+  }
+  
+  public void updateFrame(boolean useSleep) {
+    sound.runScheduled();
     
     // Frames are paced to 33 ms. If the last tick was 10 ms ago, the wait is 23 ms.
     long sleepTime = lastTick - System.currentTimeMillis() + 33L;
@@ -293,7 +299,7 @@ public abstract class GameScreen
     frameCount += 1;
     
     if (paused) {
-      if (keyFire) {
+      if (selectPressed) {
         // wait up to a second for the fire key to be released
         long deadline = System.currentTimeMillis() + 1000L;
         do {
@@ -304,26 +310,26 @@ public abstract class GameScreen
           } catch (Exception ex) {
           }
         }
-        while ((keyFire) && (System.currentTimeMillis() < deadline));
+        while ((selectPressed) && (System.currentTimeMillis() < deadline));
         // Cleared even after the one-second timeout, so a key still held doesn't count again.
-        keyFire = false;
+        selectPressed = false;
         font = null;
         paused = false;
-        Match.redrawAll = true;
-        if (menu != null) {
-          menu.resume();
+        MenuView.redrawAll = true;
+        if (sound != null) {
+          sound.replay();
         }
         clearKeys();
-        if (menu != null) {
-          menu.resume();
+        if (sound != null) {
+          sound.replay();
         }
-        if (match != null) {
-          Match.redrawAll = true;
+        if (menu != null) {
+          MenuView.redrawAll = true;
         }
       }
     }
-    else if (menu != null) {
-      menu.update();
+    else if (sound != null) {
+      sound.runScheduled();
     }
   }
   
@@ -335,11 +341,11 @@ public abstract class GameScreen
     if (screenWidth == -1) {
       screenWidth = getWidth();
       screenHeight = getHeight();
-      // Centres the 176x205 game area. A 240x320 screen gives offsets 32 and 57.
-      offsetX = screenWidth - 176 >> 1;
-      offsetY = screenHeight - 205 >> 1;
-      gameRight = (offsetX + 176);
-      gameBottom = (offsetY + 205);
+      // Centres the 128x160 game area. A 240x320 screen gives offsets 56 and 80.
+      offsetX = screenWidth - 128 >> 1;
+      offsetY = screenHeight - 160 >> 1;
+      gameRight = (offsetX + 128);
+      gameBottom = (offsetY + 160);
       letterboxed = ((offsetX != 0) || (offsetY != 0));
     }
   }
@@ -348,20 +354,20 @@ public abstract class GameScreen
    * Only marks a full redraw. Drawing itself happens in render() on the game thread.
    */
   public synchronized void paint(Graphics g) {
-    if (match != null) {
-      Match.redrawAll = true;
+    if (menu != null) {
+      MenuView.redrawAll = true;
     }
   }
   
   public final void render() {
-    if ((match == null) || (!isShown())) {
+    if ((menu == null) || (!isShown())) {
       return;
     }
     
     if (screenGraphics == null)
       initScreen(getGraphics());
     if (letterboxed) {
-      if (Match.redrawAll) {
+      if (MenuView.redrawAll) {
         // Translation is cumulative, so it goes back to the absolute origin before the black
         // borders are painted.
         screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
@@ -370,9 +376,9 @@ public abstract class GameScreen
         screenGraphics.fillRect(0, 0, screenWidth, offsetY);
         screenGraphics.fillRect(0, gameBottom, screenWidth, screenHeight - gameBottom);
         
-        // scaleToHeight(1000) is 205, so the side borders cover the game height.
-        screenGraphics.fillRect(0, offsetY, offsetX, Timer.scaleToHeight(1000));
-        screenGraphics.fillRect(gameRight, offsetY, screenWidth - gameRight, Timer.scaleToHeight(1000));
+        // scaleY(1000) is 160, so the side borders cover the game height.
+        screenGraphics.fillRect(0, offsetY, offsetX, MathUtil.scaleY(1000));
+        screenGraphics.fillRect(gameRight, offsetY, screenWidth - gameRight, MathUtil.scaleY(1000));
         
         screenGraphics.translate(offsetX, offsetY);
       } else {
@@ -381,22 +387,22 @@ public abstract class GameScreen
       }
     }
     if (!paused) {
-      screenGraphics.setClip(0, 0, 176, Timer.scaleToHeight(1000));
-      match.draw(screenGraphics);
+      screenGraphics.setClip(0, 0, 128, MathUtil.scaleY(1000));
+      menu.paint(screenGraphics);
     }
     else {
       Graphics g = screenGraphics;
-      g.setClip(0, 0, 176, 205);
+      g.setClip(0, 0, 128, 160);
       g.setColor(5267584);
-      g.fillRect(0, 0, 176, 205);
+      g.fillRect(0, 0, 128, 160);
       g.setColor(0, 0, 0);
-      g.drawString(Texts.pauseMessage, textX + 2, textY + 2, 20);
+      g.drawString(GameText.pausedMessage, textX + 2, textY + 2, 20);
       g.setColor(16316664);
-      g.drawString(Texts.pauseMessage, textX, textY, 20);
+      g.drawString(GameText.pausedMessage, textX, textY, 20);
       // scroll the pause message to the left and wrap around
-      textX -= (Timer.scaleToWidth(10) + 1) / 1;
+      textX -= (MathUtil.scaleX(10) + 1) / 1;
       if (textX < -textWidth) {
-        textX = 176;
+        textX = 128;
       }
     }
     flushGraphics();

@@ -24,7 +24,7 @@ public class SpriteAnimation
   private Image[] partImages;
   byte[][] frameParts;
   short[][] frameDurations;
-  static final int spriteScale = Timer.toUnitsAlt(768);
+  static final int spriteScale = MathUtil.step(768);
   private int speed;
   private int targetSeq;
   int seqIndex;
@@ -42,9 +42,9 @@ public class SpriteAnimation
   
   public SpriteAnimation(int baseX, int baseY, int baseZ, byte[] partImageIndex, byte[] partKinds, byte[] partOffsetX, byte[] partOffsetY, short[][] frameDurations, byte[][] frameParts, Scene scene) {
     this.scene = scene;
-    posX = (this.baseX = baseX);
-    posY = (this.baseY = baseY);
-    posZ = (this.baseZ = baseZ);
+    actorX = (this.baseX = baseX);
+    actorY = (this.baseY = baseY);
+    actorZ = (this.baseZ = baseZ);
     this.partImageIndex = partImageIndex;
     this.partKinds = partKinds;
     this.partOffsetX = partOffsetX;
@@ -55,7 +55,7 @@ public class SpriteAnimation
     ready = false;
   }
   
-  public final void setPose(int startFrame, Pose[] poses, int poseIndex)
+  public final void setState(int startFrame, Pose[] poses, int poseIndex)
   {
     this.poseIndex = poseIndex;
     currentPose = poses[this.poseIndex];
@@ -74,10 +74,10 @@ public class SpriteAnimation
           // The 39 bytes are three palette slices of 21, 9 and 9. Flag bits 43 (0b101011) give
           // offsets 2*21=42, 5*9=45 and 1*9=9.
           byte[] pixels = new byte[39];
-          System.arraycopy(ImageLoader.getPalette((byte)4), (pose.flags >>> 26 >> 4) * 7 * 3, pixels, 0, 21);
-          System.arraycopy(ImageLoader.getPalette((byte)5), (pose.flags >>> 26 >> 1 & 0x7) * 3 * 3, pixels, 21, 9);
-          System.arraycopy(ImageLoader.getPalette((byte)6), (pose.flags >>> 26 & 0x1) * 3 * 3, pixels, 30, 9);
-          parts[i] = ImageLoader.createImage(img, pixels, pixelsA, pixelsB);
+          System.arraycopy(Assets.getData((byte)4), (pose.flags >>> 26 >> 4) * 7 * 3, pixels, 0, 21);
+          System.arraycopy(Assets.getData((byte)5), (pose.flags >>> 26 >> 1 & 0x7) * 3 * 3, pixels, 21, 9);
+          System.arraycopy(Assets.getData((byte)6), (pose.flags >>> 26 & 0x1) * 3 * 3, pixels, 30, 9);
+          parts[i] = Assets.getKitImage(img, pixels, pixelsA, pixelsB);
           break;
         case 1: 
           // Kind 1 parts have no image of their own. They draw another part's image, mirrored.
@@ -95,7 +95,7 @@ public class SpriteAnimation
    * While a sequence plays, only the last request is kept, and it starts when that sequence ends.
    * A ticks value of 0 switches at once; otherwise the switch waits that many advance() calls.
    */
-  public void play(int seq, int ticks, int speed) {
+  public void setState(int seq, int ticks, int speed) {
     if (playing) {
       queuedSeq = seq;
       queuedTicks = ticks;
@@ -112,16 +112,16 @@ public class SpriteAnimation
     speedAccumulator = 0;
     queuedSeq = -1;
     playing = true;
-    this.speed = Timer.toUnitsAlt(speed);
+    this.speed = MathUtil.step(speed);
   }
   
   public void reset() {
-    posX = baseX;
-    posY = baseY;
-    posZ = baseZ;
+    actorX = baseX;
+    actorY = baseY;
+    actorZ = baseZ;
   }
   
-  public final void stop() {
+  public final void refresh() {
     playing = false;
     seqIndex = startFrame;
     frameIndex = 0;
@@ -139,7 +139,7 @@ public class SpriteAnimation
     
     if (remainingTicks == 0) {
       speedAccumulator += speed;
-      // The accumulator is only reset in play(), so each duration is a running threshold from the
+      // The accumulator is only reset in setState(), so each duration is a running threshold from the
       // start of the sequence. Durations within a sequence must increase, or several frames end
       // together.
       if (speedAccumulator > frameDurations[seqIndex][frameIndex]) {
@@ -150,7 +150,7 @@ public class SpriteAnimation
         // The last frame has passed, so playback stops and any queued request starts.
         playing = false;
         if (queuedSeq >= 0) {
-          play(queuedSeq, queuedTicks, queuedSpeed);
+          setState(queuedSeq, queuedTicks, queuedSpeed);
           queuedSeq = -1;
         }
       }
@@ -162,9 +162,9 @@ public class SpriteAnimation
     if (ready) {
       byte partIndex = frameParts[seqIndex][frameIndex];
       // positions are fixed point with 10 fractional bits
-      int drawX = (posX >> 10) + partOffsetX[partIndex];
-      int drawY = (posY >> 10) + partOffsetY[partIndex];
-      graphics.setClip(0, 0, 176, 205);
+      int drawX = (actorX >> 10) + partOffsetX[partIndex];
+      int drawY = (actorY >> 10) + partOffsetY[partIndex];
+      graphics.setClip(0, 0, 128, 160);
       switch (partKinds[partIndex]) {
       case 0: 
         graphics.drawImage(partImages[partIndex], drawX, drawY, 20);

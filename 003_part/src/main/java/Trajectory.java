@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
  * Draws a connector between two entries from six points. Points 0 and 1 are the two inputs, 2 and
  * 3 a vertical at spreadX, and 4 and 5 the output line.
  */
-public final class Trajectory extends SpriteBase
+public final class Trajectory extends MapNode
 {
   private int variant;
-  private int[] xs = new int[] { Match.boxInset, Match.boxInset, 0, 0, 0, Match.boxWidth - Match.boxInset };
+  private int[] xs = new int[] { MenuView.linkStub, MenuView.linkStub, 0, 0, 0, MenuView.nodeGap - MenuView.linkStub };
   private int[] ys = new int[] { 0, 23, 0, 23, 0, 0 };
   private int xSpan1;
   private int minYa;
@@ -22,10 +22,10 @@ public final class Trajectory extends SpriteBase
   public Trajectory(int baseX, int baseY, int index, int count, boolean forward, int winnerTeam, int teamId, int scoreA, int scoreB) {
     evenSide = ((index & 0x1) == 0);
     // Spacing is 0 when count is 4..7, and the vertical then sits at mid-span. For count 8 it is
-    // 1, and index 1 lands a full lineSpan from lineStartX.
+    // 1, and index 1 lands a full linkSpan from linkMargin.
     int spacing = count / 4 - 1;
-    int baseSpread = Match.lineStartX;
-    int spreadX = spacing == 0 ? baseSpread + (int)((Match.lineSpan >> 1)) : baseSpread + (int)(Match.lineSpan / spacing * index);
+    int baseSpread = MenuView.linkMargin;
+    int spreadX = spacing == 0 ? baseSpread + (int)((MenuView.linkSpan >> 1)) : baseSpread + (int)(MenuView.linkSpan / spacing * index);
     xs[2] = (this.xs[3] = spreadX);
     xs[4] = spreadX;
     // Output row offset by index: 0 gives 23, 1 gives 51, 2 gives 74, 3 gives 102.
@@ -42,7 +42,7 @@ public final class Trajectory extends SpriteBase
     }
     left = baseX;
     top = Math.min(ys[0], ys[5]);
-    right = (left + Match.boxWidth);
+    right = (left + MenuView.nodeGap);
     bottom = Math.max(ys[0], ys[5]);
     xSpan1 = (xs[2] - xs[0]);
     minYa = Math.min(ys[2], ys[4]);
@@ -54,20 +54,20 @@ public final class Trajectory extends SpriteBase
     xSpan4 = (xs[5] - xs[4]);
     // Variants 0 and 1 highlight one input path in red, chosen by the result and direction.
     // Variant 2 draws plain lines only.
-    if ((winnerTeam == Game.playerTeam) && (scoreA > scoreB)) {
+    if ((winnerTeam == RaceGame.levelNumber) && (scoreA > scoreB)) {
       variant = (forward ? 0 : 1);
-    } else if ((teamId == Game.playerTeam) && (scoreA < scoreB)) {
+    } else if ((teamId == RaceGame.levelNumber) && (scoreA < scoreB)) {
       variant = (forward ? 1 : 0);
     } else {
       variant = 2;
     }
   }
   
-  public final void draw(Graphics g)
+  public final void paint(Graphics g)
   {
     // Points are in world coordinates and are shifted by the current scroll.
-    int x = -Match.scrollX;
-    int y = -Match.scrollY;
+    int x = -MenuView.mapX;
+    int y = -MenuView.mapY;
     if (evenSide) {
       g.setColor(9389366);
     } else

@@ -1,4 +1,4 @@
-public final class Timer
+public final class MathUtil
 {
   static String[] spriteNames = { "", "loading2", "", "bg", "menu", "balonm", "", "header", 
     "win", "", "selector", "", "tabla", "numeros", "winner", "s1", 
@@ -14,37 +14,37 @@ public final class Timer
   static final String[] soundFiles = { "splash.mid", "menu.mid", "win.mid", "lose.mid", "champion.mid", "tiro1.mid", "tiro1.mid", "parada1.mid", "parada1.mid", "poste.mid", "gente1.mid", "gente1.mid", "silbato.mid", "gol.mid", "fallo.mid" };
   
 
-  static final int cellSize = 20;
+  static final int arrowStep = 20;
   
 
-  static final int cellGap = 10;
+  static final int curveStep = 10;
   
 
-  static final int borderWidth = 5;
+  static final int powerStep = 5;
   
 
-  static final int lineHeight = 6;
+  static final int carouselStep = 6;
   
 
-  static final int lineSpacing = 6;
+  static final int blinkPeriod = 6;
   
 
-  static final int markerSize = 5;
+  static final int pressDuration = 5;
   
 
-  static final int[] pieceSizes = { 8, 4, 4, 8, 8, 8, 8 };
+  static final int[] squadAligns = { 8, 4, 4, 8, 8, 8, 8 };
   
 
-  static final int pieceCount = 4;
+  static final int scrollStep = 4;
   
 
-  static final int[] pieceOffsets = { 2, 10, 3, 3, 3, 3, 3 };
+  static final int[] squadWidths = { 2, 10, 3, 3, 3, 3, 3 };
   
 
-  static final int[] teamSizes = { 8, 4, 4 };
+  static final int[] tableAligns = { 8, 4, 4 };
   
 
-  static final int[] formations = { 2, 9, 9 };
+  static final int[] tableWidths = { 2, 9, 9 };
   
 
   public static final String[] fontNames = { "lfont", "sfont", "lfontw", "sfontw", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "pheader", "pend" };
@@ -55,35 +55,35 @@ public final class Timer
   /**
    * Returns n unchanged while n*100 fits in an int, which holds up to 21,474,836.
    */
-  public static int toUnits(int n)
+  public static int ticks(int n)
   {
     return n * 100 / 100;
   }
   
-  public static int toUnitsAlt(int millis)
+  public static int step(int millis)
   {
     return millis * 100 / 100;
   }
   
   /**
-   * Maps 0..1000 units to 0..176 pixels. For example, 500 gives 88 and 10 gives 1.
+   * Maps 0..1000 units to 0..128 pixels. For example, 500 gives 64 and 10 gives 1.
    */
-  public static int scaleToWidth(int units)
+  public static int scaleX(int units)
   {
-    return units * 176 / 1000;
+    return units * 128 / 1000;
   }
   
   /**
-   * Maps 0..1000 units to 0..205 pixels, so 1000 gives the full 205-pixel height.
+   * Maps 0..1000 units to 0..160 pixels, so 1000 gives the full 160-pixel height.
    */
-  public static int scaleToHeight(int units)
+  public static int scaleY(int units)
   {
-    return units * 205 / 1000;
+    return units * 160 / 1000;
   }
   
 
-  public static int scaleToWidthAlt(int units)
+  public static int scale(int units)
   {
-    return units * 176 / 1000;
+    return units * 128 / 1000;
   }
 }

@@ -1,32 +1,32 @@
 import javax.microedition.lcdui.Image;
 
 // フォントイメージのグリフ配置
-public final class GlyphMap
+public final class BitmapFont
 {
-	Image sheet;
-	char separator;
+	Image image;
+	char firstChar;
 	int glyphCount;
 	public int lineHeight;
 	private byte padding;
-	byte widths[];
-	byte offsetsX[];
-	byte offsetsY[];
+	byte advances[];
+	byte offsetX[];
+	byte offsetY[];
 
 	/**
-	 * sep is not stored, and the separator is always '!'.
+	 * sep is not stored, and firstChar is always '!'.
 	 */
-	public GlyphMap(Image imgFont, char sep, byte[] widthList, int lh)
+	public BitmapFont(Image imgFont, char sep, byte[] widthList, int lh)
 	{
 		padding = 1;
 		try {
-			sheet = imgFont;
-			separator = '!';
+			image = imgFont;
+			firstChar = '!';
 			// The last width entry gets no glyph slot.
 			glyphCount = widthList.length - 1;
 			lineHeight = lh;
-			widths = widthList;
-			offsetsX = new byte[glyphCount];
-			offsetsY = new byte[glyphCount];
+			advances = widthList;
+			offsetX = new byte[glyphCount];
+			offsetY = new byte[glyphCount];
 			int w = imgFont.getWidth();
 			int x = 0;
 			int y = 0;
@@ -38,8 +38,8 @@ public final class GlyphMap
 					y += lh;
 				}
 				// Offsets are stored minus 128 so coordinates 0 to 255 fit in a signed byte.
-				offsetsX[i] = (byte)(x - 128);
-				offsetsY[i] = (byte)(y - 128);
+				offsetX[i] = (byte)(x - 128);
+				offsetY[i] = (byte)(y - 128);
 				x += widthList[i];
 			}
 		}
@@ -48,7 +48,7 @@ public final class GlyphMap
 		}
 	}
 
-	public final int getLineHeight()
+	public final int lineHeight()
 	{
 		return lineHeight + padding;
 	}
