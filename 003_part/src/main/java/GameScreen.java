@@ -351,9 +351,11 @@ public abstract class GameScreen
   }
   
   /**
-   * Only marks a full redraw. Drawing itself happens in render() on the game thread.
+   * Shows the buffer and marks a full redraw. Drawing itself happens in render() on the game thread.
    */
   public synchronized void paint(Graphics g) {
+    // MicroEmulator's flushGraphics() shows the off-screen buffer through paint().
+    super.paint(g);
     if (menu != null) {
       MenuView.redrawAll = true;
     }
