@@ -691,15 +691,15 @@ public final class RaceGame extends GameScreen {
                 final int n3 = n2;
                 ++roundsA[n3];
                 ++RaceGame.scoreA;
-                // slotIds[n2] is read as an index into contestants, so a -1 left by the roster
-                // editor in that position would make this throw.
-                addClamped(RaceGame.slotIds[n2], 8);
+                // The kicker of round n2 is slotIds[n2 + 1]; it is read as an index into contestants, so a
+                // -1 left by the roster editor in that position would make this throw.
+                addClamped(RaceGame.slotIds[n2 + 1], 8);
                 this.sound.play(13, 1);
                 break;
             }
             case 1: {
                 this.menu.penaltyMarks[0][n2] = 3;
-                addClamped(RaceGame.slotIds[n2], -8);
+                addClamped(RaceGame.slotIds[n2 + 1], -8);
                 this.sound.scheduleStart();
                 break;
             }
