@@ -58,6 +58,7 @@ public abstract class GameScreen
   private int gameRight;
   private int gameBottom;
   private boolean paused;
+  private boolean flushing;
   private Font font;
   private int textX;
   private int textY;
@@ -354,9 +355,10 @@ public abstract class GameScreen
    * Shows the buffer and marks a full redraw. Drawing itself happens in render() on the game thread.
    */
   public synchronized void paint(Graphics g) {
-    // MicroEmulator's flushGraphics() shows the off-screen buffer through paint().
+    // MicroEmulator's flushGraphics() shows the off-screen buffer through paint(); only the other
+    // repaints mark a full redraw.
     super.paint(g);
-    if (menu != null) {
+    if (menu != null && !flushing) {
       MenuView.redrawAll = true;
     }
   }
@@ -407,6 +409,8 @@ public abstract class GameScreen
         textX = 128;
       }
     }
+    flushing = true;
     flushGraphics();
+    flushing = false;
   }
 }
