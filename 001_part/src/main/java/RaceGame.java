@@ -828,9 +828,9 @@ public final class RaceGame extends GameScreen {
                 }
                 this.updateFrame(true);
             } while (!this.selectPressed && System.currentTimeMillis() < n2);
-            // The zoom moves only while frames are painted, so it gets a bounded number of them.
+            // The zoom moves only while frames are painted.
             this.menu.startZoomOut();
-            for (int i = 0; i < 30 && this.menu.scrollPhase != this.menu.scrollTarget; ++i) {
+            while (this.menu.scrollPhase != this.menu.scrollTarget) {
                 this.updateFrame(true);
             }
             this.menu.releaseZoomImage();

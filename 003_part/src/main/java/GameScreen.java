@@ -352,7 +352,8 @@ public abstract class GameScreen
   }
   
   /**
-   * Shows the buffer and marks a full redraw. Drawing itself happens in render() on the game thread.
+   * Shows the buffer; any repaint but the flush also marks a full redraw. Drawing itself happens in
+   * render() on the game thread.
    */
   public synchronized void paint(Graphics g) {
     // MicroEmulator's flushGraphics() shows the off-screen buffer through paint(); only the other
