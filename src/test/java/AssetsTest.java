@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -151,23 +150,18 @@ public class AssetsTest {
         assertFalse("reading creates no store", stores != null && Arrays.asList(stores).contains("T2NONE"));
     }
 
-    private static byte[] readAll(DataInputStream in) throws Exception {
-        assertNotNull("record", in);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1;) {
-            out.write(b);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] resource(String name) throws Exception {
-        InputStream in = AssetsTest.class.getResourceAsStream("/resources/" + name);
+    private static byte[] readAll(InputStream in) throws Exception {
+        assertNotNull(in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) != -1;) {
             out.write(b);
         }
         in.close();
         return out.toByteArray();
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        return readAll(AssetsTest.class.getResourceAsStream("/resources/" + name));
     }
 
     /** Where the PNG has a pixel of palette entry index, as {x, y}. */

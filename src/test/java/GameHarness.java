@@ -159,16 +159,31 @@ final class GameHarness {
 
     /** Reads a field that the test cannot reach directly (private), from owner's class or its bases. */
     static Object field(Object owner, String name) {
+        try {
+            return declared(owner, name).get(owner instanceof Class ? null : owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes such a field; owner is the object, or the class for a static field. */
+    static void setField(Object owner, String name, Object value) {
+        try {
+            declared(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name) {
         Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(owner instanceof Class ? null : owner);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the base class
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name);
@@ -271,6 +286,13 @@ final class GameHarness {
             () -> RaceGame.currentState == 3 && RaceGame.instance.lastChoice == 0);
         tap("selectPressed");
         waitState(4);
+    }
+
+    /** Friendly: on from the squad's default lineup to the match screen. */
+    static void toFriendlyMatch() {
+        toFriendlySquad();
+        tap("softRightPressed");
+        waitState(6);
     }
 
     /**

@@ -59,9 +59,7 @@ public class JobsTest {
 
     @Test
     public void cancelPopupChoosesWithLeftRightAndYesEndsTheMatch() {
-        GameHarness.toFriendlySquad();
-        GameHarness.tap(SOFT_RIGHT);
-        GameHarness.waitState(6);
+        GameHarness.toFriendlyMatch();
         RaceGame game = game();
         GameHarness.key(42, "keyStar");
         assertEquals(Boolean.TRUE, menuField("noticeOpen"));
@@ -104,9 +102,7 @@ public class JobsTest {
 
     @Test
     public void friendlyMatchReachesAResultAndFireReturnsToTheMenu() {
-        GameHarness.toFriendlySquad();
-        GameHarness.tap(SOFT_RIGHT);
-        GameHarness.waitState(6);
+        GameHarness.toFriendlyMatch();
         GameHarness.playMatch();
         assertEquals("the result page of a friendly", LevelData.roundTotal, LevelData.currentRound);
         assertEquals("the player missed every kick: You Lost", 1, game().winnerSide);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -103,7 +102,7 @@ public class MatchRulesTest {
             RaceGame.scoreB = savedScoreB;
             System.arraycopy(savedImages, 0, Assets.images, 0, savedImages.length);
             for (String key : keys) {
-                setField(GameScreen.class, key, false);
+                GameHarness.setField(GameScreen.class, key, false);
             }
         });
     }
@@ -221,7 +220,7 @@ public class MatchRulesTest {
                     // Draw 1 is the shooter's sure-miss chance, draw 2 the keeper's guess.
                     RaceGame.random = new Luck(49999, right == 1 ? 0 : 5999 + skill);
                     startRunUp(scene);
-                    setField(GameScreen.class, keys[k], true);
+                    GameHarness.setField(GameScreen.class, keys[k], true);
                     runToKick(scene);
                     assertEquals(what, dives[k], scene.keeper.kitIndex);
                     assertEquals(what, right == 1 ? 0 : -1, scene.saveState);
@@ -250,7 +249,7 @@ public class MatchRulesTest {
                 RaceGame.random = new Luck();
                 startRunUp(scene);
                 runToKick(scene);
-                setField(GameScreen.class, keys[k], true);
+                GameHarness.setField(GameScreen.class, keys[k], true);
                 scene.update();
                 assertEquals(keys[k] + " after the kick", dives[k], scene.keeper.kitIndex);
                 assertEquals(keys[k] + " after the kick", k == 0 ? 0 : -1, scene.saveState);
@@ -291,22 +290,18 @@ public class MatchRulesTest {
 
     /** As SceneLoader case 6 builds the player's view, with team 0 against itself. */
     private static AimingScene aimingScene() {
-        Pose[] squad = bookedSquad();
-        AimingScene scene = new AimingScene(RaceGame.instance);
-        scene.initialize();
-        scene.keeper.setState(9, squad, 0);
-        scene.keeper.refresh();
-        scene.kicker.setState(0, squad, 6);
-        scene.kicker.refresh();
-        return scene;
+        return built(new AimingScene(RaceGame.instance), 9);
     }
 
     /** As SceneLoader case 62 builds the other side's kick. */
     private static ShootingScene shootingScene() {
+        return built(new ShootingScene(RaceGame.instance), 8);
+    }
+
+    private static <S extends Scene> S built(S scene, int keeperSequence) {
         Pose[] squad = bookedSquad();
-        ShootingScene scene = new ShootingScene(RaceGame.instance);
         scene.initialize();
-        scene.keeper.setState(8, squad, 0);
+        scene.keeper.setState(keeperSequence, squad, 0);
         scene.keeper.refresh();
         scene.kicker.setState(0, squad, 6);
         scene.kicker.refresh();
@@ -341,7 +336,7 @@ public class MatchRulesTest {
     /** The pass that looks ahead at the kick: returns the save state it decides. */
     private static int finalPass(AimingScene scene, int x, int y, int reflex, int meter, int keeperLuck, int shooterLuck) {
         kickOff(scene);
-        setField(scene, "meterLevel", meter);
+        GameHarness.setField(scene, "meterLevel", meter);
         scene.keeper.reflex = reflex;
         scene.ball.stepCount = 20;
         RaceGame.random = new Luck(keeperLuck, shooterLuck);
@@ -373,13 +368,7 @@ public class MatchRulesTest {
 
     /** Starts a friendly, the player's team 1 against team 0 in the default lineup, up to the first kick. */
     private static void startFriendly() {
-        GameHarness.openMainItem(0);
-        GameHarness.waitState(3);
-        GameHarness.tap("selectPressed");
-        GameHarness.tap("selectPressed");
-        GameHarness.waitState(4);
-        GameHarness.tap("softRightPressed");
-        GameHarness.waitState(6);
+        GameHarness.toFriendlyMatch();
         GameHarness.tap("selectPressed");
         final RaceGame game = RaceGame.instance;
         GameHarness.waitFor("the first kick", () -> game.phase == 1 && game.currentCarController == game.aimingScene);
@@ -394,16 +383,5 @@ public class MatchRulesTest {
         });
         GameHarness.waitFor("the attempt to be taken", () -> game.phase != 1
                 || game.currentCarController != null && game.currentCarController != scene);
-    }
-
-    private static void setField(Object owner, String name, Object value) {
-        try {
-            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(owner instanceof Class ? null : owner, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
