@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -212,6 +213,9 @@ public class JobsTest {
         RaceGame game = game();
         game.hideNotify();
         assertEquals(Boolean.TRUE, GameHarness.field(game, "paused"));
+        // A sound queued four frames ahead waits behind the pause screen.
+        final Vector<?> queued = (Vector<?>) GameHarness.field(RaceGame.sound, "scheduled");
+        RaceGame.sound.scheduleStart();
         game.showNotify();
         GameHarness.frames(3);
         assertEquals("still paused after the return", Boolean.TRUE, GameHarness.field(game, "paused"));
@@ -220,8 +224,10 @@ public class JobsTest {
         GameHarness.frames(3);
         GameHarness.keyEvent("keyReleased", -2);
         assertEquals(1, menuItem());
+        assertEquals("no queued sound while paused", 3, queued.size());
         GameHarness.tap(FIRE);
         assertEquals(Boolean.FALSE, GameHarness.field(game, "paused"));
+        GameHarness.waitFor("the queued sound after the pause", () -> queued.isEmpty());
         assertTrue("back on the main menu", GameHarness.onMainMenu());
         assertEquals(1, menuItem());
         GameHarness.tap(DOWN);

@@ -278,8 +278,6 @@ public abstract class GameScreen
   }
   
   public void updateFrame(boolean useSleep) {
-    sound.runScheduled();
-    
     // Frames are paced to 33 ms. If the last tick was 10 ms ago, the wait is 23 ms.
     long sleepTime = lastTick - System.currentTimeMillis() + 33L;
     if (sleepTime > 0L) {
@@ -321,9 +319,6 @@ public abstract class GameScreen
           sound.replay();
         }
         clearKeys();
-        if (sound != null) {
-          sound.replay();
-        }
         if (menu != null) {
           MenuView.redrawAll = true;
         }
