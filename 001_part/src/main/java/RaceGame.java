@@ -803,7 +803,7 @@ public final class RaceGame extends GameScreen {
             new Initializer();
             Initializer.load(this);
             MenuView.hideCursor();
-            // The answer to the start-up sound question overrides the saved preference.
+            // The start-up sound question opens on the saved preference, which its answer replaces.
             this.sound.enabled = Assets.firstChoice;
             (this.intro = new Backdrop()).show(this);
             this.intro = null;
@@ -902,7 +902,11 @@ public final class RaceGame extends GameScreen {
                 }
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex2) {
+            // A failure ends the MIDlet rather than leaving it frozen on its last frame.
+            ex2.printStackTrace();
+            midlet.exit();
+        }
     }
 
     private void runCredits() {
