@@ -293,8 +293,8 @@ public final class AimingScene extends Scene {
                             }
                         } else {
                             // Central shots (within tolerance) and woodwork shots send the keeper
-                            // to a random side. Corner cells send it to the matching corner
-                            // target.
+                            // to a random side. Corner cells send it to the target on the
+                            // other side.
                             if (Math.abs(ballTarget.x) < tolerance || location != 5) {
                                 moveKeeper(diveTargets[RaceGame.random.nextInt() & 1], startT, false);
                             } else {
