@@ -41,14 +41,14 @@ public final class BlinkSprite extends MapNode {
         if (mode == LevelData.currentRound) {
             // The first id is checked first, so if both ids equal the selected one, only the first
             // blinks. The other id becomes the paired one.
-            if (typeIdFirst == RaceGame.levelNumber) {
+            if (typeIdFirst == RaceGame.playerTeam) {
                 this.blinkFirst = true;
                 MenuView.focusNode = this;
-                RaceGame.playerIndex = typeIdSecond;
-            } else if (typeIdSecond == RaceGame.levelNumber) {
+                RaceGame.opponentTeam = typeIdSecond;
+            } else if (typeIdSecond == RaceGame.playerTeam) {
                 this.blinkSecond = true;
                 MenuView.focusNode = this;
-                RaceGame.playerIndex = typeIdFirst;
+                RaceGame.opponentTeam = typeIdFirst;
             }
         }
     }

@@ -621,10 +621,10 @@ public final class LevelData {
         for (int i = 0; i < teams.length; i += 2) {
             int first;
             int second;
-            if (r == currentRound && teams[i] == RaceGame.levelNumber) {
+            if (r == currentRound && teams[i] == RaceGame.playerTeam) {
                 first = RaceGame.scoreA;
                 second = RaceGame.scoreB;
-            } else if (r == currentRound && teams[i + 1] == RaceGame.levelNumber) {
+            } else if (r == currentRound && teams[i + 1] == RaceGame.playerTeam) {
                 first = RaceGame.scoreB;
                 second = RaceGame.scoreA;
             } else {
@@ -645,7 +645,7 @@ public final class LevelData {
                 bracketTeams[r + 1][i >> 1] = winner;
             }
         }
-        resultTitle = GameText.roundNamesUpper[wins[RaceGame.levelNumber]];
+        resultTitle = GameText.roundNamesUpper[wins[RaceGame.playerTeam]];
     }
 
     static void finishSeason() {

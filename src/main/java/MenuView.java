@@ -368,7 +368,7 @@ public final class MenuView {
                }
                if (redrawAll) {
                   g.drawImage(leftIcon, frameX + frameW, y, 10);
-                  drawText(g, smallFont, LevelData.teamNames[RaceGame.levelNumber], x + MathUtil.scaleX(50) + valueWidth, y - (titleFont.lineHeight() >> 1), 4, false);
+                  drawText(g, smallFont, LevelData.teamNames[RaceGame.playerTeam], x + MathUtil.scaleX(50) + valueWidth, y - (titleFont.lineHeight() >> 1), 4, false);
                }
                drawList(g);
                showLeftArrow = viewX > 0;
@@ -709,11 +709,11 @@ public final class MenuView {
       Graphics g = buffer.getGraphics();
       setHeader(title);
       drawHeader(g);
-      valueImage = Assets.getKitImage((byte) 83, null, LevelData.loadFlags(RaceGame.levelNumber), null);
-      valueImageAlt = Assets.getKitImage((byte) 84, null, LevelData.loadData(RaceGame.levelNumber), null);
+      valueImage = Assets.getKitImage((byte) 83, null, LevelData.loadFlags(RaceGame.playerTeam), null);
+      valueImageAlt = Assets.getKitImage((byte) 84, null, LevelData.loadData(RaceGame.playerTeam), null);
       valueWidth = valueImage.getWidth();
       valueHeight = valueImage.getHeight();
-      leftIcon = Assets.image((byte) (15 + RaceGame.levelNumber));
+      leftIcon = Assets.image((byte) (15 + RaceGame.playerTeam));
       setCursorImage(Assets.image((byte) 66));
       int rows = LevelData.squadSize;
       int[] rowStyles = new int[rows];
@@ -1154,8 +1154,8 @@ public final class MenuView {
    }
 
    public final void prepareMatchScreen() {
-      leftIcon = Assets.image((byte) (15 + RaceGame.levelNumber));
-      rightIcon = Assets.image((byte) (15 + RaceGame.playerIndex));
+      leftIcon = Assets.image((byte) (15 + RaceGame.playerTeam));
+      rightIcon = Assets.image((byte) (15 + RaceGame.opponentTeam));
       resetMarks();
       tickerHeight = (tickerImage = Assets.image((byte) 52)).getHeight();
       Image plate = Assets.image((byte) 53);
@@ -1167,10 +1167,10 @@ public final class MenuView {
       // createTeamLabels must run first; this draws into its images.
       Graphics homeGraphics = teamLabels[0].getGraphics();
       homeGraphics.drawImage(plate, 0, 0, 20);
-      drawText(homeGraphics, labelFont, RaceGame.levelName.toUpperCase(), 3, -1, 4, false);
+      drawText(homeGraphics, labelFont, RaceGame.playerTeamName.toUpperCase(), 3, -1, 4, false);
       Graphics awayGraphics = teamLabels[1].getGraphics();
       awayGraphics.drawImage(plate, 0, 0, 20);
-      drawText(awayGraphics, labelFont, RaceGame.levelTitle.toUpperCase(), 3, -1, 4, false);
+      drawText(awayGraphics, labelFont, RaceGame.opponentTeamName.toUpperCase(), 3, -1, 4, false);
       tickerDirty = true;
    }
 
@@ -1327,9 +1327,9 @@ public final class MenuView {
             int iconY = innerY + titleFont.lineHeight() + 2 + 10;
             int right = innerX + innerW;
             int awayY = iconY + 10 + 2;
-            drawText(g, titleFont, RaceGame.levelName, innerX, innerY, 4, false);
+            drawText(g, titleFont, RaceGame.playerTeamName, innerX, innerY, 4, false);
             drawText(g, titleFont, GameText.versusLabel, frameX + (frameW >> 1), iconY - (titleFont.lineHeight() >> 1), 1, false);
-            drawText(g, titleFont, RaceGame.levelTitle, right, awayY, 8, false);
+            drawText(g, titleFont, RaceGame.opponentTeamName, right, awayY, 8, false);
             g.setClip(0, 0, 128, 160);
             g.drawImage(leftIcon, innerX + 10, iconY, 3);
             g.drawImage(rightIcon, right - 10, iconY, 3);
@@ -1359,8 +1359,8 @@ public final class MenuView {
             drawText(g, titleFont, new StringBuffer().append("").append(RaceGame.scoreA).append(" - ").append(RaceGame.scoreB).toString(),
                   frameX + (frameW >> 1), y - (titleFont.lineHeight() >> 1), 1, false);
             y += 11;
-            drawText(g, boldFont, RaceGame.levelName.toUpperCase(), innerX, y, 4, false);
-            drawText(g, boldFont, RaceGame.levelTitle.toUpperCase(), right, y, 8, false);
+            drawText(g, boldFont, RaceGame.playerTeamName.toUpperCase(), innerX, y, 4, false);
+            drawText(g, boldFont, RaceGame.opponentTeamName.toUpperCase(), right, y, 8, false);
             int awayY;
             int homeY = awayY = y + namesGap;
             for (int i = 0; i < RaceGame.roundsA.length; i++) {
@@ -1394,7 +1394,7 @@ public final class MenuView {
          }
          case 3: {
             // Rewritten every frame with the home team's name.
-            GameText.victoryMessage[1] = RaceGame.levelName;
+            GameText.victoryMessage[1] = RaceGame.playerTeamName;
             int count = GameText.victoryMessage.length;
             Image trophy = Assets.image((byte) 14);
             int pad = MathUtil.scaleY(20);

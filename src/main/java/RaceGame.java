@@ -14,8 +14,8 @@ public final class RaceGame extends GameScreen {
     Backdrop intro;
     boolean frameReady;
     int teamIndex;
-    static int levelNumber;
-    static String levelName;
+    static int playerTeam;
+    static String playerTeamName;
     static Pose[] contestants;
     int lastChoice;
     int selectedRow;
@@ -25,8 +25,8 @@ public final class RaceGame extends GameScreen {
     static int[] roundsA;
     static byte[] levelFlags;
     static byte[] levelData;
-    static int playerIndex;
-    static String levelTitle;
+    static int opponentTeam;
+    static String opponentTeamName;
     static Pose[] rivals;
     static int scoreB;
     static int[] roundsB;
@@ -45,9 +45,9 @@ public final class RaceGame extends GameScreen {
     static {
         currentState = -1;
         random = new Random();
-        levelNumber = 0;
+        playerTeam = 0;
         scoreA = 0;
-        playerIndex = 0;
+        opponentTeam = 0;
         scoreB = 0;
     }
 
@@ -227,9 +227,9 @@ public final class RaceGame extends GameScreen {
             if (this.runSubMenu(GameText.chooseTeamPrompt, -1) == -1) {
                 return -1;
             }
-            RaceGame.levelNumber = this.teamIndex;
-            RaceGame.contestants = LevelData.loadContestants(RaceGame.levelNumber);
-            RaceGame.levelName = LevelData.teamNames[RaceGame.levelNumber];
+            RaceGame.playerTeam = this.teamIndex;
+            RaceGame.contestants = LevelData.loadContestants(RaceGame.playerTeam);
+            RaceGame.playerTeamName = LevelData.teamNames[RaceGame.playerTeam];
             // Default lineup of six contestant indices; it must be rebuilt for each team, because
             // the editor writes -1 into free entries of this shared array.
             final int[] slotIds = new int[6];
@@ -241,8 +241,8 @@ public final class RaceGame extends GameScreen {
             slotIds[5] = 10;
             RaceGame.slotIds = slotIds;
             RaceGame.slotCount = RaceGame.slotIds.length;
-            RaceGame.levelFlags = LevelData.loadFlags(RaceGame.levelNumber);
-            RaceGame.levelData = LevelData.loadData(RaceGame.levelNumber);
+            RaceGame.levelFlags = LevelData.loadFlags(RaceGame.playerTeam);
+            RaceGame.levelData = LevelData.loadData(RaceGame.playerTeam);
             LevelData.startSeason();
             jitterRivals(20);
         } while (this.runRosterEditor(GameText.choosePlayersPrompt, 0) == -1);
@@ -503,12 +503,12 @@ public final class RaceGame extends GameScreen {
         this.roundCount = 0;
         RaceGame.scoreA = 0;
         RaceGame.roundsA = new int[5];
-        RaceGame.rivals = LevelData.loadContestants(RaceGame.playerIndex);
-        RaceGame.levelTitle = LevelData.teamNames[RaceGame.playerIndex];
+        RaceGame.rivals = LevelData.loadContestants(RaceGame.opponentTeam);
+        RaceGame.opponentTeamName = LevelData.teamNames[RaceGame.opponentTeam];
         RaceGame.scoreB = 0;
         RaceGame.roundsB = new int[5];
-        RaceGame.levelCodes = LevelData.loadFlags(RaceGame.playerIndex);
-        RaceGame.levelSpeeds = LevelData.loadData(RaceGame.playerIndex);
+        RaceGame.levelCodes = LevelData.loadFlags(RaceGame.opponentTeam);
+        RaceGame.levelSpeeds = LevelData.loadData(RaceGame.opponentTeam);
         this.phase = 0;
         SceneLoader.switchScene(6);
         this.menu.prepareMatchScreen();
@@ -661,7 +661,7 @@ public final class RaceGame extends GameScreen {
         this.sound.stopAndClear();
         RaceGame.currentState = -1;
         RaceGame.roundsA = null;
-        RaceGame.levelTitle = null;
+        RaceGame.opponentTeamName = null;
         RaceGame.rivals = null;
         RaceGame.roundsB = null;
         RaceGame.levelCodes = null;
@@ -847,11 +847,11 @@ public final class RaceGame extends GameScreen {
                         final RaceGame raceGame2 = this;
                         raceGame2.teamIndex = 0;
                         if (raceGame2.runSubMenu(GameText.chooseOpponentPrompt, -1) != -1) {
-                            RaceGame.playerIndex = raceGame2.teamIndex;
-                            if (raceGame2.runSubMenu(GameText.chooseTeamPrompt, RaceGame.playerIndex) != -1) {
-                                RaceGame.levelNumber = raceGame2.teamIndex;
-                                RaceGame.contestants = LevelData.loadContestants(RaceGame.levelNumber);
-                                RaceGame.levelName = LevelData.teamNames[RaceGame.levelNumber];
+                            RaceGame.opponentTeam = raceGame2.teamIndex;
+                            if (raceGame2.runSubMenu(GameText.chooseTeamPrompt, RaceGame.opponentTeam) != -1) {
+                                RaceGame.playerTeam = raceGame2.teamIndex;
+                                RaceGame.contestants = LevelData.loadContestants(RaceGame.playerTeam);
+                                RaceGame.playerTeamName = LevelData.teamNames[RaceGame.playerTeam];
                                 final int[] slotIds = new int[6];
                                 slotIds[0] = 0;
                                 slotIds[1] = 6;
@@ -861,8 +861,8 @@ public final class RaceGame extends GameScreen {
                                 slotIds[5] = 10;
                                 RaceGame.slotIds = slotIds;
                                 RaceGame.slotCount = RaceGame.slotIds.length;
-                                RaceGame.levelFlags = LevelData.loadFlags(RaceGame.levelNumber);
-                                RaceGame.levelData = LevelData.loadData(RaceGame.levelNumber);
+                                RaceGame.levelFlags = LevelData.loadFlags(RaceGame.playerTeam);
+                                RaceGame.levelData = LevelData.loadData(RaceGame.playerTeam);
                                 if (raceGame2.runRosterEditor(GameText.choosePlayersPrompt, 0) != -1) {
                                     // Setting currentRound to roundTotal marks a single match, so
                                     // the final trophy phase in runRace is never entered.

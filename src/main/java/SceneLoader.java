@@ -62,9 +62,9 @@ public final class SceneLoader {
                 Assets.unload((byte) 10);
                 Assets.unload((byte) 11);
                 for (byte i = 15; i < 47; i++) {
-                    // Keeps the two images whose ids equal RaceGame.levelNumber and playerIndex. All
+                    // Keeps the two images whose ids equal RaceGame.playerTeam and opponentTeam. All
                     // other ids from 15 to 46 are dropped.
-                    if (i != RaceGame.levelNumber && i != RaceGame.playerIndex) {
+                    if (i != RaceGame.playerTeam && i != RaceGame.opponentTeam) {
                         Assets.unload(i);
                     }
                 }

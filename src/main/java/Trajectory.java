@@ -54,9 +54,9 @@ public final class Trajectory extends MapNode
     xSpan4 = (xs[5] - xs[4]);
     // Variants 0 and 1 highlight one input path in red, chosen by the result and direction.
     // Variant 2 draws plain lines only.
-    if ((winnerTeam == RaceGame.levelNumber) && (scoreA > scoreB)) {
+    if ((winnerTeam == RaceGame.playerTeam) && (scoreA > scoreB)) {
       variant = (forward ? 0 : 1);
-    } else if ((teamId == RaceGame.levelNumber) && (scoreA < scoreB)) {
+    } else if ((teamId == RaceGame.playerTeam) && (scoreA < scoreB)) {
       variant = (forward ? 1 : 0);
     } else {
       variant = 2;

@@ -303,13 +303,13 @@ public class JobsTest {
         GameHarness.tap(FIRE);
         GameHarness.waitFor("the second team chooser",
             () -> RaceGame.currentState == 3 && RaceGame.instance.lastChoice == 31);
-        assertEquals("the opponent", 31, RaceGame.playerIndex);
+        assertEquals("the opponent", 31, RaceGame.opponentTeam);
         assertEquals("starts after the opponent", 0, game.teamIndex);
         slide(LEFT);
         assertEquals("slides over the opponent", 30, game.teamIndex);
         GameHarness.tap(SOFT_RIGHT);
         GameHarness.waitState(4);
-        assertEquals(30, RaceGame.levelNumber);
+        assertEquals(30, RaceGame.playerTeam);
         GameHarness.tap(SOFT_LEFT);
         GameHarness.waitMainMenu("the main menu after backing out of the squad");
 

@@ -22,7 +22,7 @@ public class LevelDataTest {
 
     @Before
     public void save() {
-        savedTeam = RaceGame.levelNumber;
+        savedTeam = RaceGame.playerTeam;
         savedScoreA = RaceGame.scoreA;
         savedScoreB = RaceGame.scoreB;
         savedRandom = RaceGame.random;
@@ -31,7 +31,7 @@ public class LevelDataTest {
 
     @After
     public void restore() {
-        RaceGame.levelNumber = savedTeam;
+        RaceGame.playerTeam = savedTeam;
         RaceGame.scoreA = savedScoreA;
         RaceGame.scoreB = savedScoreB;
         RaceGame.random = savedRandom;
@@ -64,7 +64,7 @@ public class LevelDataTest {
                 }
             }
             // Play a round so the second pass starts from a dirty season.
-            RaceGame.levelNumber = LevelData.bracketTeams[0][0];
+            RaceGame.playerTeam = LevelData.bracketTeams[0][0];
             RaceGame.scoreA = 5;
             RaceGame.scoreB = 4;
             LevelData.simulateRound(0);
@@ -81,7 +81,7 @@ public class LevelDataTest {
         RaceGame.random = new Random(7);
         LevelData.startSeason();
         int player = LevelData.bracketTeams[0][1];
-        RaceGame.levelNumber = player;
+        RaceGame.playerTeam = player;
         int[][] realScores = {{5, 3}, {4, 2}, {6, 5}, {2, 4}};
         for (int r = 0; r < realScores.length; r++) {
             LevelData.currentRound = r;
