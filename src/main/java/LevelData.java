@@ -533,7 +533,7 @@ public final class LevelData {
     static void loadTeams() {
         teamInfo = new String[teamCount][];
         for (int t = 0; t < teamCount; t++) {
-            Pose[] squad = loadContestants(t);
+            Pose[] squad = loadSquad(t);
             String[] lines = new String[squadSize];
             for (int i = 0; i < squadSize; i++) {
                 lines[i] = squad[i].number + " " + squad[i].firstName.charAt(0) + ". " + squad[i].surname;
@@ -547,7 +547,7 @@ public final class LevelData {
     }
 
     /** A new squad of team t, in squad order. */
-    static Pose[] loadContestants(int t) {
+    static Pose[] loadSquad(int t) {
         Pose[] squad = new Pose[squadSize];
         for (int i = 0; i < squadSize; i++) {
             String[] f = fields(squads[t][i]);

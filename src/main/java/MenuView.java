@@ -720,7 +720,7 @@ public final class MenuView {
       for (int row = 0; row < rows; row++) {
          rowStyles[row] = (new int[]{4, 6})[row & 1];
       }
-      buildTable(LevelData.squadRows(RaceGame.contestants), GameText.statHeaders, MathUtil.squadWidths, MathUtil.squadAligns, RaceGame.slotIds, 1, rowStyles);
+      buildTable(LevelData.squadRows(RaceGame.squad), GameText.statHeaders, MathUtil.squadWidths, MathUtil.squadAligns, RaceGame.slotIds, 1, rowStyles);
       // + binds before &. Rounding up to a multiple of cellHeight this way works only when
       // cellHeight is a power of two. Example: cellHeight 8 and 100 give 107 & -8 = 104.
       layoutFrame(Math.min(pageWidth, maxGridX), Math.min(maxGridY, MathUtil.scaleY(400)) + cellHeight - 1 & -cellHeight,
@@ -1367,7 +1367,7 @@ public final class MenuView {
                if (RaceGame.roundsA[i] > 0) {
                   // Goal count i belongs to the player at lineup slot i + 1. Names are cut to 8
                   // characters.
-                  String name = RaceGame.contestants[RaceGame.slotIds[i + 1]].name;
+                  String name = RaceGame.squad[RaceGame.slotIds[i + 1]].name;
                   if (name.length() > 8) {
                      name = name.substring(0, 8);
                   }
@@ -1378,7 +1378,7 @@ public final class MenuView {
                   homeY += boldFont.lineHeight();
                }
                if (RaceGame.roundsB[i] > 0) {
-                  String name = RaceGame.rivals[LevelData.awayLineup[i + 1]].name;
+                  String name = RaceGame.opponentSquad[LevelData.awayLineup[i + 1]].name;
                   if (name.length() > 8) {
                      name = name.substring(0, 8);
                   }

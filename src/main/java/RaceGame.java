@@ -16,7 +16,7 @@ public final class RaceGame extends GameScreen {
     int teamIndex;
     static int playerTeam;
     static String playerTeamName;
-    static Pose[] contestants;
+    static Pose[] squad;
     int lastChoice;
     int selectedRow;
     static int[] slotIds;
@@ -27,7 +27,7 @@ public final class RaceGame extends GameScreen {
     static byte[] levelData;
     static int opponentTeam;
     static String opponentTeamName;
-    static Pose[] rivals;
+    static Pose[] opponentSquad;
     static int scoreB;
     static int[] roundsB;
     int roundCount;
@@ -228,7 +228,7 @@ public final class RaceGame extends GameScreen {
                 return -1;
             }
             RaceGame.playerTeam = this.teamIndex;
-            RaceGame.contestants = LevelData.loadContestants(RaceGame.playerTeam);
+            RaceGame.squad = LevelData.loadSquad(RaceGame.playerTeam);
             RaceGame.playerTeamName = LevelData.teamNames[RaceGame.playerTeam];
             // Default lineup of six contestant indices; it must be rebuilt for each team, because
             // the editor writes -1 into free entries of this shared array.
@@ -408,7 +408,7 @@ public final class RaceGame extends GameScreen {
 
     public final int getContestantKind() {
         // The low two bits give the kind; kind 0 cannot be toggled in or out of the lineup.
-        return RaceGame.contestants[this.selectedRow].flags & 0x3;
+        return RaceGame.squad[this.selectedRow].flags & 0x3;
     }
 
     private int runRosterEditor(final String s, final int n) {
@@ -503,7 +503,7 @@ public final class RaceGame extends GameScreen {
         this.roundCount = 0;
         RaceGame.scoreA = 0;
         RaceGame.roundsA = new int[5];
-        RaceGame.rivals = LevelData.loadContestants(RaceGame.opponentTeam);
+        RaceGame.opponentSquad = LevelData.loadSquad(RaceGame.opponentTeam);
         RaceGame.opponentTeamName = LevelData.teamNames[RaceGame.opponentTeam];
         RaceGame.scoreB = 0;
         RaceGame.roundsB = new int[5];
@@ -662,7 +662,7 @@ public final class RaceGame extends GameScreen {
         RaceGame.currentState = -1;
         RaceGame.roundsA = null;
         RaceGame.opponentTeamName = null;
-        RaceGame.rivals = null;
+        RaceGame.opponentSquad = null;
         RaceGame.roundsB = null;
         RaceGame.levelCodes = null;
         RaceGame.levelSpeeds = null;
@@ -691,7 +691,7 @@ public final class RaceGame extends GameScreen {
                 final int n3 = n2;
                 ++roundsA[n3];
                 ++RaceGame.scoreA;
-                // The kicker of round n2 is slotIds[n2 + 1]; it is read as an index into contestants, so a
+                // The kicker of round n2 is slotIds[n2 + 1]; it is read as an index into squad, so a
                 // -1 left by the roster editor in that position would make this throw.
                 addClamped(RaceGame.slotIds[n2 + 1], 8);
                 this.sound.play(13, 1);
@@ -722,7 +722,7 @@ public final class RaceGame extends GameScreen {
     }
 
     private static void jitterRivals(final int n) {
-        for (int i = 0; i < RaceGame.contestants.length; ++i) {
+        for (int i = 0; i < RaceGame.squad.length; ++i) {
             // Each rating shifts by a value from -10 to 9, then is clamped. The argument n is not
             // read, so the spread is fixed at 20.
             addClamped(i, randomInt(20) - 10);
@@ -732,7 +732,7 @@ public final class RaceGame extends GameScreen {
     private static void addClamped(final int n, final int n2) {
         // The rating is held in 0..100; for example 95 + 8 becomes 100 and 3 - 8 becomes 0. The
         // cast to byte is lossless in that range.
-        RaceGame.contestants[n].rating = (byte)Math.min(Math.max(0, RaceGame.contestants[n].rating + n2), 100);
+        RaceGame.squad[n].rating = (byte)Math.min(Math.max(0, RaceGame.squad[n].rating + n2), 100);
     }
 
     private void runOptions() {
@@ -850,7 +850,7 @@ public final class RaceGame extends GameScreen {
                             RaceGame.opponentTeam = raceGame2.teamIndex;
                             if (raceGame2.runSubMenu(GameText.chooseTeamPrompt, RaceGame.opponentTeam) != -1) {
                                 RaceGame.playerTeam = raceGame2.teamIndex;
-                                RaceGame.contestants = LevelData.loadContestants(RaceGame.playerTeam);
+                                RaceGame.squad = LevelData.loadSquad(RaceGame.playerTeam);
                                 RaceGame.playerTeamName = LevelData.teamNames[RaceGame.playerTeam];
                                 final int[] slotIds = new int[6];
                                 slotIds[0] = 0;

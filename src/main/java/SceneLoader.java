@@ -97,9 +97,9 @@ public final class SceneLoader {
                 // kicker. The setState calls below depend on that.
                 game.aimingScene.initialize();
 
-                game.aimingScene.keeper.setState(9, RaceGame.rivals, 0);
+                game.aimingScene.keeper.setState(9, RaceGame.opponentSquad, 0);
                 game.aimingScene.keeper.refresh();
-                game.aimingScene.kicker.setState(0, RaceGame.contestants, RaceGame.slotIds[1]);
+                game.aimingScene.kicker.setState(0, RaceGame.squad, RaceGame.slotIds[1]);
                 game.aimingScene.kicker.refresh();
 
                 // The scene becomes current only after it is fully set up.
@@ -135,10 +135,10 @@ public final class SceneLoader {
 
                 game.shootingScene.initialize();
 
-                game.shootingScene.keeper.setState(8, RaceGame.contestants, 0);
+                game.shootingScene.keeper.setState(8, RaceGame.squad, 0);
                 game.shootingScene.keeper.refresh();
                 // Index round % 5 + 1 cycles through 1..5 for non-negative rounds.
-                game.shootingScene.kicker.setState(0, RaceGame.rivals, LevelData.awayLineup[game.roundCount % 5 + 1]);
+                game.shootingScene.kicker.setState(0, RaceGame.opponentSquad, LevelData.awayLineup[game.roundCount % 5 + 1]);
                 game.shootingScene.kicker.refresh();
 
                 game.currentCarController = game.shootingScene;
@@ -163,9 +163,9 @@ public final class SceneLoader {
 
                 game.aimingScene.initialize();
 
-                game.aimingScene.keeper.setState(9, RaceGame.rivals, 0);
+                game.aimingScene.keeper.setState(9, RaceGame.opponentSquad, 0);
                 game.aimingScene.keeper.refresh();
-                game.aimingScene.kicker.setState(0, RaceGame.contestants, RaceGame.slotIds[game.roundCount % 5 + 1]);
+                game.aimingScene.kicker.setState(0, RaceGame.squad, RaceGame.slotIds[game.roundCount % 5 + 1]);
                 game.aimingScene.kicker.refresh();
 
                 game.currentCarController = game.aimingScene;

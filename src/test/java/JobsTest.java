@@ -285,7 +285,7 @@ public class JobsTest {
         assertArrayEquals("player 5 in", new int[] {0, 5, 7, 8, 9, 10}, RaceGame.slotIds);
         GameHarness.tap(SOFT_RIGHT);
         GameHarness.waitState(6);
-        assertSame("the first kicker", RaceGame.contestants[5], game.aimingScene.kicker.currentPose);
+        assertSame("the first kicker", RaceGame.squad[5], game.aimingScene.kicker.currentPose);
         GameHarness.toMainMenu();
     }
 

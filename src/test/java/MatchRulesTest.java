@@ -82,7 +82,7 @@ public class MatchRulesTest {
             savedRoundsA = RaceGame.roundsA;
             savedRoundsB = RaceGame.roundsB;
             savedSlotIds = RaceGame.slotIds;
-            savedContestants = RaceGame.contestants;
+            savedContestants = RaceGame.squad;
             savedScoreA = RaceGame.scoreA;
             savedScoreB = RaceGame.scoreB;
             savedImages = Assets.images.clone();
@@ -97,7 +97,7 @@ public class MatchRulesTest {
             RaceGame.roundsA = savedRoundsA;
             RaceGame.roundsB = savedRoundsB;
             RaceGame.slotIds = savedSlotIds;
-            RaceGame.contestants = savedContestants;
+            RaceGame.squad = savedContestants;
             RaceGame.scoreA = savedScoreA;
             RaceGame.scoreB = savedScoreB;
             System.arraycopy(savedImages, 0, Assets.images, 0, savedImages.length);
@@ -147,8 +147,8 @@ public class MatchRulesTest {
             int savedRound = game.roundCount;
             try {
                 game.roundCount = 0;
-                Pose keeper = RaceGame.contestants[RaceGame.slotIds[0]];
-                Pose kicker = RaceGame.contestants[RaceGame.slotIds[1]];
+                Pose keeper = RaceGame.squad[RaceGame.slotIds[0]];
+                Pose kicker = RaceGame.squad[RaceGame.slotIds[1]];
                 assertTrue("the scene's kicker", kicker == scene.kicker.currentPose);
                 keeper.rating = 50;
                 kicker.rating = 50;
@@ -310,8 +310,8 @@ public class MatchRulesTest {
 
     /** The squad and counters that react() books an attempt into. */
     private static Pose[] bookedSquad() {
-        Pose[] squad = LevelData.loadContestants(0);
-        RaceGame.contestants = squad;
+        Pose[] squad = LevelData.loadSquad(0);
+        RaceGame.squad = squad;
         RaceGame.slotIds = new int[] {0, 6, 7, 8, 9, 10};
         RaceGame.roundsA = new int[5];
         RaceGame.roundsB = new int[5];
