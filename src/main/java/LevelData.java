@@ -587,12 +587,12 @@ public final class LevelData {
     }
 
     /** Goalkeeper kit of team t. */
-    static byte[] loadFlags(int t) {
+    static byte[] getKeeperKit(int t) {
         return keeperKits[t];
     }
 
     /** Outfield kit of team t. */
-    static byte[] loadData(int t) {
+    static byte[] getOutfieldKit(int t) {
         return outfieldKits[t];
     }
 

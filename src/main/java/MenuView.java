@@ -709,8 +709,8 @@ public final class MenuView {
       Graphics g = buffer.getGraphics();
       setHeader(title);
       drawHeader(g);
-      valueImage = Assets.getKitImage((byte) 83, null, LevelData.loadFlags(RaceGame.playerTeam), null);
-      valueImageAlt = Assets.getKitImage((byte) 84, null, LevelData.loadData(RaceGame.playerTeam), null);
+      valueImage = Assets.getKitImage((byte) 83, null, LevelData.getKeeperKit(RaceGame.playerTeam), null);
+      valueImageAlt = Assets.getKitImage((byte) 84, null, LevelData.getOutfieldKit(RaceGame.playerTeam), null);
       valueWidth = valueImage.getWidth();
       valueHeight = valueImage.getHeight();
       leftIcon = Assets.image((byte) (15 + RaceGame.playerTeam));

@@ -23,16 +23,16 @@ public final class RaceGame extends GameScreen {
     private static int slotCount;
     static int scoreA;
     static int[] roundsA;
-    static byte[] levelFlags;
-    static byte[] levelData;
+    static byte[] keeperKit;
+    static byte[] outfieldKit;
     static int opponentTeam;
     static String opponentTeamName;
     static Pose[] opponentSquad;
     static int scoreB;
     static int[] roundsB;
     int roundCount;
-    static byte[] levelCodes;
-    static byte[] levelSpeeds;
+    static byte[] opponentKeeperKit;
+    static byte[] opponentOutfieldKit;
     int phase;
     AimingScene aimingScene;
     ShootingScene shootingScene;
@@ -241,8 +241,8 @@ public final class RaceGame extends GameScreen {
             slotIds[5] = 10;
             RaceGame.slotIds = slotIds;
             RaceGame.slotCount = RaceGame.slotIds.length;
-            RaceGame.levelFlags = LevelData.loadFlags(RaceGame.playerTeam);
-            RaceGame.levelData = LevelData.loadData(RaceGame.playerTeam);
+            RaceGame.keeperKit = LevelData.getKeeperKit(RaceGame.playerTeam);
+            RaceGame.outfieldKit = LevelData.getOutfieldKit(RaceGame.playerTeam);
             LevelData.startSeason();
             jitterRivals(20);
         } while (this.runRosterEditor(GameText.choosePlayersPrompt, 0) == -1);
@@ -507,8 +507,8 @@ public final class RaceGame extends GameScreen {
         RaceGame.opponentTeamName = LevelData.teamNames[RaceGame.opponentTeam];
         RaceGame.scoreB = 0;
         RaceGame.roundsB = new int[5];
-        RaceGame.levelCodes = LevelData.loadFlags(RaceGame.opponentTeam);
-        RaceGame.levelSpeeds = LevelData.loadData(RaceGame.opponentTeam);
+        RaceGame.opponentKeeperKit = LevelData.getKeeperKit(RaceGame.opponentTeam);
+        RaceGame.opponentOutfieldKit = LevelData.getOutfieldKit(RaceGame.opponentTeam);
         this.phase = 0;
         SceneLoader.switchScene(6);
         this.menu.prepareMatchScreen();
@@ -664,8 +664,8 @@ public final class RaceGame extends GameScreen {
         RaceGame.opponentTeamName = null;
         RaceGame.opponentSquad = null;
         RaceGame.roundsB = null;
-        RaceGame.levelCodes = null;
-        RaceGame.levelSpeeds = null;
+        RaceGame.opponentKeeperKit = null;
+        RaceGame.opponentOutfieldKit = null;
         this.aimingScene = null;
         this.shootingScene = null;
         this.currentCarController = null;
@@ -861,8 +861,8 @@ public final class RaceGame extends GameScreen {
                                 slotIds[5] = 10;
                                 RaceGame.slotIds = slotIds;
                                 RaceGame.slotCount = RaceGame.slotIds.length;
-                                RaceGame.levelFlags = LevelData.loadFlags(RaceGame.playerTeam);
-                                RaceGame.levelData = LevelData.loadData(RaceGame.playerTeam);
+                                RaceGame.keeperKit = LevelData.getKeeperKit(RaceGame.playerTeam);
+                                RaceGame.outfieldKit = LevelData.getOutfieldKit(RaceGame.playerTeam);
                                 if (raceGame2.runRosterEditor(GameText.choosePlayersPrompt, 0) != -1) {
                                     // Setting currentRound to roundTotal marks a single match, so
                                     // the final trophy phase in runRace is never entered.

@@ -75,7 +75,7 @@ public final class ShootingScene extends Scene {
 				Assets.image((byte) 55),
 				keeperSequences,
 				39 << 10,
-				RaceGame.levelFlags);
+				RaceGame.keeperKit);
 		kicker = new Golfer(58 << 10,
 				45056,
 				kickerDepth,
@@ -86,7 +86,7 @@ public final class ShootingScene extends Scene {
 				kickerFrameH,
 				kickerOffsets,
 				this,
-				RaceGame.levelSpeeds);
+				RaceGame.opponentOutfieldKit);
 		sprites = new Sprite[]{
 					kicker,
 					ball,
