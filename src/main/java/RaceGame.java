@@ -219,12 +219,12 @@ public final class RaceGame extends GameScreen {
         menu.updateVolumeArrows();
     }
 
-    private int runCampaign() {
+    private int runChampionship() {
         this.teamIndex = 0;
         do {
             // A cancelled team choice leaves the whole campaign; a cancelled roster editor goes
             // back to the team choice.
-            if (this.runSubMenu(GameText.chooseTeamPrompt, -1) == -1) {
+            if (this.runTeamChooser(GameText.chooseTeamPrompt, -1) == -1) {
                 return -1;
             }
             RaceGame.playerTeam = this.teamIndex;
@@ -244,7 +244,7 @@ public final class RaceGame extends GameScreen {
             RaceGame.keeperKit = LevelData.getKeeperKit(RaceGame.playerTeam);
             RaceGame.outfieldKit = LevelData.getOutfieldKit(RaceGame.playerTeam);
             LevelData.startSeason();
-            jitterRivals(20);
+            jitterRatings(20);
         } while (this.runRosterEditor(GameText.choosePlayersPrompt, 0) == -1);
         int n = 1;
         do {
@@ -282,7 +282,7 @@ public final class RaceGame extends GameScreen {
             RaceGame.currentState = -1;
             raceGame.menu.closeBracket();
             SceneLoader.releaseScene(5);
-            final int result = this.runRace();
+            final int result = this.runMatch();
             // Quitting from the pause popup ends the season at once, without playing out the
             // remaining rounds.
             if (this.quitRequested) {
@@ -297,7 +297,7 @@ public final class RaceGame extends GameScreen {
                 if (LevelData.currentRound < LevelData.roundTotal - 1) {
                     LevelData.simulateRound(LevelData.currentRound);
                     ++LevelData.currentRound;
-                    jitterRivals(20);
+                    jitterRatings(20);
                     this.runRosterEditor(GameText.substitutesLabel, -1);
                 } else {
                     n = 0;
@@ -347,7 +347,7 @@ public final class RaceGame extends GameScreen {
         return 0;
     }
 
-    private int runSubMenu(final String showTitle, final int lastChoice) {
+    private int runTeamChooser(final String showTitle, final int lastChoice) {
         SceneLoader.switchScene(3);
         this.lastChoice = lastChoice;
         if (lastChoice != -1) {
@@ -497,7 +497,7 @@ public final class RaceGame extends GameScreen {
         return n2;
     }
 
-    private int runRace() {
+    private int runMatch() {
         this.quitRequested = false;
         this.sound.stopAndClear();
         this.roundCount = 0;
@@ -721,7 +721,7 @@ public final class RaceGame extends GameScreen {
         this.menu.markBlinkTimer = MathUtil.blinkPeriod * 6;
     }
 
-    private static void jitterRivals(final int n) {
+    private static void jitterRatings(final int n) {
         for (int i = 0; i < RaceGame.squad.length; ++i) {
             // Each rating shifts by a value from -10 to 9, then is clamped. The argument n is not
             // read, so the spread is fixed at 20.
@@ -735,7 +735,7 @@ public final class RaceGame extends GameScreen {
         RaceGame.squad[n].rating = (byte)Math.min(Math.max(0, RaceGame.squad[n].rating + n2), 100);
     }
 
-    private void runOptions() {
+    private void runInstructions() {
         this.menu.openTextPanel();
         MenuView.redrawAll = true;
         this.selectPressed = false;
@@ -846,9 +846,9 @@ public final class RaceGame extends GameScreen {
                         endSession();
                         final RaceGame raceGame2 = this;
                         raceGame2.teamIndex = 0;
-                        if (raceGame2.runSubMenu(GameText.chooseOpponentPrompt, -1) != -1) {
+                        if (raceGame2.runTeamChooser(GameText.chooseOpponentPrompt, -1) != -1) {
                             RaceGame.opponentTeam = raceGame2.teamIndex;
-                            if (raceGame2.runSubMenu(GameText.chooseTeamPrompt, RaceGame.opponentTeam) != -1) {
+                            if (raceGame2.runTeamChooser(GameText.chooseTeamPrompt, RaceGame.opponentTeam) != -1) {
                                 RaceGame.playerTeam = raceGame2.teamIndex;
                                 RaceGame.squad = LevelData.loadSquad(RaceGame.playerTeam);
                                 RaceGame.playerTeamName = LevelData.teamNames[RaceGame.playerTeam];
@@ -865,9 +865,9 @@ public final class RaceGame extends GameScreen {
                                 RaceGame.outfieldKit = LevelData.getOutfieldKit(RaceGame.playerTeam);
                                 if (raceGame2.runRosterEditor(GameText.choosePlayersPrompt, 0) != -1) {
                                     // Setting currentRound to roundTotal marks a single match, so
-                                    // the final trophy phase in runRace is never entered.
+                                    // the final trophy phase in runMatch is never entered.
                                     LevelData.currentRound = LevelData.roundTotal;
-                                    raceGame2.runRace();
+                                    raceGame2.runMatch();
                                 }
                             }
                         }
@@ -876,16 +876,16 @@ public final class RaceGame extends GameScreen {
                     }
                     case 1: {
                         endSession();
-                        runCampaign();
+                        runChampionship();
                         startSession();
                         continue;
                     }
                     case 2: {
-                        this.runCredits();
+                        this.runOptions();
                         continue;
                     }
                     case 3: {
-                        this.runOptions();
+                        this.runInstructions();
                         continue;
                     }
                     case 4: {
@@ -909,7 +909,7 @@ public final class RaceGame extends GameScreen {
         }
     }
 
-    private void runCredits() {
+    private void runOptions() {
         int n = 0;
         refreshMenu();
         while (true) {
