@@ -1288,7 +1288,7 @@ public final class MenuView {
          }
          tickerDirty = false;
       }
-      state.currentCarController.paint(g);
+      state.currentScene.paint(g);
       int x = 4;
       for (int team = 0; team < 2; team++) {
          int y = 160 - labelHeight - markHeight - 2;

@@ -36,7 +36,7 @@ public final class RaceGame extends GameScreen {
     int phase;
     AimingScene aimingScene;
     ShootingScene shootingScene;
-    Scene currentCarController;
+    Scene currentScene;
     int winnerSide;
     private boolean quitRequested;
     int toggleState;
@@ -525,14 +525,14 @@ public final class RaceGame extends GameScreen {
                     if (this.selectPressed) {
                         this.selectPressed = false;
                         this.phase = 1;
-                        this.currentCarController.start();
+                        this.currentScene.start();
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (this.currentCarController.roundOver) {
-                        if (this.currentCarController == this.aimingScene) {
+                    if (this.currentScene.roundOver) {
+                        if (this.currentScene == this.aimingScene) {
                             if (this.roundCount < 5) {
                                 // Clinch test before the opponent's answering attempt in the same
                                 // round: with roundCount 2, A needs more than scoreB + 3 to be out
@@ -590,11 +590,11 @@ public final class RaceGame extends GameScreen {
                             }
                         }
                         else {
-                            this.currentCarController.ball.refresh();
-                            this.currentCarController.start();
+                            this.currentScene.ball.refresh();
+                            this.currentScene.start();
                         }
                     }
-                    this.currentCarController.update();
+                    this.currentScene.update();
                     break;
                 }
                 case 2: {
@@ -668,7 +668,7 @@ public final class RaceGame extends GameScreen {
         RaceGame.opponentOutfieldKit = null;
         this.aimingScene = null;
         this.shootingScene = null;
-        this.currentCarController = null;
+        this.currentScene = null;
         Scene.releaseAll();
         this.menu.releaseTeamLabels();
         SceneLoader.releaseScene(6);

@@ -103,7 +103,7 @@ public final class SceneLoader {
                 game.aimingScene.kicker.refresh();
 
                 // The scene becomes current only after it is fully set up.
-                game.currentCarController = game.aimingScene;
+                game.currentScene = game.aimingScene;
 
                 Assets.finishLoading();
                 break;
@@ -141,7 +141,7 @@ public final class SceneLoader {
                 game.shootingScene.kicker.setState(0, RaceGame.opponentSquad, LevelData.awayLineup[game.roundCount % 5 + 1]);
                 game.shootingScene.kicker.refresh();
 
-                game.currentCarController = game.shootingScene;
+                game.currentScene = game.shootingScene;
 
                 Assets.finishLoading();
                 RaceGame.currentState = 6;
@@ -168,7 +168,7 @@ public final class SceneLoader {
                 game.aimingScene.kicker.setState(0, RaceGame.squad, RaceGame.slotIds[game.roundCount % 5 + 1]);
                 game.aimingScene.kicker.refresh();
 
-                game.currentCarController = game.aimingScene;
+                game.currentScene = game.aimingScene;
 
                 Assets.finishLoading();
                 RaceGame.currentState = 6;
@@ -179,7 +179,7 @@ public final class SceneLoader {
 
                 // References are cleared before unloading so System.gc() can reclaim the scene.
                 game.aimingScene = null;
-                game.currentCarController = null;
+                game.currentScene = null;
 
                 Assets.unload((byte) 62);
                 Assets.unload((byte) 49);
@@ -196,7 +196,7 @@ public final class SceneLoader {
                 RaceGame.currentState = -1;
 
                 game.shootingScene = null;
-                game.currentCarController = null;
+                game.currentScene = null;
 
                 Assets.unload((byte) 51);
                 Assets.unload((byte) 65);

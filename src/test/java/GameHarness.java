@@ -307,7 +307,7 @@ final class GameHarness {
             if (System.currentTimeMillis() > end) {
                 fail("the match did not end: " + RaceGame.scoreA + ":" + RaceGame.scoreB);
             }
-            final Scene scene = game.currentCarController;
+            final Scene scene = game.currentScene;
             if (RaceGame.currentState != 6 || scene == null) {
                 sleep(5);
             } else if (game.phase == 0) {
@@ -323,7 +323,7 @@ final class GameHarness {
                 tap("selectPressed");
             } else {
                 waitFor("the attempt to end",
-                    () -> game.currentCarController != scene || game.winnerSide != -1 && game.phase >= 2);
+                    () -> game.currentScene != scene || game.winnerSide != -1 && game.phase >= 2);
             }
         }
     }

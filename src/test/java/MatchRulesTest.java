@@ -371,17 +371,17 @@ public class MatchRulesTest {
         GameHarness.toFriendlyMatch();
         GameHarness.tap("selectPressed");
         final RaceGame game = RaceGame.instance;
-        GameHarness.waitFor("the first kick", () -> game.phase == 1 && game.currentCarController == game.aimingScene);
+        GameHarness.waitFor("the first kick", () -> game.phase == 1 && game.currentScene == game.aimingScene);
     }
 
     /** Books the current attempt as react() does when the ball crosses, and ends it. */
     private static void book(final RaceGame game, final boolean goal) {
-        final Scene scene = game.currentCarController;
+        final Scene scene = game.currentScene;
         held(() -> {
             game.react(scene == game.aimingScene ? (goal ? 0 : 1) : (goal ? 2 : 3));
             scene.roundOver = true;
         });
         GameHarness.waitFor("the attempt to be taken", () -> game.phase != 1
-                || game.currentCarController != null && game.currentCarController != scene);
+                || game.currentScene != null && game.currentScene != scene);
     }
 }
