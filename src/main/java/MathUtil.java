@@ -1,6 +1,6 @@
 public final class MathUtil
 {
-  static String[] spriteNames = { "", "loading2", "", "bg", "menu", "balonm", "", "header", 
+  static String[] imageNames = { "", "loading2", "", "bg", "menu", "balonm", "", "header", 
     "win", "", "selector", "", "tabla", "numeros", "winner", "s1", 
     "s2", "s3", "s4", "s5", "s6", "s7", "s8", "s9", "s10", "s11", 
     "s12", "s13", "s14", "s15", "s16", "s17", "s18", "s19", "s20", 
@@ -47,10 +47,10 @@ public final class MathUtil
   static final int[] tableWidths = { 2, 9, 9 };
   
 
-  public static final String[] fontNames = { "lfont", "sfont", "lfontw", "sfontw", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "pheader", "pend" };
+  public static final String[] dataNames = { "lfont", "sfont", "lfontw", "sfontw", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "pheader", "pend" };
   
 
-  public static final short[] frameDelays = { 988, 458, 221, 221, 84, 72, 18, 462, 189, 48, 9, 12, 253, 12 };
+  public static final short[] dataSizes = { 988, 458, 221, 221, 84, 72, 18, 462, 189, 48, 9, 12, 253, 12 };
   
   /**
    * Returns n unchanged while n*100 fits in an int, which holds up to 21,474,836.

@@ -55,7 +55,7 @@ public final class RaceGame extends GameScreen {
         super(app);
         cooldown = 0;
         instance = this;
-        Assets.init("/resources/", MathUtil.spriteNames, MathUtil.fontNames, MathUtil.frameDelays);
+        Assets.init("/resources/", MathUtil.imageNames, MathUtil.dataNames, MathUtil.dataSizes);
         menu = new MenuView(this);
         final SoundPlayer sound = new SoundPlayer();
         final RaceGame raceGame = this;
