@@ -237,7 +237,7 @@ public final class GameText {
 	/**
 	 * Only the third entry has text; the first two slots are empty.
 	 */
-	static final String[] softKeyLabels = new String[] { "", "", "Back" };
+	static final String[] optionItems = new String[] { "", "", "Back" };
 	
 	public GameText() {
 	}

@@ -1901,7 +1901,7 @@ public final class MenuView {
    public final void showMenu(String[] items, int selected) {
       menuItems = items;
       itemCount = items.length;
-      if (menuItems == GameText.softKeyLabels) {
+      if (menuItems == GameText.optionItems) {
          setCursorImage(Assets.image((byte) 66));
       }
       selectedItem = selected;
@@ -2050,7 +2050,7 @@ public final class MenuView {
                   drawText(g, font, menuItems[i], textX, itemY[i] + (itemFrameHeight - 9 >> 1), 8, false);
                }
                if (selected) {
-                  if (menuItems == GameText.softKeyLabels && selectedItem == 1) {
+                  if (menuItems == GameText.optionItems && selectedItem == 1) {
                      drawIndicators(g);
                   }
                   int spinnerX = itemStripX - itemFrameWidth + MathUtil.scaleX(50);
@@ -2090,7 +2090,7 @@ public final class MenuView {
    }
 
    public final void updateVolumeArrows() {
-      if (menuItems == GameText.softKeyLabels && selectedItem == 1) {
+      if (menuItems == GameText.optionItems && selectedItem == 1) {
          int y = itemY[selectedItem] + (itemFrameHeight >> 1);
          placeArrows(textX - textWidth(smallFont, menuItems[selectedItem]) - cursorW, y, textX + (cursorW >> 1), y, 0, 0, 0, 0);
          showDownArrow = false;

@@ -139,7 +139,7 @@ public final class RaceGame extends GameScreen {
             while (!this.frameReady) {
                 // The sound and volume menu runs the toggle cooldown itself and calls the base
                 // updateFrame, so the override below does not toggle sound a second time.
-                if (this.menu.menuItems == GameText.softKeyLabels) {
+                if (this.menu.menuItems == GameText.optionItems) {
                     if (this.cooldown > 0) {
                         --this.cooldown;
                     } else if (this.soundPending) {
@@ -166,7 +166,7 @@ public final class RaceGame extends GameScreen {
                         this.downPressed = false;
                         this.menu.selectNextItem();
                     }
-                    if (this.menu.menuItems == GameText.softKeyLabels) {
+                    if (this.menu.menuItems == GameText.optionItems) {
                         switch (this.menu.selectedItem) {
                             case 0: {
                                 if (!this.selectPressed && !this.soundPending) {
@@ -210,12 +210,12 @@ public final class RaceGame extends GameScreen {
     }
 
     private static void refreshMenu() {
-        GameText.softKeyLabels[0] = GameText.soundOffLabel;
+        GameText.optionItems[0] = GameText.soundOffLabel;
         if (sound.enabled) {
-            GameText.softKeyLabels[0] = GameText.soundOnLabel;
+            GameText.optionItems[0] = GameText.soundOnLabel;
         }
         // The label shows volume divided by 10; for example 60 shows as 6.
-        GameText.softKeyLabels[1] = new StringBuffer().append(GameText.volumeLabel).append(sound.volume / 10).toString();
+        GameText.optionItems[1] = new StringBuffer().append(GameText.volumeLabel).append(sound.volume / 10).toString();
         menu.updateVolumeArrows();
     }
 
@@ -913,7 +913,7 @@ public final class RaceGame extends GameScreen {
         int n = 0;
         refreshMenu();
         while (true) {
-            switch (n = this.runMenu(GameText.softKeyLabels, n)) {
+            switch (n = this.runMenu(GameText.optionItems, n)) {
                 case 2: {
                     return;
                 }

@@ -250,7 +250,7 @@ final class GameHarness {
                 }
                 return game.phase >= 2 ? "selectPressed" : "keyStar";
             case 2:
-                if (menu.menuItems == GameText.softKeyLabels) {
+                if (menu.menuItems == GameText.optionItems) {
                     return menu.selectedItem == 2 ? "selectPressed" : "upPressed";
                 }
                 return null;

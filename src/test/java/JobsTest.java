@@ -166,7 +166,7 @@ public class JobsTest {
 
     private static void waitOptionsMenu() {
         GameHarness.waitFor("the options menu", () -> RaceGame.currentState == 2
-            && RaceGame.menu.menuItems == GameText.softKeyLabels && RaceGame.menu.introTimer == 0);
+            && RaceGame.menu.menuItems == GameText.optionItems && RaceGame.menu.introTimer == 0);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class JobsTest {
         boolean on = sound.enabled;
         GameHarness.tap(FIRE);
         assertEquals(!on, sound.enabled);
-        assertEquals(on ? "Sound off" : "Sound on", GameText.softKeyLabels[0]);
+        assertEquals(on ? "Sound off" : "Sound on", GameText.optionItems[0]);
 
         GameHarness.tap(DOWN);
         int volume = sound.volume;
@@ -194,7 +194,7 @@ public class JobsTest {
         }
         GameHarness.hold(LEFT, 5);
         assertEquals("never below 10", 10, sound.volume);
-        assertEquals("Volume 1", GameText.softKeyLabels[1]);
+        assertEquals("Volume 1", GameText.optionItems[1]);
         // leaves 30, not the default 60, for the exit test to save
         GameHarness.tap(RIGHT);
         GameHarness.tap(RIGHT);
@@ -252,7 +252,7 @@ public class JobsTest {
         waitOptionsMenu();
         GameHarness.key(35, "soundPending");
         assertEquals("options", !on, sound.enabled);
-        assertEquals("the options label follows", on ? "Sound off" : "Sound on", GameText.softKeyLabels[0]);
+        assertEquals("the options label follows", on ? "Sound off" : "Sound on", GameText.optionItems[0]);
         GameHarness.key(35, "soundPending");
         assertEquals(on, sound.enabled);
         GameHarness.toMainMenu();
