@@ -380,7 +380,7 @@ public final class AimingScene extends Scene {
                 if (scored) {
                     kicker.setState(2 + (RaceGame.random.nextInt() & 1), 8, 1 << 10);
                     keeper.setState(keeperAnims[keeper.kitIndex], 8, 3 << 8);
-                    crowd.react(0);
+                    game.react(0);
                 } else {
                     showIdleAnim();
                 }
@@ -431,7 +431,7 @@ public final class AimingScene extends Scene {
     private void showIdleAnim() {
         kicker.setState(1, 8, 3 << 8);
         keeper.setState(keeperAnims[keeper.kitIndex] + 1, 8, 1 << 10);
-        crowd.react(1);
+        game.react(1);
     }
 
     public final void paint(Graphics g) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Scene {
     /** The game: it books each attempt through react(). */
-    RaceGame crowd;
+    RaceGame game;
 
     // View constants, set by the subclass constructors.
     int viewCenterX;
@@ -79,7 +79,7 @@ public abstract class Scene {
     int ballArrivalTime;
 
     public Scene(RaceGame game) {
-        crowd = game;
+        this.game = game;
     }
 
     /**

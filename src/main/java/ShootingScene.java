@@ -348,7 +348,7 @@ public final class ShootingScene extends Scene {
 				saveState = 1;
 				kicker.setState(1, 8, 3 << 8);
 				keeper.setState(keeperAnims[keeper.kitIndex] + 1, 8, 1 << 10);
-				crowd.react(3);
+				game.react(3);
 
 				MenuView.showSave(keeper);
 				RaceGame.sound.play(7 + (RaceGame.frameCount & 1), 1);
@@ -359,12 +359,12 @@ public final class ShootingScene extends Scene {
 				scored = true;
 				kicker.setState(2 + (RaceGame.random.nextInt() & 1), 8, 1 << 10);
 				keeper.setState(keeperAnims[keeper.kitIndex], 8, 3 << 8);
-				crowd.react(2);
+				game.react(2);
 				MenuView.showGoal();
 			} else {
 				kicker.setState(1, 8, 3 << 8);
 				keeper.setState(keeperAnims[keeper.kitIndex] + 1, 8, 1 << 10);
-				crowd.react(3);
+				game.react(3);
 				MenuView.showPageMessage(GameText.outMessage, MenuView.infoStyle);
 			}
 		} else {
