@@ -379,7 +379,7 @@ public final class AimingScene extends Scene {
                 }
                 if (scored) {
                     kicker.setState(2 + (RaceGame.random.nextInt() & 1), 8, 1 << 10);
-                    keeper.setState(keeperAnims[keeper.kitIndex], 8, 3 << 8);
+                    keeper.setState(keeperAnims[keeper.diveIndex], 8, 3 << 8);
                     game.react(0);
                 } else {
                     showIdleAnim();
@@ -430,7 +430,7 @@ public final class AimingScene extends Scene {
 
     private void showIdleAnim() {
         kicker.setState(1, 8, 3 << 8);
-        keeper.setState(keeperAnims[keeper.kitIndex] + 1, 8, 1 << 10);
+        keeper.setState(keeperAnims[keeper.diveIndex] + 1, 8, 1 << 10);
         game.react(1);
     }
 

@@ -17,7 +17,7 @@ public final class ItemRef extends SpriteAnimation {
     /** The keeper's chance to save; the shooting player's reach and power take from it. */
     int reflex;
     /** The dive index last started, 0 while the keeper has not moved. */
-    int kitIndex;
+    int diveIndex;
     private Image shadow;
     private byte[] sequences;
     private int fromX;
@@ -40,7 +40,7 @@ public final class ItemRef extends SpriteAnimation {
     public void reset() {
         super.reset();
         reflex = 1000 + poseLength * 20;
-        kitIndex = 0;
+        diveIndex = 0;
         moveTicks = 0;
         moveTime = 0;
     }
@@ -50,7 +50,7 @@ public final class ItemRef extends SpriteAnimation {
      * updates.
      */
     void dive(int index, int x, int y, int ticks) {
-        kitIndex = index;
+        diveIndex = index;
         setState(sequences[index], 0, 1 << 10);
         fromX = actorX;
         fromY = actorY;

@@ -347,7 +347,7 @@ public final class ShootingScene extends Scene {
 						reboundSpeed);
 				saveState = 1;
 				kicker.setState(1, 8, 3 << 8);
-				keeper.setState(keeperAnims[keeper.kitIndex] + 1, 8, 1 << 10);
+				keeper.setState(keeperAnims[keeper.diveIndex] + 1, 8, 1 << 10);
 				game.react(3);
 
 				MenuView.showSave(keeper);
@@ -358,12 +358,12 @@ public final class ShootingScene extends Scene {
 			if (location == 5) {
 				scored = true;
 				kicker.setState(2 + (RaceGame.random.nextInt() & 1), 8, 1 << 10);
-				keeper.setState(keeperAnims[keeper.kitIndex], 8, 3 << 8);
+				keeper.setState(keeperAnims[keeper.diveIndex], 8, 3 << 8);
 				game.react(2);
 				MenuView.showGoal();
 			} else {
 				kicker.setState(1, 8, 3 << 8);
-				keeper.setState(keeperAnims[keeper.kitIndex] + 1, 8, 1 << 10);
+				keeper.setState(keeperAnims[keeper.diveIndex] + 1, 8, 1 << 10);
 				game.react(3);
 				MenuView.showPageMessage(GameText.outMessage, MenuView.infoStyle);
 			}

@@ -222,7 +222,7 @@ public class MatchRulesTest {
                     startRunUp(scene);
                     GameHarness.setField(GameScreen.class, keys[k], true);
                     runToKick(scene);
-                    assertEquals(what, dives[k], scene.keeper.kitIndex);
+                    assertEquals(what, dives[k], scene.keeper.diveIndex);
                     assertEquals(what, right == 1 ? 0 : -1, scene.saveState);
                     int[] target = {scene.ballTarget.x, scene.ballTarget.y};
                     if (right == 1) {
@@ -237,7 +237,7 @@ public class MatchRulesTest {
             startRunUp(scene);
             GameScreen.leftPressed = true;
             runToKick(scene);
-            assertEquals("sure miss", dives[0], scene.keeper.kitIndex);
+            assertEquals("sure miss", dives[0], scene.keeper.diveIndex);
             for (int i = 0; i < 100 && scene.ball.active; i++) {
                 scene.update();
             }
@@ -251,7 +251,7 @@ public class MatchRulesTest {
                 runToKick(scene);
                 GameHarness.setField(GameScreen.class, keys[k], true);
                 scene.update();
-                assertEquals(keys[k] + " after the kick", dives[k], scene.keeper.kitIndex);
+                assertEquals(keys[k] + " after the kick", dives[k], scene.keeper.diveIndex);
                 assertEquals(keys[k] + " after the kick", k == 0 ? 0 : -1, scene.saveState);
             }
         });
