@@ -128,7 +128,7 @@ public final class AimingScene extends Scene {
         kicker.reset();
         kicker.refresh();
         // The meter bounces within 0 to meterMax - 1. A rating of 80 gives 90.
-        meterMax = (100 + kicker.currentPose.getLength()) / 2;
+        meterMax = (100 + kicker.currentPose.getRating()) / 2;
         ball.refresh();
         scored = false;
         roundOver = false;
@@ -165,7 +165,7 @@ public final class AimingScene extends Scene {
                     // The press is consumed so the next state does not also read it.
                     RaceGame.selectPressed = false;
                     state++;
-                    MenuView.showPageMessage(new StringBuffer().append(kicker.currentPose.getName())
+                    MenuView.showPageMessage(new StringBuffer().append(kicker.currentPose.getFirstName())
                             .append(" ").append(kicker.currentPose.surname).toString(), MenuView.infoStyle);
                 }
                 break;

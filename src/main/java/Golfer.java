@@ -17,7 +17,7 @@ public final class Golfer extends SpriteAnimation {
 
     public void reset() {
         super.reset();
-        skill = poseLength * 40;
+        skill = rating * 40;
         struck = false;
     }
 

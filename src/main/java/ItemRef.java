@@ -39,7 +39,7 @@ public final class ItemRef extends SpriteAnimation {
 
     public void reset() {
         super.reset();
-        reflex = 1000 + poseLength * 20;
+        reflex = 1000 + rating * 20;
         diveIndex = 0;
         moveTicks = 0;
         moveTime = 0;

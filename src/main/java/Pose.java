@@ -30,11 +30,11 @@ public final class Pose {
         this.kind = (byte) kind;
     }
 
-    public String getName() {
+    public String getFirstName() {
         return firstName;
     }
 
-    public int getLength() {
+    public int getRating() {
         return rating;
     }
 }

@@ -135,7 +135,7 @@ public final class ShootingScene extends Scene {
 				showResult = true;
 				RaceGame.sound.play(12, 1);
 				MenuView.showPageMessage(
-						new StringBuffer().append(kicker.currentPose.getName())
+						new StringBuffer().append(kicker.currentPose.getFirstName())
 						.append(" ")
 						.append(kicker.currentPose.surname)
 						.toString(),
@@ -233,7 +233,7 @@ public final class ShootingScene extends Scene {
 		//calculate shot parameters
 		int sid = 1 << 10;
 		int bac = 92;
-		int ang = kicker.currentPose.getLength() - 10;
+		int ang = kicker.currentPose.getRating() - 10;
 		// Shots 1 and 2 shift sid by ±70 with bac 25 to 89. Shot 5 jitters sid ±60, with bac 105
 		// to 124.
 		switch (chosenShot) {

@@ -10,7 +10,7 @@ public class SpriteAnimation
 {
   boolean ready;
   Pose currentPose;
-  int poseLength;
+  int rating;
   Scene scene;
   private int baseX;
   private int baseY;
@@ -61,7 +61,7 @@ public class SpriteAnimation
     currentPose = poses[this.poseIndex];
     ready = false;
     this.startFrame = startFrame;
-    poseLength = currentPose.getLength();
+    rating = currentPose.getRating();
     // part images are only rebuilt when the pose's colour bits or kind change
     if ((lastBodyType != currentPose.flags >>> 26) || (lastKind != currentPose.kind))
     {
