@@ -90,8 +90,8 @@ public final class AimingScene extends Scene {
         ball = new Shot(this);
         ball.refresh();
         arrow = new BallTrail(3500, 140, 6, 254, 0x426811, arrowAngle, power, swingAngle, this);
-        keeper = new ItemRef(48640, 50176, keeperDepth + 1, keeperImages, keeperFrameX, keeperFrameY, keeperFrameW, keeperFrameH, keeperOffsets, 33, this, Assets.image((byte) 55), keeperSequences, 31744, RaceGame.opponentKeeperKit);
-        kicker = new Golfer(34 << 10, 89088, kickerDepth, kickerImages, kickerFrameX, kickerFrameY, kickerFrameW, kickerFrameH, kickerOffsets, this, RaceGame.outfieldKit);
+        keeper = new ItemRef(48640, 50176, keeperDepth + 1, keeperPartImages, keeperPartKinds, keeperPartX, keeperPartY, keeperDurations, keeperFrameParts, 33, this, Assets.image((byte) 55), keeperSequences, 31744, RaceGame.opponentKeeperKit);
+        kicker = new Golfer(34 << 10, 89088, kickerDepth, kickerPartImages, kickerPartKinds, kickerPartX, kickerPartY, kickerDurations, kickerFrameParts, this, RaceGame.outfieldKit);
         sprites = new Sprite[]{
             new ImageSprite(9, 36, netDepth + 1, Assets.image((byte) 58)),
             new ImageSprite(7, 40, goalLineDepth, Assets.image((byte) 59)),

@@ -28,18 +28,18 @@ public abstract class Scene {
 
     // Animation tables, filled by setLevel. They are the SpriteAnimation arguments: part images,
     // part kinds, part x offsets, part y offsets, frame durations and frame parts.
-    byte[] keeperImages;
-    byte[] keeperFrameX;
-    byte[] keeperFrameY;
-    byte[] keeperFrameW;
-    short[][] keeperFrameH;
-    byte[][] keeperOffsets;
-    byte[] kickerImages;
-    byte[] kickerFrameX;
-    byte[] kickerFrameY;
-    byte[] kickerFrameW;
-    short[][] kickerFrameH;
-    byte[][] kickerOffsets;
+    byte[] keeperPartImages;
+    byte[] keeperPartKinds;
+    byte[] keeperPartX;
+    byte[] keeperPartY;
+    short[][] keeperDurations;
+    byte[][] keeperFrameParts;
+    byte[] kickerPartImages;
+    byte[] kickerPartKinds;
+    byte[] kickerPartX;
+    byte[] kickerPartY;
+    short[][] kickerDurations;
+    byte[][] kickerFrameParts;
     /** The keeper's sequence for each dive index (see moveKeeper). */
     byte[] keeperSequences;
     /** The keeper's sequence after a goal, for each dive index; the next one follows a save or a miss. */
@@ -50,8 +50,8 @@ public abstract class Scene {
     /** Speed kept by the ball after a save, /1024. */
     int reboundSpeed;
     /** Part images built by the keeper and by the kicker: loading steps of the scene. */
-    int levelBase;
-    int levelIndex;
+    int keeperPartCount;
+    int kickerPartCount;
 
     // Goal geometry at the keeper's plane, in projected units (pixels << 10, x from the view axis).
     Vector2 goalBase;
@@ -92,14 +92,14 @@ public abstract class Scene {
      * celebrations.
      */
     public void setLevel(int level) {
-        keeperFrameX = new byte[]{0, 0, 0, 1, 0, 1};
-        keeperFrameH = new short[][]{
+        keeperPartKinds = new byte[]{0, 0, 0, 1, 0, 1};
+        keeperDurations = new short[][]{
             {2048}, {8192}, {8192}, {8192},
             {1024}, {6144, 12288, 18432, 24576, 30720},
             {1024}, {12288, 13312},
             {1024}, {1024},
             {1024}, {12288, 13312}};
-        keeperOffsets = new byte[][]{
+        keeperFrameParts = new byte[][]{
             {0}, {1}, {2}, {3},
             {0}, {1, 0, 1, 0, 1},
             {4}, {4, 1},
@@ -109,13 +109,13 @@ public abstract class Scene {
         keeperSequences = new byte[]{0, 1, 2, 2, 3, 3};
         keeperAnims = new byte[]{4, 4, 6, 6, 10, 10};
 
-        kickerFrameX = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-        kickerFrameH = new short[][]{
+        kickerPartKinds = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+        kickerDurations = new short[][]{
             {5120, 8192, 11264, 17408, 18432},
             {2048, 3072},
             {6144, 12288, 18432, 24576, 30720},
             {4096, 8192, 12288, 16384, 20480, 24576, 28672}};
-        kickerOffsets = new byte[][]{
+        kickerFrameParts = new byte[][]{
             {0, 1, 2, 3, 4},
             {4, 5},
             {6, 4, 6, 4, 6},
@@ -123,17 +123,17 @@ public abstract class Scene {
 
         reboundSpeed = 600;
         // Four keeper parts and eight kicker parts have images of their own.
-        levelBase = 4;
-        levelIndex = 8;
+        keeperPartCount = 4;
+        kickerPartCount = 8;
 
         if (level == 1) {
             // Keeper 33 wide with the feet at 31; kicker 62 tall, walking up to the ball.
-            keeperImages = new byte[]{67, 68, 69, 2, 70, 4};
-            keeperFrameY = new byte[]{0, 8, -3, -2, -2, -1};
-            keeperFrameW = new byte[]{0, -7, 9, 9, 22, 22};
-            kickerImages = new byte[]{75, 75, 75, 76, 75, 81, 77, 77};
-            kickerFrameY = new byte[]{0, 3, 6, 9, 9, 9, 8, 8};
-            kickerFrameW = new byte[]{0, -3, -5, -8, -8, -2, -16, -20};
+            keeperPartImages = new byte[]{67, 68, 69, 2, 70, 4};
+            keeperPartX = new byte[]{0, 8, -3, -2, -2, -1};
+            keeperPartY = new byte[]{0, -7, 9, 9, 22, 22};
+            kickerPartImages = new byte[]{75, 75, 75, 76, 75, 81, 77, 77};
+            kickerPartX = new byte[]{0, 3, 6, 9, 9, 9, 8, 8};
+            kickerPartY = new byte[]{0, -3, -5, -8, -8, -2, -16, -20};
             // Two rows by four columns: the top corners.
             cornerZones = new boolean[][]{
                 {true, false, false, true},
@@ -141,12 +141,12 @@ public abstract class Scene {
             difficulty = 1200;
         } else {
             // Keeper 38 by 42 with the feet at 39; kicker 27 tall, running in from the far side.
-            keeperImages = new byte[]{71, 72, 73, 2, 74, 4};
-            keeperFrameY = new byte[]{0, 9, -3, -3, -2, -2};
-            keeperFrameW = new byte[]{-3, -7, 11, 11, 28, 28};
-            kickerImages = new byte[]{78, 78, 78, 79, 78, 82, 80, 80};
-            kickerFrameY = new byte[]{-10, -7, -4, -2, -2, -2, -3, -3};
-            kickerFrameW = new byte[]{-3, -2, -1, 0, 0, 2, -4, -6};
+            keeperPartImages = new byte[]{71, 72, 73, 2, 74, 4};
+            keeperPartX = new byte[]{0, 9, -3, -3, -2, -2};
+            keeperPartY = new byte[]{-3, -7, 11, 11, 28, 28};
+            kickerPartImages = new byte[]{78, 78, 78, 79, 78, 82, 80, 80};
+            kickerPartX = new byte[]{-10, -7, -4, -2, -2, -2, -3, -3};
+            kickerPartY = new byte[]{-3, -2, -1, 0, 0, 2, -4, -6};
         }
     }
 

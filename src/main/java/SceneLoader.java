@@ -73,7 +73,7 @@ public final class SceneLoader {
 
                 game.aimingScene = new AimingScene(game);
                 // Level id comes from the new scene, so the constructor must run first.
-                Assets.loadLevel(game.aimingScene.levelBase + game.aimingScene.levelIndex + 24 - 10);
+                Assets.loadLevel(game.aimingScene.keeperPartCount + game.aimingScene.kickerPartCount + 24 - 10);
 
                 RaceGame.menu.createTeamLabels();
                 Assets.image((byte) 56);
@@ -127,7 +127,7 @@ public final class SceneLoader {
                 RaceGame.currentState = -1;
 
                 game.shootingScene = new ShootingScene(game);
-                Assets.loadLevel(game.shootingScene.levelBase + game.shootingScene.levelIndex + 3);
+                Assets.loadLevel(game.shootingScene.keeperPartCount + game.shootingScene.kickerPartCount + 3);
 
                 Assets.image((byte) 51);
                 Assets.image((byte) 65);
@@ -151,7 +151,7 @@ public final class SceneLoader {
                 RaceGame.currentState = -1;
 
                 game.aimingScene = new AimingScene(game);
-                Assets.loadLevel(game.aimingScene.levelBase + game.aimingScene.levelIndex + 7);
+                Assets.loadLevel(game.aimingScene.keeperPartCount + game.aimingScene.kickerPartCount + 7);
 
                 Assets.image((byte) 62);
                 Assets.image((byte) 49);
