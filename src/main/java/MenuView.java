@@ -51,10 +51,10 @@ public final class MenuView {
    int slideOffset;
 
    // Kit images drawn beside the squad table.
-   private Image valueImage;
-   private Image valueImageAlt;
-   private int valueWidth;
-   private int valueHeight;
+   private Image keeperKitImage;
+   private Image outfieldKitImage;
+   private int kitWidth;
+   private int kitHeight;
    boolean selectionChanged;
 
    // Visible window onto the prerendered table.
@@ -355,20 +355,20 @@ public final class MenuView {
                drawBuffer(g);
                g.setClip(0, 0, 128, 160);
                int x = frameX;
-               int y = frameY - (Math.max(14, valueHeight) >> 1) - MathUtil.scale(10);
+               int y = frameY - (Math.max(14, kitHeight) >> 1) - MathUtil.scale(10);
                // The kit image is redrawn only when the selection changed or on a full redraw.
-               // getContestantKind picks the alternate kit.
+               // Any position but the keeper's shows the outfield kit.
                if (selectionChanged || redrawAll) {
-                  if (state.getContestantKind() != 0) {
-                     g.drawImage(valueImageAlt, x, y, 6);
+                  if (state.getSelectedPosition() != 0) {
+                     g.drawImage(outfieldKitImage, x, y, 6);
                   } else {
-                     g.drawImage(valueImage, x, y, 6);
+                     g.drawImage(keeperKitImage, x, y, 6);
                   }
                   selectionChanged = false;
                }
                if (redrawAll) {
                   g.drawImage(leftIcon, frameX + frameW, y, 10);
-                  drawText(g, smallFont, LevelData.teamNames[RaceGame.playerTeam], x + MathUtil.scaleX(50) + valueWidth, y - (titleFont.lineHeight() >> 1), 4, false);
+                  drawText(g, smallFont, LevelData.teamNames[RaceGame.playerTeam], x + MathUtil.scaleX(50) + kitWidth, y - (titleFont.lineHeight() >> 1), 4, false);
                }
                drawList(g);
                showLeftArrow = viewX > 0;
@@ -709,10 +709,10 @@ public final class MenuView {
       Graphics g = buffer.getGraphics();
       setHeader(title);
       drawHeader(g);
-      valueImage = Assets.getKitImage((byte) 83, null, LevelData.getKeeperKit(RaceGame.playerTeam), null);
-      valueImageAlt = Assets.getKitImage((byte) 84, null, LevelData.getOutfieldKit(RaceGame.playerTeam), null);
-      valueWidth = valueImage.getWidth();
-      valueHeight = valueImage.getHeight();
+      keeperKitImage = Assets.getKitImage((byte) 83, null, LevelData.getKeeperKit(RaceGame.playerTeam), null);
+      outfieldKitImage = Assets.getKitImage((byte) 84, null, LevelData.getOutfieldKit(RaceGame.playerTeam), null);
+      kitWidth = keeperKitImage.getWidth();
+      kitHeight = keeperKitImage.getHeight();
       leftIcon = Assets.image((byte) (15 + RaceGame.playerTeam));
       setCursorImage(Assets.image((byte) 66));
       int rows = LevelData.squadSize;
@@ -724,7 +724,7 @@ public final class MenuView {
       // + binds before &. Rounding up to a multiple of cellHeight this way works only when
       // cellHeight is a power of two. Example: cellHeight 8 and 100 give 107 & -8 = 104.
       layoutFrame(Math.min(pageWidth, maxGridX), Math.min(maxGridY, MathUtil.scaleY(400)) + cellHeight - 1 & -cellHeight,
-            (Math.max(14, valueHeight) >> 1) + MathUtil.scale(40));
+            (Math.max(14, kitHeight) >> 1) + MathUtil.scale(40));
       g.setClip(0, 0, 128, 160);
       drawFrame(frameX, frameY, frameW, frameH, GameText.teamLabel, g);
       viewWidth = innerW;
@@ -743,8 +743,8 @@ public final class MenuView {
    }
 
    public final void closeSquad() {
-      valueImage = null;
-      valueImageAlt = null;
+      keeperKitImage = null;
+      outfieldKitImage = null;
       releaseTable();
    }
 

@@ -406,8 +406,9 @@ public final class RaceGame extends GameScreen {
         return n2;
     }
 
-    public final int getContestantKind() {
-        // The low two bits give the kind; kind 0 cannot be toggled in or out of the lineup.
+    public final int getSelectedPosition() {
+        // The low two bits give the position; position 0, the keeper, cannot be toggled in or out of
+        // the lineup.
         return RaceGame.squad[this.selectedRow].flags & 0x3;
     }
 
@@ -423,7 +424,7 @@ public final class RaceGame extends GameScreen {
         while (this.menu.softKeyTimers[0] + this.menu.softKeyTimers[1] != 0 || n2 == 0) {
             this.updateFrame(true);
             if (n2 == 0) {
-                if (this.selectPressed && this.getContestantKind() != 0) {
+                if (this.selectPressed && this.getSelectedPosition() != 0) {
                     this.selectPressed = false;
                     this.menu.flashCount = 6;
                     int i = 0;
