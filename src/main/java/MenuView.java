@@ -81,7 +81,7 @@ public final class MenuView {
    private int[] markedRows;
    private int[] columnWidths;
    private int[] columnAligns;
-   int[] rowOffsets;
+   int[] rowStyles;
    int flashCount;
    private int arrowColumn;
 
@@ -755,7 +755,7 @@ public final class MenuView {
       markedRows = marked;
       arrowColumn = arrowCol;
       rowCount = tableRows.length;
-      rowOffsets = styles;
+      rowStyles = styles;
       tileImage = Assets.image((byte) 12);
       // The tile strip is 20 cells wide. A row's style picks the cell used for its body, and style
       // + 1 the cell closing each column.
@@ -778,7 +778,7 @@ public final class MenuView {
       Graphics g = tableImage.getGraphics();
       drawRow(headers, 0, 0, true, g);
       for (int row = 0; row < rowCount; row++) {
-         drawRow(tableRows[row], row + 1, rowOffsets[row], true, g);
+         drawRow(tableRows[row], row + 1, rowStyles[row], true, g);
       }
       flashCount = 0;
    }
@@ -790,7 +790,7 @@ public final class MenuView {
       markedRows = null;
       columnWidths = null;
       columnAligns = null;
-      rowOffsets = null;
+      rowStyles = null;
    }
 
    public final void freeTableImage() {
@@ -808,9 +808,9 @@ public final class MenuView {
             if (markedRows[i] == row) {
                if (building) {
                   // Rows listed in markedRows use their style + 4. While building, the raised
-                  // style is stored back into rowOffsets so restoreRow repaints them the same way.
+                  // style is stored back into rowStyles so restoreRow repaints them the same way.
                   style += 4;
-                  rowOffsets[row] = style;
+                  rowStyles[row] = style;
                }
                // The marker sprite frame is the row's position in markedRows, out of a 6-frame
                // strip.
@@ -958,7 +958,7 @@ public final class MenuView {
    }
 
    private void restoreRow(int row) {
-      drawRow(tableRows[row], row + 1, rowOffsets[row], false, tableImage.getGraphics());
+      drawRow(tableRows[row], row + 1, rowStyles[row], false, tableImage.getGraphics());
    }
 
    public final void showBracket(int round) {

@@ -430,11 +430,9 @@ public final class RaceGame extends GameScreen {
                     int i = 0;
                     while (i < RaceGame.slotIds.length) {
                         if (RaceGame.slotIds[i] == this.selectedRow) {
-                            final int[] slotValues = this.menu.rowOffsets;
-                            final int n3 = this.selectedRow;
-                            // The menu value goes down by 4 when a slot is dropped and back up by
+                            // The row style goes down by 4 when a slot is dropped and back up by
                             // 4 when it is added again, so the two steps cancel out exactly.
-                            slotValues[n3] -= 4;
+                            this.menu.rowStyles[this.selectedRow] -= 4;
                             RaceGame.slotIds[i] = -1;
                             --RaceGame.slotCount;
                             break;
@@ -445,9 +443,7 @@ public final class RaceGame extends GameScreen {
                     // the lineup; it is added to the first free -1 entry while fewer than six are
                     // chosen.
                     if (RaceGame.slotCount < 6 && i >= RaceGame.slotIds.length) {
-                        final int[] slotValues2 = this.menu.rowOffsets;
-                        final int n4 = this.selectedRow;
-                        slotValues2[n4] += 4;
+                        this.menu.rowStyles[this.selectedRow] += 4;
                         for (int j = 0; j < RaceGame.slotIds.length; ++j) {
                             if (RaceGame.slotIds[j] == -1) {
                                 RaceGame.slotIds[j] = this.selectedRow;
