@@ -684,9 +684,7 @@ public final class RaceGame extends GameScreen {
         switch (n) {
             case 0: {
                 this.menu.penaltyMarks[0][n2] = 4;
-                final int[] roundsA = RaceGame.roundsA;
-                final int n3 = n2;
-                ++roundsA[n3];
+                ++RaceGame.roundsA[n2];
                 ++RaceGame.scoreA;
                 // The kicker of round n2 is slotIds[n2 + 1]; it is read as an index into squad, so a
                 // -1 left by the roster editor in that position would make this throw.
@@ -702,9 +700,7 @@ public final class RaceGame extends GameScreen {
             }
             case 2: {
                 this.menu.penaltyMarks[1][n2] = 4;
-                final int[] roundsB = RaceGame.roundsB;
-                final int n4 = n2;
-                ++roundsB[n4];
+                ++RaceGame.roundsB[n2];
                 ++RaceGame.scoreB;
                 this.sound.play(13, 1);
                 break;
