@@ -27,7 +27,7 @@ public final class Shot extends ImageSprite
 	 * Filled once by loadTable; step reads it every tick, so it must be loaded before the first
 	 * launch.
 	 */
-	private static int tabletable[];
+	private static int dragTable[];
 
 	private int spriteX, spriteY;
 
@@ -56,20 +56,20 @@ public final class Shot extends ImageSprite
 	private long shadowOffset;
 	private int shadowY;
 	private int spin;
-	private Image image2;
+	private Image shadowImage;
 	private int imageHeight;
 	boolean visible;
 
-	public Shot(Scene shot)
+	public Shot(Scene scene)
 	{
 		// The sheet is a grid of 5 columns by 9 rows. Columns are picked by spin angle and rows by
 		// distance step in draw.
 		super(0, 0, 0, Assets.image((byte)56));
-		scene = shot;
-		image2 = Assets.image((byte)57);
+		this.scene = scene;
+		shadowImage = Assets.image((byte)57);
 		width = image.getWidth() / 5;
 		height = image.getHeight() / 9;
-		imageHeight = image2.getHeight();
+		imageHeight = shadowImage.getHeight();
 		// Screen anchor so that a point straight ahead draws centred on the camera axis.
 		spriteX = scene.viewCenterX - (width >> 1);
 		spriteY = scene.horizonY - (height >> 1);
@@ -86,9 +86,9 @@ public final class Shot extends ImageSprite
 		try {
 			InputStream is = Assets.openStream("shot.bin");
 			DataInputStream dis = new DataInputStream(is);
-			tabletable = new int[TABLE_SIZE];
-			for (int i = 0; i < tabletable.length; i++) {
-				tabletable[i] = dis.readShort();
+			dragTable = new int[TABLE_SIZE];
+			for (int i = 0; i < dragTable.length; i++) {
+				dragTable[i] = dis.readShort();
 			}
 			is.close();
 		}
@@ -193,7 +193,7 @@ public final class Shot extends ImageSprite
 		int w, value;
 		// tableIndex is at most TABLE_SIZE - 1 here, because the end check below stops the flight
 		// at the last entry.
-		sineStep = tabletable[tableIndex];
+		sineStep = dragTable[tableIndex];
 		sineDelta = (MAX_SCALE << 3) - sineStep;
 		w = (10280 * sineDelta) >> 13;  // 波形による重み
 		int ox, oy;
@@ -243,7 +243,7 @@ public final class Shot extends ImageSprite
 		// Ends the flight on time out, end of table, a near-stopped ball that has not just
 		// bounced, or leaving a 450000 box on any axis.
 		if (stepCount >= MAX_TIME
-			|| tableIndex >= tabletable.length - 1
+			|| tableIndex >= dragTable.length - 1
 			|| (!bounced && distanceScale < SNAP_THRESHOLD)
 			|| Math.abs(actorX) > 450000
 			|| Math.abs(actorY) > 450000
@@ -321,9 +321,9 @@ public final class Shot extends ImageSprite
 		}
 
 		long d0, d1, d2;
-		d0 = (long)actorX;
-		d1 = (long)actorY;
-		d2 = (long)actorZ;
+		d0 = actorX;
+		d1 = actorY;
+		d2 = actorZ;
 		// 水平距離の二乗
 		long flat = d0 * d0 + d2 * d2;
 		d0 = d0 << 10;
@@ -339,7 +339,7 @@ public final class Shot extends ImageSprite
 			oy = (int)(shadowY - (((shadowOffset << 10) / value * scene.focalLength) >> 10));
 			MenuView.clipBelowTicker(g);
 			g.clipRect(ox, oy, width, imageHeight);
-			g.drawImage(image2, ox - w * width, oy, 20);
+			g.drawImage(shadowImage, ox - w * width, oy, 20);
 		}
 
 		// 実高度
