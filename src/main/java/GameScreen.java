@@ -234,8 +234,7 @@ public abstract class GameScreen
   
   private synchronized void onPause() {
     if (sound != null) {
-      SoundPlayer currentMenu = sound;
-      currentMenu.stopPlayer(currentMenu.currentSound);
+      sound.stopPlayer(sound.currentSound);
     }
     if (menu != null) {
       MenuView.redrawAll = true;
@@ -400,7 +399,7 @@ public abstract class GameScreen
       g.setColor(16316664);
       g.drawString(GameText.pausedMessage, textX, textY, 20);
       // scroll the pause message to the left and wrap around
-      textX -= (MathUtil.scaleX(10) + 1) / 1;
+      textX -= MathUtil.scaleX(10) + 1;
       if (textX < -textWidth) {
         textX = 128;
       }
