@@ -57,15 +57,12 @@ public final class RaceGame extends GameScreen {
         instance = this;
         Assets.init("/resources/", MathUtil.imageNames, MathUtil.dataNames, MathUtil.dataSizes);
         menu = new MenuView(this);
-        final SoundPlayer sound = new SoundPlayer();
-        final RaceGame raceGame = this;
-        final SoundPlayer sound2 = sound;
-        sound2.soundCount = MathUtil.soundFiles.length;
-        sound2.players = new Player[sound2.soundCount];
-        sound2.volumeControls = new VolumeControl[sound2.soundCount];
-        sound2.currentSound = -1;
-        sound2.loopCount = 0;
-        raceGame.sound = sound;
+        sound = new SoundPlayer();
+        sound.soundCount = MathUtil.soundFiles.length;
+        sound.players = new Player[sound.soundCount];
+        sound.volumeControls = new VolumeControl[sound.soundCount];
+        sound.currentSound = -1;
+        sound.loopCount = 0;
         SceneLoader.game = this;
     }
 
@@ -248,39 +245,38 @@ public final class RaceGame extends GameScreen {
         } while (this.runRosterEditor(GameText.choosePlayersPrompt, 0) == -1);
         int n = 1;
         do {
-            final RaceGame raceGame = this;
             SceneLoader.switchScene(5);
-            raceGame.menu.clearBuffer();
-            raceGame.menu.showBracket(LevelData.currentRound);
+            this.menu.clearBuffer();
+            this.menu.showBracket(LevelData.currentRound);
             RaceGame.currentState = 5;
             MenuView.redrawAll = true;
             final int b = MathUtil.step(4);
             int n2 = 0;
             while (n2 == 0) {
-                raceGame.updateFrame(true);
-                if (raceGame.leftPressed && !raceGame.menu.animating) {
-                    raceGame.leftPressed = false;
-                    raceGame.menu.previousColumn();
+                this.updateFrame(true);
+                if (this.leftPressed && !this.menu.animating) {
+                    this.leftPressed = false;
+                    this.menu.previousColumn();
                 }
-                if (raceGame.rightPressed && !raceGame.menu.animating) {
-                    raceGame.rightPressed = false;
-                    raceGame.menu.nextColumn();
+                if (this.rightPressed && !this.menu.animating) {
+                    this.rightPressed = false;
+                    this.menu.nextColumn();
                 }
-                if (raceGame.upPressed && MenuView.mapY > raceGame.menu.minMapY) {
+                if (this.upPressed && MenuView.mapY > this.menu.minMapY) {
                     MenuView.mapY -= b;
                 }
-                if (raceGame.downPressed && MenuView.mapY < raceGame.menu.maxMapY) {
+                if (this.downPressed && MenuView.mapY < this.menu.maxMapY) {
                     MenuView.mapY += b;
                 }
-                if (!raceGame.selectPressed && !raceGame.softRightPressed) {
+                if (!this.selectPressed && !this.softRightPressed) {
                     continue;
                 }
-                raceGame.softRightPressed = false;
-                raceGame.selectPressed = false;
+                this.softRightPressed = false;
+                this.selectPressed = false;
                 n2 = 1;
             }
             RaceGame.currentState = -1;
-            raceGame.menu.closeBracket();
+            this.menu.closeBracket();
             SceneLoader.releaseScene(5);
             final int result = this.runMatch();
             // Quitting from the pause popup ends the season at once, without playing out the
@@ -626,28 +622,27 @@ public final class RaceGame extends GameScreen {
             }
             if (this.keyStar) {
                 this.keyStar = false;
-                final RaceGame raceGame = this;
-                raceGame.toggleState = 0;
-                raceGame.menu.openNotice();
-                raceGame.selectPressed = false;
+                this.toggleState = 0;
+                this.menu.openNotice();
+                this.selectPressed = false;
                 // The pause popup blocks the race loop; left and right both flip between the two
                 // choices, and choice 1 quits the race.
-                while (!raceGame.selectPressed) {
-                    raceGame.updateFrame(true);
-                    if (raceGame.leftPressed) {
-                        raceGame.leftPressed = false;
-                        raceGame.toggleState ^= 0x1;
-                        raceGame.menu.noticeDirty = true;
+                while (!this.selectPressed) {
+                    this.updateFrame(true);
+                    if (this.leftPressed) {
+                        this.leftPressed = false;
+                        this.toggleState ^= 0x1;
+                        this.menu.noticeDirty = true;
                     }
-                    if (raceGame.rightPressed) {
-                        raceGame.rightPressed = false;
-                        raceGame.toggleState ^= 0x1;
-                        raceGame.menu.noticeDirty = true;
+                    if (this.rightPressed) {
+                        this.rightPressed = false;
+                        this.toggleState ^= 0x1;
+                        this.menu.noticeDirty = true;
                     }
                 }
-                raceGame.selectPressed = false;
-                raceGame.menu.closeNotice();
-                if (raceGame.toggleState == 1) {
+                this.selectPressed = false;
+                this.menu.closeNotice();
+                if (this.toggleState == 1) {
                     this.quitRequested = true;
                     n = 1;
                     MenuView.paused = false;
@@ -837,12 +832,11 @@ public final class RaceGame extends GameScreen {
                 switch (n3 = this.runMenu(GameText.menuItems, n3)) {
                     case 0: {
                         endSession();
-                        final RaceGame raceGame2 = this;
-                        raceGame2.teamIndex = 0;
-                        if (raceGame2.runTeamChooser(GameText.chooseOpponentPrompt, -1) != -1) {
-                            RaceGame.opponentTeam = raceGame2.teamIndex;
-                            if (raceGame2.runTeamChooser(GameText.chooseTeamPrompt, RaceGame.opponentTeam) != -1) {
-                                RaceGame.playerTeam = raceGame2.teamIndex;
+                        this.teamIndex = 0;
+                        if (this.runTeamChooser(GameText.chooseOpponentPrompt, -1) != -1) {
+                            RaceGame.opponentTeam = this.teamIndex;
+                            if (this.runTeamChooser(GameText.chooseTeamPrompt, RaceGame.opponentTeam) != -1) {
+                                RaceGame.playerTeam = this.teamIndex;
                                 RaceGame.squad = LevelData.loadSquad(RaceGame.playerTeam);
                                 RaceGame.playerTeamName = LevelData.teamNames[RaceGame.playerTeam];
                                 final int[] slotIds = new int[6];
@@ -856,11 +850,11 @@ public final class RaceGame extends GameScreen {
                                 RaceGame.slotCount = RaceGame.slotIds.length;
                                 RaceGame.keeperKit = LevelData.getKeeperKit(RaceGame.playerTeam);
                                 RaceGame.outfieldKit = LevelData.getOutfieldKit(RaceGame.playerTeam);
-                                if (raceGame2.runRosterEditor(GameText.choosePlayersPrompt, 0) != -1) {
+                                if (this.runRosterEditor(GameText.choosePlayersPrompt, 0) != -1) {
                                     // Setting currentRound to roundTotal marks a single match, so
                                     // the final trophy phase in runMatch is never entered.
                                     LevelData.currentRound = LevelData.roundTotal;
-                                    raceGame2.runMatch();
+                                    this.runMatch();
                                 }
                             }
                         }
