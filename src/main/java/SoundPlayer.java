@@ -44,7 +44,6 @@ public final class SoundPlayer {
 	 * A loops value of 0 becomes -1, which asks the player to loop indefinitely.
 	 */
 	public final void play(int index, int loops){
-		SoundPlayer sndPlayer = this;
 		if (this.enabled && index >= 0 && index < this.soundCount){
 			int state = 0;
 			if (loops == 0){
@@ -64,25 +63,24 @@ public final class SoundPlayer {
 			}
 
 			try {
-				if (index >= 0 && index < sndPlayer.soundCount && MathUtil.soundFiles[index] != null){
+				if (index >= 0 && index < this.soundCount && MathUtil.soundFiles[index] != null){
 
 
 					String substring;
 					// Only mid and midi set format. Any other extension leaves format as it was.
-					if ((((substring = MathUtil.soundFiles[index].toLowerCase().substring(MathUtil.soundFiles[index].lastIndexOf(46) + 1)).compareTo("mid") == 0) || substring.compareTo("midi") == 0))
+					if ((((substring = MathUtil.soundFiles[index].toLowerCase().substring(MathUtil.soundFiles[index].lastIndexOf('.') + 1)).compareTo("mid") == 0) || substring.compareTo("midi") == 0))
 					{
-						sndPlayer.format = 1;
+						this.format = 1;
 					}
 
-					if (sndPlayer.players[index] == null){
-						String[] array;
-						String text = "audio/" + ((array = new String[] {
+					if (this.players[index] == null){
+						String text = "audio/" + new String[] {
 								"x-wav", "midi", "mpeg", "amr", "gen"
-						})[sndPlayer.format]);
+						}[this.format];
 						InputStream stream = Assets.openStream(MathUtil.soundFiles[index]);
-						switch (sndPlayer.format){
+						switch (this.format){
 						case 1:
-							sndPlayer.players[index] = Manager.createPlayer(stream, text);
+							this.players[index] = Manager.createPlayer(stream, text);
 							break;
 						default:
 							break;
