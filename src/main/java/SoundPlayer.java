@@ -99,12 +99,11 @@ public final class SoundPlayer {
 			switch (this.format) {
 			case 0:
 			case 1:
-				// State 100 is UNREALIZED and 200 is REALIZED. An unrealized player is realized,
-				// gets its volume, then falls through to prefetch.
+				// An unrealized player is realized, gets its volume, then falls through to prefetch.
 				switch (state){
 				default:
 					break;
-				case 100:
+				case Player.UNREALIZED:
 					try {
 						this.players[index].realize();
 					} catch (Exception ex3){}
@@ -115,7 +114,7 @@ public final class SoundPlayer {
 						this.volumeControls[index].setLevel(this.volume);
 					} catch (Exception ex4){}
 					//$FALL-THROUGH$
-				case 200:
+				case Player.REALIZED:
 					try {
 						this.players[index].prefetch();
 					} catch (Exception ex5){}
