@@ -179,8 +179,7 @@ public final class ShootingScene extends Scene {
 							chosenAction += 4;
 							saveState = - 1;
 						} else {
-							int lucky = keeper.reflex;
-							if (RaceGame.chance(lucky, 6000 + kicker.skill)) {
+							if (RaceGame.chance(keeper.reflex, 6000 + kicker.skill)) {
 								chosenShot = chosenAction;
 								saveState = 0;
 							} else {
