@@ -68,16 +68,13 @@ public class SpriteAnimation
       for (int i = 0; i < partImages.length; i++) {
         switch (partKinds[i]) {
         case 0: 
-          Image[] parts = partImages;
-          byte img = partImageIndex[i];
-          Pose pose = currentPose;
           // The 39 bytes are three palette slices of 21, 9 and 9. Flag bits 43 (0b101011) give
           // offsets 2*21=42, 5*9=45 and 1*9=9.
           byte[] pixels = new byte[39];
-          System.arraycopy(Assets.getData((byte)4), (pose.flags >>> 26 >> 4) * 7 * 3, pixels, 0, 21);
-          System.arraycopy(Assets.getData((byte)5), (pose.flags >>> 26 >> 1 & 0x7) * 3 * 3, pixels, 21, 9);
-          System.arraycopy(Assets.getData((byte)6), (pose.flags >>> 26 & 0x1) * 3 * 3, pixels, 30, 9);
-          parts[i] = Assets.getKitImage(img, pixels, pixelsA, pixelsB);
+          System.arraycopy(Assets.getData((byte)4), (currentPose.flags >>> 26 >> 4) * 7 * 3, pixels, 0, 21);
+          System.arraycopy(Assets.getData((byte)5), (currentPose.flags >>> 26 >> 1 & 0x7) * 3 * 3, pixels, 21, 9);
+          System.arraycopy(Assets.getData((byte)6), (currentPose.flags >>> 26 & 0x1) * 3 * 3, pixels, 30, 9);
+          partImages[i] = Assets.getKitImage(partImageIndex[i], pixels, pixelsA, pixelsB);
           break;
         case 1: 
           // Kind 1 parts have no image of their own. They draw another part's image, mirrored.
