@@ -25,7 +25,7 @@ public final class Trajectory extends MapNode
     // 1, and index 1 lands a full linkSpan from linkMargin.
     int spacing = count / 4 - 1;
     int baseSpread = MenuView.linkMargin;
-    int spreadX = spacing == 0 ? baseSpread + (int)((MenuView.linkSpan >> 1)) : baseSpread + (int)(MenuView.linkSpan / spacing * index);
+    int spreadX = spacing == 0 ? baseSpread + (MenuView.linkSpan >> 1) : baseSpread + MenuView.linkSpan / spacing * index;
     xs[2] = (this.xs[3] = spreadX);
     xs[4] = spreadX;
     // Output row offset by index: 0 gives 23, 1 gives 51, 2 gives 74, 3 gives 102.
