@@ -124,9 +124,9 @@ public final class BallTrail extends Sprite {
 
 	public final void  rotate(int angle) { 
 		
-		int lenght = worldX.length;
+		int length = worldX.length;
 		
-		for(int i = 0; i < lenght; i++) {
+		for(int i = 0; i < length; i++) {
 			
 			// Rotate about the y-axis
 			int radians;
@@ -158,9 +158,9 @@ public final class BallTrail extends Sprite {
 			int zx = -Trig.sin(curve);
 			int zw = Trig.sin(spin) * Trig.cos(curve) >> 10;
 
-			int lenght = worldX.length;
+			int length = worldX.length;
 
-			for(int i = 0; i < lenght; i++) {
+			for(int i = 0; i < length; i++) {
 
 				int x = rotatedX[i];
 				int y = worldY[i];
