@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuView {
 
-   private static final int pointerCenterY = MathUtil.scaleY(190);
-   public static int menuCenterX = MathUtil.scaleY(630);
+   private static final int logoCenterY = MathUtil.scaleY(190);
+   public static int menuCenterY = MathUtil.scaleY(630);
    private static final int itemStripX = MathUtil.scaleX(880);
    private static int textX = MathUtil.scaleX(780);
    private static final int pageWidth = MathUtil.scaleX(800);
@@ -1891,7 +1891,7 @@ public final class MenuView {
       logoWidth = logoImage.getWidth();
       logoHeight = logoImage.getHeight();
       logoX = 128 - logoWidth >> 1;
-      logoY = pointerCenterY - (logoHeight >> 1);
+      logoY = logoCenterY - (logoHeight >> 1);
       // The wobble amplitude is in 10-bit fixed-point pixels and decays by step(1024) each
       // frame. At 0 the logo is drawn only on full redraws.
       wobbleAmount = MathUtil.scaleX(300) << 10;
@@ -1915,7 +1915,7 @@ public final class MenuView {
       itemY = new int[itemCount];
       itemSlide = new int[itemCount];
       itemSpeed = new int[itemCount];
-      int y = menuCenterX - (totalHeight >> 1);
+      int y = menuCenterY - (totalHeight >> 1);
       for (int i = 0; i < itemCount; i++) {
          itemY[i] = y;
          // itemSlide is 10-bit fixed point, and >> 10 is the frame row. Items start at frames 4 +
