@@ -380,10 +380,10 @@ public final class MenuView {
                break;
             }
             case 5:
-               drawGrid(g);
+               drawBracket(g);
                break;
             case 6:
-               drawTitle(g);
+               drawMatchScreen(g);
                break;
             case 7: {
                boolean redraw = redrawAll;
@@ -554,7 +554,7 @@ public final class MenuView {
    }
 
    public final void setBufferEnabled(boolean enabled) {
-      // The buffer is created once and reused. showMessage, showSquad and showBracket draw into
+      // The buffer is created once and reused. showTeamChooser, showSquad and showBracket draw into
       // it, so it must be enabled before they run.
       if (enabled && buffer == null) {
          buffer = Image.createImage(128, MathUtil.scaleY(1000));
@@ -583,8 +583,8 @@ public final class MenuView {
       g.drawImage(Assets.image(screenId), 0, 0, 20);
    }
 
-   public final void showMessage(String title) {
-      setRange(0, 1);
+   public final void showTeamChooser(String title) {
+      setSoftKeys(0, 1);
       headerBanner = Assets.image((byte) 10);
       clearBuffer();
       Graphics g = buffer.getGraphics();
@@ -606,7 +606,7 @@ public final class MenuView {
       showRightArrow = true;
       showLeftArrow = true;
       showUpArrow = false;
-      // scaleY(350) / 7 info rows are visible. showMessage, drawWheel and scrollInfoDown must use
+      // scaleY(350) / 7 info rows are visible. showTeamChooser, drawWheel and scrollInfoDown must use
       // the same expression.
       showDownArrow = rowScroll + MathUtil.scaleY(350) / 7 < LevelData.teamInfo[state.teamIndex].length;
       placeArrows(innerX + (cursorW >> 1), textBaseY, innerX + innerW - (cursorW >> 1), textBaseY - 1,
@@ -704,7 +704,7 @@ public final class MenuView {
    }
 
    public final void showSquad(String title, int leftKey) {
-      setRange(leftKey, 1);
+      setSoftKeys(leftKey, 1);
       clearBuffer();
       Graphics g = buffer.getGraphics();
       setHeader(title);
@@ -1113,7 +1113,7 @@ public final class MenuView {
       animating = true;
    }
 
-   private void drawGrid(Graphics g) {
+   private void drawBracket(Graphics g) {
       if (animating) {
          animPhase += animStep;
          if (animPhase >= 512) {
@@ -1203,7 +1203,7 @@ public final class MenuView {
       g.setClip(0, tickerHeight, 128, 160 - tickerHeight);
    }
 
-   private void drawTitle(Graphics g) {
+   private void drawMatchScreen(Graphics g) {
       boolean visible = true;
       if (noticeMsg != null) {
          int stepX = MathUtil.step(2);
@@ -1497,7 +1497,7 @@ public final class MenuView {
    }
 
    public final void showTable() {
-      setRange(-1, 1);
+      setSoftKeys(-1, 1);
       clearBuffer();
       setHeader(GameText.qualificationLabel);
       setCursorImage(Assets.image((byte) 66));
@@ -1822,7 +1822,7 @@ public final class MenuView {
       }
    }
 
-   public final void setRange(int leftIcon, int rightIcon) {
+   public final void setSoftKeys(int leftIcon, int rightIcon) {
       softKeyImage = Assets.image((byte) 11);
       softKeyWidth = softKeyImage.getWidth() / 4;
       softKeyHeight = softKeyImage.getHeight();

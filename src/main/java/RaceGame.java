@@ -351,7 +351,7 @@ public final class RaceGame extends GameScreen {
             // it cannot land on the same team straight away.
             this.teamIndex = (lastChoice + 1) % LevelData.teamCount;
         }
-        this.menu.showMessage(showTitle);
+        this.menu.showTeamChooser(showTitle);
         RaceGame.currentState = 3;
         MenuView.redrawAll = true;
         int n2 = 0;
@@ -452,10 +452,10 @@ public final class RaceGame extends GameScreen {
                     // any is empty softRight is refused, because of the softKeyIcons[1] == 1 check
                     // below.
                     if (RaceGame.slotCount < RaceGame.slotIds.length) {
-                        this.menu.setRange(n, -1);
+                        this.menu.setSoftKeys(n, -1);
                     }
                     else {
-                        this.menu.setRange(n, 1);
+                        this.menu.setSoftKeys(n, 1);
                     }
                 }
                 if (this.leftPressed) {
