@@ -788,7 +788,6 @@ public final class RaceGame extends GameScreen {
             RaceGame.random = new Random(this.frameStartTime);
             MenuView.loadFonts();
             MenuView.showCursor();
-            new Initializer();
             Initializer.load(this);
             MenuView.hideCursor();
             // The start-up sound question opens on the saved preference, which its answer replaces.
