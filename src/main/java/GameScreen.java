@@ -99,13 +99,12 @@ public abstract class GameScreen
         softRightPressed = true;
         return;
       }
-      // Codes 35 and 42 are the '#' and '*' keys. No return here, so the same press may also set a
-      // direction or fire flag.
+      // No return here, so the same press may also set a direction or fire flag.
       switch (keyCode) {
-      case 35: 
+      case KEY_POUND:
         soundPending = true;
         break;
-      case 42: 
+      case KEY_STAR:
         keyStar = true;
       }
       
@@ -169,10 +168,10 @@ public abstract class GameScreen
       return;
     }
     switch (keyCode) {
-    case 35: 
+    case KEY_POUND:
       soundPending = false;
       break;
-    case 42: 
+    case KEY_STAR:
       keyStar = false;
     }
     
