@@ -279,7 +279,7 @@ public final class RaceGame extends GameScreen {
             this.menu.closeBracket();
             SceneLoader.releaseScene(5);
             final int result = this.runMatch();
-            // Quitting from the pause popup ends the season at once, without playing out the
+            // Quitting from the cancel popup ends the season at once, without playing out the
             // remaining rounds.
             if (this.quitRequested) {
                 LevelData.finishSeason();
@@ -549,7 +549,7 @@ public final class RaceGame extends GameScreen {
                             // turn.
                             if (++this.roundCount >= 5) {
                                 // After five rounds a level score leaves winnerSide at -1, so play
-                                // carries on with the next attempt instead of ending the race.
+                                // carries on with the next attempt instead of ending the match.
                                 if (RaceGame.scoreA > RaceGame.scoreB) {
                                     this.winnerSide = 0;
                                 }
@@ -625,8 +625,8 @@ public final class RaceGame extends GameScreen {
                 this.toggleState = 0;
                 this.menu.openNotice();
                 this.selectPressed = false;
-                // The pause popup blocks the race loop; left and right both flip between the two
-                // choices, and choice 1 quits the race.
+                // The cancel popup blocks the match loop; left and right both flip between the two
+                // choices, and choice 1 quits the match.
                 while (!this.selectPressed) {
                     this.updateFrame(true);
                     if (this.leftPressed) {
@@ -669,7 +669,7 @@ public final class RaceGame extends GameScreen {
 
     public final void react(final int n) {
         // Modulo keeps the column inside the five-entry rounds arrays and grid even after a tied
-        // race runs past five rounds; on rounds six and up the columns are reused from the start.
+        // match runs past five rounds; on rounds six and up the columns are reused from the start.
         final int n2 = this.roundCount % 5;
         // The grid is cleared only when a new block of five starts, and only on side A's move,
         // since A always moves first in a round.
